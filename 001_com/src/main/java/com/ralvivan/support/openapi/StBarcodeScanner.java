@@ -1,0 +1,29 @@
+package com.ralvivan.support.openapi;
+
+import com.ralvivan.support.barcode.BarcodeReader;
+
+public final class StBarcodeScanner {
+	private static StBarcodeScanner mSinglton;
+
+	/**
+	 *
+	 * Start scan barcode and return the decoded contents in string;<br>
+	 *
+	 * @return The contents of barcode<br>
+	 */
+	public synchronized String scan() throws InterruptedException {
+		return BarcodeReader.getInstance().readBarcode();
+	}
+
+	/**
+	 * Lazy singleton; the class lock keeps two threads from creating two instances.
+	 */
+	public static synchronized StBarcodeScanner getInstance() {
+		if (mSinglton == null) {
+			mSinglton = new StBarcodeScanner();
+		}
+		return mSinglton;
+	}
+	private StBarcodeScanner() {
+	}
+}

@@ -1,6 +1,6 @@
 package a.a.a.a.ntp;
 
-import lib.net.protocol.core.DatagramClient;
+import org.apache.commons.net.DatagramSocketClient;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -11,7 +11,7 @@ import java.util.Date;
  * UDP时间服务客户端。
  *
  */
-public final class DatagramTimeClient extends DatagramClient {
+public final class DatagramTimeClient extends DatagramSocketClient {
 
   /***
    * UDP时间服务的默认时间端口（37）。

@@ -1,6 +1,6 @@
 package a.a.a.a.ntp;
 
-import lib.net.protocol.core.SocketClient;
+import org.apache.commons.net.SocketClient;
 
 import java.io.DataInputStream;
 import java.io.IOException;

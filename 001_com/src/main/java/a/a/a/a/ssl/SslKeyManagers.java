@@ -1,6 +1,6 @@
 package a.a.a.a.ssl;
 
-import lib.net.protocol.core.util.IoUtils;
+import org.apache.commons.net.io.Util;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -89,7 +89,7 @@ public final class SslKeyManagers {
       keyStore.load(in, keystorePassword.toCharArray());
 
     } finally {
-      IoUtils.closeQuietly(in);
+      Util.closeQuietly(in);
     }
 
     return keyStore;

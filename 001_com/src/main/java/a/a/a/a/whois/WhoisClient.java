@@ -1,6 +1,6 @@
 package a.a.a.a.whois;
 
-import lib.net.protocol.core.query.QueryClient;
+import org.apache.commons.net.finger.FingerClient;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,7 +9,7 @@ import java.io.InputStream;
  * Whois协议客户端。
  * <p>
  */
-public final class WhoisClient extends QueryClient {
+public final class WhoisClient extends FingerClient {
 
   /***
    * 默认的WHOIS/RWHOIS端口（43）。
@@ -47,6 +47,6 @@ public final class WhoisClient extends QueryClient {
    ***/
   public InputStream queryStream(String query) throws IOException {
     // Same request as queryText, but the result is left in the stream for the caller to read.
-    return getQueryInputStream(false, query);
+    return getInputStream(false, query);
   }
 }

@@ -1,0 +1,113 @@
+package com.ralvivan.standin;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+
+/** Starts the device stand-ins of stubs/devices for the tests and the example. */
+public final class StandIns {
+	private StandIns() {
+	}
+
+	/** The stand-in root that the device's /proc, /sys, /data, /system and /dev map into. */
+	public static File root() {
+		File root = new File(System.getenv("STUB_ROOT"));
+		root.mkdirs();
+		return root;
+	}
+
+	/**
+	 * Runs stubs/devices/NAME.py with the arguments and waits for its first line ("ready");
+	 * destroy() the returned process to end it.
+	 */
+	public static Process startDevice(String name, String... args) throws IOException {
+		String[] cmd = new String[args.length + 2];
+		cmd[0] = "python3";
+		cmd[1] = new File("stubs/devices/" + name + ".py").getAbsolutePath();
+		System.arraycopy(args, 0, cmd, 2, args.length);
+		ProcessBuilder pb = new ProcessBuilder(cmd);
+		pb.environment().put("STUB_ROOT", root().getAbsolutePath());
+		pb.redirectError(ProcessBuilder.Redirect.INHERIT);
+		Process p = pb.start();
+		String line = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+		if (!"ready".equals(line)) {
+			p.destroy();
+			throw new IOException(name + " did not start: " + line);
+		}
+		return p;
+	}
+
+	/** An RFC 868 time server on 127.0.0.1 over TCP that sends the seconds; returns its port. */
+	public static int tcpTimeServer(final long seconds) throws IOException {
+		final ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		daemon(new Runnable() {
+			public void run() {
+				try {
+					while (true) {
+						Socket s = server.accept();
+						s.getOutputStream().write(be32(seconds));
+						s.close();
+					}
+				} catch (IOException e) {
+				}
+			}
+		});
+		return server.getLocalPort();
+	}
+
+	/** An RFC 868 time server on 127.0.0.1 over UDP that answers each datagram with the seconds. */
+	public static int udpTimeServer(final long seconds) throws IOException {
+		final DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		daemon(new Runnable() {
+			public void run() {
+				try {
+					while (true) {
+						DatagramPacket in = new DatagramPacket(new byte[16], 16);
+						server.receive(in);
+						server.send(new DatagramPacket(be32(seconds), 4, in.getSocketAddress()));
+					}
+				} catch (IOException e) {
+				}
+			}
+		});
+		return server.getLocalPort();
+	}
+
+	/** A whois server on 127.0.0.1: records each query line in seen and sends the answer. */
+	public static int whoisServer(final String answer, final List<String> seen) throws IOException {
+		final ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		daemon(new Runnable() {
+			public void run() {
+				try {
+					while (true) {
+						Socket s = server.accept();
+						seen.add(new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1")).readLine());
+						OutputStream out = s.getOutputStream();
+						out.write(answer.getBytes("ISO-8859-1"));
+						s.close();
+					}
+				} catch (IOException e) {
+				}
+			}
+		});
+		return server.getLocalPort();
+	}
+
+	private static byte[] be32(long v) {
+		return new byte[] { (byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v };
+	}
+
+	private static void daemon(Runnable r) {
+		Thread t = new Thread(r);
+		t.setDaemon(true);
+		t.start();
+	}
+}

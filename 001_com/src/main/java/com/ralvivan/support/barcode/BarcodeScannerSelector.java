@@ -1,6 +1,7 @@
 package com.ralvivan.support.barcode;
 
-import com.ralvivan.support.control.ProductSupport.Type;
+import com.ralvivan.support.control.ProductSupport;
+import com.ralvivan.support.control.ProductSupport.PlatformType;
 
 /**
  * 内部使用的单例，按平台类型选择并持有一个BarcodeScanner对象。<br>
@@ -17,17 +18,17 @@ class BarcodeScannerSelector implements BarcodeScanner {
 	@Override
 	public synchronized boolean start() throws InterruptedException {
 		if (scanner == null) {
-			Type pf = ProductSupport.getInstance().getPlatformType();
+			PlatformType pf = ProductSupport.getInstance().getPlatformType();
 			// An unknown or unsupported platform returns false without choosing, so a later start
 			// tries again.
 			if (pf == null) {
 				return false;
 			}
-			if (pf == Type.MSM7625) {
+			if (pf == PlatformType.MSM7625) {
 				scanner = new CompatBarcodeScanner();
-			} else if (pf == Type.MSM7627) {
+			} else if (pf == PlatformType.MSM7627) {
 				scanner = new St307BarcodeScanner();
-			} else if (pf == Type.MSM8625) {
+			} else if (pf == PlatformType.MSM8625) {
 				scanner = new SerialBarcodeScanner();
 			} else {
 				return false;

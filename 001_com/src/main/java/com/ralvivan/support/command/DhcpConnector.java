@@ -29,7 +29,7 @@ public class DhcpConnector extends NetConnector {
 		 * 开启并等待网络
 		 */
 		try {
-			NetCfgUtils.setEthernetEnabled(true);
+			NetworkConfig.setEthernetEnabled(true);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			errorCode = 512;
@@ -66,7 +66,7 @@ public class DhcpConnector extends NetConnector {
 
 				strDNS1 = SysProp.getSysProp("net.eth0.dns1");
 				strDNS2 = SysProp.getSysProp("net.eth0.dns2");
-				strIP = NetCfgUtils.getStaticEthIp();
+				strIP = NetworkConfig.getEthIp();
 				if (strIP != null && IpUtils.isValidIpAddress(strIP)) {
 					// 已获取到IP但尚无DNS时继续等待，不计入次数
 					if (strDNS1.length() <= 5 && strDNS2.length() <= 5) {

@@ -2,7 +2,7 @@ package com.ralvivan.support.command;
 
 import com.ralvivan.support.control.ProductSupport;
 import com.ralvivan.support.openapi.StNetCfgInfo;
-import com.ralvivan.support.util.IpValidator;
+import com.ralvivan.support.util.IpUtils;
 import com.ralvivan.support.util.ShellExecutor;
 import com.ralvivan.support.util.SysProp;
 
@@ -91,9 +91,9 @@ public class NetworkConfig {
 		lastOutput = "";
 		boolean bRet = false;
 		// A null or invalid mask falls back to 255.255.255.0.
-		if (strMask == null || !IpValidator.isValid(strMask))
+		if (strMask == null || !IpUtils.isValidIpAddress(strMask))
 			strMask = "255.255.255.0";
-		if (strIP != null && strIP.length() > 0 && IpValidator.isValid(strIP)) {
+		if (strIP != null && strIP.length() > 0 && IpUtils.isValidIpAddress(strIP)) {
 			strShell = String.format("busybox ifconfig eth0 %s netmask %s",
 					strIP, strMask);
 			List<String> strRet = ShellExecutor.execute(strShell);
@@ -174,7 +174,7 @@ public class NetworkConfig {
 		boolean bRet = true;
 		String strShell = null;
 		if (strGateway != null && strGateway.length() > 0
-				&& IpValidator.isValid(strGateway)) {
+				&& IpUtils.isValidIpAddress(strGateway)) {
 			// Any existing default route on eth0 is removed first, and the result of that removal
 			// is not checked.
 			ShellExecutor.execute("busybox route del default eth0");
@@ -235,7 +235,7 @@ public class NetworkConfig {
 		boolean bDNS1 = true;
 		String strShell = null;
 		if (strDNS1 != null && strDNS1.length() > 0
-				&& IpValidator.isValid(strDNS1)) {
+				&& IpUtils.isValidIpAddress(strDNS1)) {
 			strShell = String.format("setprop net.dns1 %s", strDNS1);
 			// The setprop output is ignored, so true only means the address passed validation.
 			ShellExecutor.execute(strShell);
@@ -252,7 +252,7 @@ public class NetworkConfig {
 		boolean bDNS2 = true;
 		String strShell = null;
 		if (strDNS2 != null && strDNS2.length() > 0
-				&& IpValidator.isValid(strDNS2)) {
+				&& IpUtils.isValidIpAddress(strDNS2)) {
 			strShell = String.format("setprop net.dns2 %s", strDNS2);
 			ShellExecutor.execute(strShell);
 		} else {

@@ -75,7 +75,7 @@ public class PppoeConnector extends NetConnector {
 		do {
 			// Up to three attempts; error 512 if all fail or the thread is interrupted.
 			try {
-				if (NetCfgUtils.setEthernetEnabled(true))
+				if (NetworkConfig.setEthernetEnabled(true))
 					break;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -93,13 +93,13 @@ public class PppoeConnector extends NetConnector {
 		 * ST306/ST306B 通过广播通知网卡开关，其它机型等待1秒
 		 */
 		{
-			ProductSupport.PRODUCT_MODEL product = null;
+			ProductSupport.ProductModel product = null;
 			if (ProductSupport.getInstance() != null) {
 				product = ProductSupport.getInstance().getProductModel();
 			}
 
 			if (product != null
-					&& (product == ProductSupport.PRODUCT_MODEL.ST306 || product == ProductSupport.PRODUCT_MODEL.ST306B)) {
+					&& (product == ProductSupport.ProductModel.ST306 || product == ProductSupport.ProductModel.ST306B)) {
 				if (isNcOpenedBefore) {
 					ActivityLauncher
 							.sendBroadcast(new ActivityLauncher.IntentBuilder()
@@ -120,11 +120,11 @@ public class PppoeConnector extends NetConnector {
 
 		// Snapshot taken before the default route is removed and pppd started, so a failed dial
 		// can put gateway and DNS back.
-		netCfg.setIP(NetCfgUtils.getStaticEthIp());
-		netCfg.setNetmask(NetCfgUtils.getEthMask());
-		netCfg.setDNS1(NetCfgUtils.getDns1());
-		netCfg.setDNS2(NetCfgUtils.getDns2());
-		netCfg.setGateway(NetCfgUtils.getDefaultGateway());
+		netCfg.setIP(NetworkConfig.getEthIp());
+		netCfg.setNetmask(NetworkConfig.getEthMask());
+		netCfg.setDNS1(NetworkConfig.getDns1());
+		netCfg.setDNS2(NetworkConfig.getDns2());
+		netCfg.setGateway(NetworkConfig.getDefaultGateway());
 
 		ProductSupport.getInstance().removeDefaultRoute();
 
@@ -166,9 +166,9 @@ public class PppoeConnector extends NetConnector {
 					setError(ProductSupport.getInstance().getPppoeError());
 
 					// Restores the gateway and DNS saved before dialing.
-					NetCfgUtils.setDefaultGateway(netCfg.getGateway());
-					NetCfgUtils.setDns1(netCfg.getDNS1());
-					NetCfgUtils.setDns2(netCfg.getDNS2());
+					NetworkConfig.setDefaultGateway(netCfg.getGateway());
+					NetworkConfig.setDns1(netCfg.getDNS1());
+					NetworkConfig.setDns2(netCfg.getDNS2());
 					return bRet;
 				}else {
 					DebugLog.logDebug(TAG, "PPPoE OK");
@@ -276,10 +276,10 @@ public class PppoeConnector extends NetConnector {
 	 */
 	public boolean applyStoredConfig() {
 		boolean bRet = true;
-		NetCfgUtils.setEthernetStaticIp(netCfg.getIP(), netCfg.getNetmask());
-		NetCfgUtils.setDefaultGateway(netCfg.getGateway());
-		NetCfgUtils.setDns1(netCfg.getDNS1());
-		NetCfgUtils.setDns2(netCfg.getDNS2());
+		NetworkConfig.setEthernetStaticIp(netCfg.getIP(), netCfg.getNetmask());
+		NetworkConfig.setDefaultGateway(netCfg.getGateway());
+		NetworkConfig.setDns1(netCfg.getDNS1());
+		NetworkConfig.setDns2(netCfg.getDNS2());
 		return bRet;
 	}
 }

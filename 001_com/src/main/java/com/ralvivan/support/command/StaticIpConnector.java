@@ -50,7 +50,7 @@ public class StaticIpConnector extends NetConnector {
 
 		List<String> strRet = null;
 		try {
-			NetCfgUtils.setEthernetEnabled(true);
+			NetworkConfig.setEthernetEnabled(true);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			errorCode = 512;
@@ -86,8 +86,8 @@ public class StaticIpConnector extends NetConnector {
 
 		// The address is set before the gateway, because the gateway route needs the new subnet in
 		// place.
-		if (NetCfgUtils.setEthernetStaticIp(this.ip, this.netmask)) {
-			if (!NetCfgUtils.setDefaultGateway(gateway)) {
+		if (NetworkConfig.setEthernetStaticIp(this.ip, this.netmask)) {
+			if (!NetworkConfig.setDefaultGateway(gateway)) {
 				bRet = false;
 				errorCode = 258;
 			} else {

@@ -38,7 +38,7 @@ public class SubIpManager {
 		int tryTimes = 0;
 		try {
 			// Up to three attempts; tryTimes reaches 3 only when every attempt returned false.
-			while (tryTimes < 3 && !NetCfgUtils.setEthernetEnabled(true)) {
+			while (tryTimes < 3 && !NetworkConfig.setEthernetEnabled(true)) {
 				tryTimes++;
 			}
 		} catch (InterruptedException e) {

@@ -1,0 +1,62 @@
+package com.ralvivan.support.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ralvivan.standin.StandIns;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SerialPortTest {
+
+	@Test
+	public void openReadsTheDeviceAndCloseReleasesIt() throws Exception {
+		Process scanner = StandIns.startDevice("scanner", "ttyHS1", "start_scan", "6901234567892");
+		try {
+			FileDescriptor fd = SerialPort.open("/dev/ttyHS1", 9600, 258);
+			try (FileOutputStream trigger = new FileOutputStream(new File(StandIns.root(), "sys/devices/platform/scan_se955/start_scan"))) {
+				trigger.write("on\n".getBytes());
+			}
+			byte[] b = new byte[13];
+			FileInputStream in = new FileInputStream(fd);
+			int n = 0;
+			while (n < b.length) {
+				n += in.read(b, n, b.length - n);
+			}
+			assertEquals("6901234567892", new String(b));
+			SerialPort.close(fd);
+			try {
+				new FileOutputStream(fd).write(1);
+				fail("the descriptor is still open");
+			} catch (IOException expected) {
+			}
+		} finally {
+			scanner.destroy();
+		}
+	}
+
+	@Test
+	public void anUnsupportedSpeedOrAMissingDeviceIsRefused() throws Exception {
+		try {
+			SerialPort.open("/dev/ttyHS1", 12345, 258);
+			fail();
+		} catch (IllegalArgumentException expected) {
+		}
+		try {
+			SerialPort.open("/dev/ttyNONE", 9600, 258);
+			fail();
+		} catch (IOException expected) {
+			assertTrue(expected.getMessage().length() > 0);
+		}
+	}
+}

@@ -14,3 +14,25 @@ write_netdev() {
 		done
 	} >"$STUB_ROOT/proc/net/dev.$$" && mv -f "$STUB_ROOT/proc/net/dev.$$" "$STUB_ROOT/proc/net/dev"
 }
+
+valid_ip() { # dotted IPv4
+	case $1 in *[!0-9.]*|*..*|.*|*.) return 1 ;; esac
+	local IFS=.; set -- $1
+	[ $# -eq 4 ] && [ "$1" -le 255 ] && [ "$2" -le 255 ] && [ "$3" -le 255 ] && [ "$4" -le 255 ]
+}
+ip2int() { local IFS=.; set -- $1; echo $((($1 << 24) + ($2 << 16) + ($3 << 8) + $4)); }
+int2ip() { echo "$(($1 >> 24 & 255)).$(($1 >> 16 & 255)).$(($1 >> 8 & 255)).$(($1 & 255))"; }
+# same_net A B MASK: A and B are in one subnet
+same_net() { [ $(($(ip2int "$1") & $(ip2int "$3"))) -eq $(($(ip2int "$2") & $(ip2int "$3"))) ]; }
+
+# interface state: if/NAME holds "ADDR MASK HWADDR UP" (- when unset, UP 1 or 0)
+if_read() { [ -f "$NET/if/$1" ] && read -r ADDR MASK HW UP <"$NET/if/$1"; }
+if_write() { echo "$2 $3 $4 $5" >"$NET/.if.$$" && mv -f "$NET/.if.$$" "$NET/if/$1"; }
+# drop interface NAME (and its aliases NAME:n) with its default routes
+if_drop() {
+	rm -f "$NET/if/$1" "$NET/if/$1":*
+	routes_drop "$1"; write_netdev
+}
+routes_drop() { # drop the default routes through DEV
+	grep -v " $1\$" "$NET/routes" >"$NET/.routes.$$" 2>/dev/null; mv -f "$NET/.routes.$$" "$NET/routes"
+}

@@ -10,6 +10,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 /** Starts the device stand-ins of stubs/devices for the tests and the example. */
@@ -43,6 +45,34 @@ public final class StandIns {
 			throw new IOException(name + " did not start: " + line);
 		}
 		return p;
+	}
+
+	/**
+	 * The stand-in device becomes product NAME (ro.product.name): ProductSupport forgets what it
+	 * detected and detects again. Returns ProductSupport.getInstance() (null for an unknown name).
+	 */
+	public static com.ralvivan.support.control.ProductSupport product(String name) throws Exception {
+		com.ralvivan.support.util.SysProp.setSysProp("ro.product.name", name);
+		for (String field : new String[] { "instance", "platform" }) {
+			java.lang.reflect.Field f = com.ralvivan.support.control.ProductSupport.class.getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		return com.ralvivan.support.control.ProductSupport.getInstance();
+	}
+
+	/**
+	 * Writes what the stand-in network hands out, $STUB_ROOT/net/FILE (stubs/bin/start: lease,
+	 * pppoe, no-card); null text removes it.
+	 */
+	public static void network(String file, String text) throws IOException {
+		File f = new File(root(), "net/" + file);
+		f.getParentFile().mkdirs();
+		if (text == null) {
+			f.delete();
+		} else {
+			java.nio.file.Files.write(f.toPath(), text.getBytes("UTF-8"));
+		}
 	}
 
 	/** An RFC 868 time server on 127.0.0.1 over TCP that sends the seconds; returns its port. */
@@ -99,6 +129,31 @@ public final class StandIns {
 			}
 		});
 		return server.getLocalPort();
+	}
+
+	/** How many descriptors of this process are open on the stand-in device /dev/NAME. */
+	public static int openCount(String dev) throws IOException {
+		Path target = new File(root(), "dev/" + dev).toPath().toRealPath();
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				n += Files.readSymbolicLink(fd.toPath()).equals(target) ? 1 : 0;
+			} catch (IOException e) {
+			}
+		}
+		return n;
+	}
+
+	/**
+	 * Points the IoT platform's module settings (README) at the stand-in port /dev/ttyS3 and a power
+	 * file under the stand-in root; returns the device name for the module stand-ins.
+	 */
+	public static String iotModule() {
+		com.ralvivan.support.util.SysProp.setSysProp("iot.module.port", "/dev/ttyS3");
+		com.ralvivan.support.util.SysProp.setSysProp("iot.module.baudrate", "115200");
+		com.ralvivan.support.util.SysProp.setSysProp("iot.module.power", "/sys/devices/platform/iot_module/power");
+		new File(root(), "sys/devices/platform/iot_module").mkdirs();
+		return "ttyS3";
 	}
 
 	private static byte[] be32(long v) {

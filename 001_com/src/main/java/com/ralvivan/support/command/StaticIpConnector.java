@@ -50,7 +50,10 @@ public class StaticIpConnector extends NetConnector {
 
 		List<String> strRet = null;
 		try {
-			NetworkConfig.setEthernetEnabled(true);
+			if (!NetworkConfig.setEthernetEnabled(true)) {
+				errorCode = 512;
+				return false;
+			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			errorCode = 512;

@@ -53,7 +53,7 @@ public final class ActivityLauncher {
 		 */
 		public IntentBuilder putExtra(String key, String value) throws IllegalArgumentException {
 
-			if (key == null || (key.trim().length() == 0 && value == null) || value.trim().length() == 0) {
+			if (key == null || key.trim().length() == 0 || value == null || value.trim().length() == 0) {
 				throw new IllegalArgumentException("无效的String Extra");
 			}
 			if ((key != null && key.trim().length() > 0) && (value != null && value.trim().length() > 0)) {
@@ -73,6 +73,10 @@ public final class ActivityLauncher {
 		 */
 		private String toArgs() {
 			StringBuilder tempStringBUilder = new StringBuilder();
+
+			if (action != null) {
+				tempStringBUilder.append(" -a ").append(quoteArg(action));
+			}
 
 			if (component != null) {
 				tempStringBUilder.append(" -n ").append(quoteArg(component));

@@ -18,7 +18,7 @@ start_scan = os.path.join(sysfs, "start_scan")
 for f in ("power_status", start_scan):
     with open(os.path.join(sysfs, f), "w") as fh:
         fh.write("off\n")
-last = [os.stat(start_scan).st_mtime_ns]
+last = [None]
 
 
 def scan(master, suffix):
@@ -36,12 +36,12 @@ def on_data(master, data):
 def on_tick(master):
     if trigger != "start_scan":
         return
-    m = os.stat(start_scan).st_mtime_ns
-    if m != last[0]:
-        last[0] = m
-        with open(start_scan) as fh:
-            if fh.read().strip() == "on":
-                scan(master, b"")
+    with open(start_scan) as fh:
+        seen = (os.fstat(fh.fileno()).st_mtime_ns, fh.read().strip())
+    if seen != last[0]:
+        if last[0] is not None and seen[1] == "on":
+            scan(master, b"")
+        last[0] = seen
 
 
 serve(name, on_data, lambda master, line: codes.append(line), on_tick)

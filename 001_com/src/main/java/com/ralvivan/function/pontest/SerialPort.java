@@ -30,7 +30,7 @@ public class SerialPort {
 	 /*
 	  * 串口发送链路数据
 	  */
-	public native int writedatalink();
+	public native int writedatalink(int code);
 	 /*
 	  * 串口发送停止
 	  */

@@ -18,12 +18,13 @@ class BarcodeScannerSelector implements BarcodeScanner {
 	@Override
 	public synchronized boolean start() throws InterruptedException {
 		if (scanner == null) {
-			PlatformType pf = ProductSupport.getInstance().getPlatformType();
+			ProductSupport product = ProductSupport.getInstance();
 			// An unknown or unsupported platform returns false without choosing, so a later start
 			// tries again.
-			if (pf == null) {
+			if (product == null) {
 				return false;
 			}
+			PlatformType pf = product.getPlatformType();
 			if (pf == PlatformType.MSM7625) {
 				scanner = new CompatBarcodeScanner();
 			} else if (pf == PlatformType.MSM7627) {

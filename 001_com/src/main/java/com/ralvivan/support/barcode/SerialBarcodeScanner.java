@@ -17,11 +17,13 @@ public class SerialBarcodeScanner implements BarcodeScanner {
     
     @Override
     public boolean start() throws InterruptedException {
-        // Any reader from an earlier start is interrupted first; it leaves its loop at the next
-        // interrupt check, up to one 3 s select timeout later.
+        // Any reader from an earlier start is interrupted first and awaited: it leaves its loop
+        // at the next interrupt check, up to one 3 s select timeout later, and closes its port.
         Thread readerThreadCopy = readerThread;
-        if (readerThreadCopy != null)
+        if (readerThreadCopy != null) {
             readerThreadCopy.interrupt();
+            readerThreadCopy.join();
+        }
         try {
             String[] effectsBack = new String[3];
             effectsBack[0] = "sh";
@@ -76,6 +78,9 @@ public class SerialBarcodeScanner implements BarcodeScanner {
                     }
                     catch (IOException e) {
                         e.printStackTrace();
+                    }
+                    finally {
+                        SerialPort.close(serialFd);
                     }
                 }
             };

@@ -1,9 +1,16 @@
 package com.ralvivan.support.openapi;
 
-import com.ralvivan.support.barcode.BarcodeReader;
+import com.ralvivan.support.barcode.BarcodeManager;
 
 public final class StBarcodeScanner {
 	private static StBarcodeScanner mSinglton;
+
+	/**
+	 * The model of a barcode scanner.
+	 */
+	public static enum BarcodeScannerModel {
+		BarcodeScannerModelUnknown
+	}
 
 	/**
 	 *
@@ -12,7 +19,7 @@ public final class StBarcodeScanner {
 	 * @return The contents of barcode<br>
 	 */
 	public synchronized String scan() throws InterruptedException {
-		return BarcodeReader.getInstance().readBarcode();
+		return BarcodeManager.getInstance().readBarcode();
 	}
 
 	/**

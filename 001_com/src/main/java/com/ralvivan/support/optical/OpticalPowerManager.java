@@ -133,6 +133,8 @@ public final class OpticalPowerManager {
 		// Any failure sends stop. stop does nothing if init never succeeded.
 		if (!retVlu) {
 			helper.stop();
+		} else {
+			this.wavelength = wavelength;
 		}
 
 		return retVlu;

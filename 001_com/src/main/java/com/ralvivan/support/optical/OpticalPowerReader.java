@@ -15,6 +15,7 @@ public class OpticalPowerReader {
 		if (opened) {
 			helper.stop();
 		}
+		opened = false;
 		wavelength = 0;
 		helper.close();
 	}
@@ -22,7 +23,7 @@ public class OpticalPowerReader {
 	public PowerReading measure(int waveLength) {
 		try {
 			if (!opened) {
-				helper.init();
+				opened = helper.init();
 				Thread.sleep(300);
 			}
 			// A wavelength change waits 800 ms and discards one read before the read that is kept.

@@ -5,10 +5,18 @@ import a.a.a.a.ntp.TcpTimeClient;
 import a.a.a.a.whois.WhoisClient;
 import com.ralvivan.standin.StandIns;
 import com.ralvivan.support.openapi.ApiInfo;
+import com.ralvivan.support.openapi.IHandlerLikeNotify;
+import com.ralvivan.support.openapi.StNetCfgInfo;
+import com.ralvivan.support.openapi.StNetMnger;
+import com.ralvivan.support.client.hangzhou.NetLayerAPI;
+import com.ralvivan.support.util.ShellExecutor;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +34,7 @@ public class Example {
 	public void run() throws Exception {
 		System.out.println("API version " + ApiInfo.getVer());
 		netClients();
+		network();
 	}
 
 	private static void netClients() throws Exception {
@@ -41,5 +50,32 @@ public class Example {
 		whois.connect(LOCAL, StandIns.whoisServer("Domain Name: EXAMPLE.TEST\n", new ArrayList<String>()));
 		System.out.print("whois example.test: " + whois.queryText("example.test"));
 		whois.disconnect();
+	}
+
+	/** The network card and PPPoE of a stand-in ST317, its LAN card off; DHCP and PPPoE servers in STUB_ROOT/net. */
+	private static void network() throws Exception {
+		StandIns.product("ST317");
+		ShellExecutor.execute("stop pppd_aim_pppoe; start closelan");
+		StandIns.network("lease", "10.7.0.20 255.255.255.0 10.7.0.1 10.7.0.53 10.7.0.54\n");
+		StandIns.network("pppoe", "alice s3cret 100.64.0.2 100.64.0.1 100.64.0.53 100.64.0.54\n");
+		final BlockingQueue<String> got = new LinkedBlockingQueue<String>();
+		IHandlerLikeNotify rcver = (what, arg1, arg2, obj) -> got.add(what + " " + arg1 + " " + arg2 + (obj == null ? "" : " " + obj));
+		System.out.println("network card connected: " + StNetMnger.getNCardState());
+		StNetMnger.startDHCP(rcver);
+		System.out.println("DHCP (what arg1 arg2): " + got.poll(60, TimeUnit.SECONDS));
+		System.out.println("network card: " + text(StNetMnger.getNCardProp()));
+		StNetMnger.startPPPoEDial("alice", "s3cret", rcver);
+		System.out.println("PPPoE dial: " + got.poll(60, TimeUnit.SECONDS) + ", state " + StNetMnger.getPPPoEState());
+		System.out.println("PPPoE link: " + text(StNetMnger.getPPPoEProp()));
+		System.out.println("PPPoE hung up: " + StNetMnger.stopPPPoEDial() + ", state " + StNetMnger.getPPPoEState());
+		NetLayerAPI.SET_PING_PARAMS(2, 56);
+		NetLayerAPI.PING("127.0.0.1", rcver);
+		for (String e = ""; e != null && !e.startsWith("165 0 0"); ) {
+			System.out.println("PING: " + (e = got.poll(60, TimeUnit.SECONDS)));
+		}
+	}
+
+	private static String text(StNetCfgInfo nci) {
+		return "IP " + nci.getIP() + " mask " + nci.getNetmask() + " gateway " + nci.getGateway() + " DNS " + nci.getDNS1() + " " + nci.getDNS2();
 	}
 }

@@ -8,6 +8,9 @@ import com.ralvivan.support.openapi.ApiInfo;
 import com.ralvivan.support.openapi.IHandlerLikeNotify;
 import com.ralvivan.support.openapi.StNetCfgInfo;
 import com.ralvivan.support.openapi.StNetMnger;
+import com.ralvivan.support.openapi.StBarcodeScanner;
+import com.ralvivan.support.openapi.StPonTest;
+import com.ralvivan.support.optical.OpticalPowerManager;
 import com.ralvivan.support.client.hangzhou.NetLayerAPI;
 import com.ralvivan.support.util.ShellExecutor;
 
@@ -35,6 +38,7 @@ public class Example {
 		System.out.println("API version " + ApiInfo.getVer());
 		netClients();
 		network();
+		scannerAndPowerMeter();
 	}
 
 	private static void netClients() throws Exception {
@@ -72,6 +76,27 @@ public class Example {
 		NetLayerAPI.PING("127.0.0.1", rcver);
 		for (String e = ""; e != null && !e.startsWith("165 0 0"); ) {
 			System.out.println("PING: " + (e = got.poll(60, TimeUnit.SECONDS)));
+		}
+	}
+
+	/** The barcode scanner (holding one code) and the optical power meter of a stand-in ST317. */
+	private static void scannerAndPowerMeter() throws Exception {
+		StandIns.product("ST317");
+		Process scanner = StandIns.startDevice("scanner", "ttyHS1", "start_scan", "6901234567892");
+		Process meter = StandIns.startDevice("powermeter", "1310=-7.5", "1490=-18.25");
+		try {
+			System.out.println("barcode: " + StBarcodeScanner.getInstance().scan());
+			System.out.println("barcode, none left: " + StBarcodeScanner.getInstance().scan());
+			StPonTest pon = StPonTest.getInstance();
+			for (StPonTest.WaveLength wl : new StPonTest.WaveLength[] { StPonTest.WaveLength.WL1310nm, StPonTest.WaveLength.WL1490nm }) {
+				System.out.println("optical power meter started at " + wl + ": " + pon.start(wl));
+				StPonTest.OpticalPower p = pon.getPower();
+				System.out.println("optical power: " + p.getWaveLenth() + " " + OpticalPowerManager.PowerFormatter.formatDbm(p));
+			}
+			pon.stop();
+		} finally {
+			scanner.destroy();
+			meter.destroy();
 		}
 	}
 

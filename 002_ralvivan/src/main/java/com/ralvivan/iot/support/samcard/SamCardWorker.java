@@ -4,9 +4,9 @@ import android.os.SystemClock;
 
 import com.ralvivan.iot.support.platform.Platform;
 import com.ralvivan.iot.support.util.ByteUtils;
-import com.ralvivan.iot.support.util.Logger;
-import com.ralvivan.iot.support.util.Preconditions;
-import com.ralvivan.iot.support.util.Transceiver;
+import com.ralvivan.iot.support.util.Checks;
+import com.ralvivan.iot.support.util.DebugLog;
+import com.ralvivan.iot.support.util.SerialTransceiver;
 import com.ralvivan.support.openapi.SamCardModelA;
 
 import java.io.IOException;
@@ -18,7 +18,7 @@ public class SamCardWorker {
     private static final String TAG = "SamCardWork_ModelA";
     private final ArrayBlockingQueue<byte[]> receiveQueue;
 
-    private Transceiver transceiver;
+    private SerialTransceiver transceiver;
     private boolean initialized = false;
 
     public static SamCardWorker getInstance() {
@@ -31,29 +31,30 @@ public class SamCardWorker {
     public SamCardWorker() {
         // Fair queue of 1000 pieces; offer drops new pieces once it is full.
         receiveQueue = new ArrayBlockingQueue<byte[]>(1000, true);
-        transceiver = Transceiver.create(Platform.getInstance().getConnection().getTransport().getPort());
+        transceiver = SerialTransceiver.create(5L, Platform.getInstance().getBarcodeHardware().getSerialPort(),
+                Platform.getInstance().getBarcodeHardware().getBaudRate());
     }
 
     public synchronized boolean init2() {
         if (initialized) {
             return true;
         }
-        if (Logger.isEnabled()) {Logger.debug(TAG, "init");}
-        // Refuses to start while the transport still has pending items.
-        if (Platform.getInstance().getConnection().getTransport().getPending().size() != 0) {
+        if (DebugLog.isEnabled()) {DebugLog.debug(TAG, "init");}
+        // Refuses to start while another caller holds the hardware.
+        if (Platform.getInstance().getBarcodeHardware().getHolders().size() != 0) {
             return false;
         }
         // Drops pieces from an earlier session before the listener is attached.
         receiveQueue.clear();
 
-        Platform.getInstance().getConnection().getTransport().open();
+        Platform.getInstance().getBarcodeHardware().powerOn();
 
         boolean ret = false;
         try {
-            transceiver.setListener(new Transceiver.Listener() {
+            transceiver.setListener(new SerialTransceiver.DataListener() {
                 @Override
                 public void onDataReceived(byte[] bytes) {
-                    if (Logger.isEnabled()) {Logger.info(TAG, "收到串口来的回复：[" + bytes.length + "] " + ByteUtils.toHex(bytes));}
+                    if (DebugLog.isEnabled()) {DebugLog.info(TAG, "收到串口来的回复：[" + bytes.length + "] " + ByteUtils.toHexString(bytes));}
                     if (bytes == null || bytes.length == 0) {
                         return;
                     }
@@ -67,9 +68,9 @@ public class SamCardWorker {
             });
 
             try {
-                if (Logger.isEnabled()) {Logger.info(TAG, "init:Transceiver.startWork pre");}
+                if (DebugLog.isEnabled()) {DebugLog.info(TAG, "init:Transceiver.startWork pre");}
                 transceiver.startWork();
-                if (Logger.isEnabled()) {Logger.info(TAG, "init:Transceiver.startWork post");}
+                if (DebugLog.isEnabled()) {DebugLog.info(TAG, "init:Transceiver.startWork post");}
                 ret = true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -81,23 +82,23 @@ public class SamCardWorker {
                 initialized = true;
             } else {
                 transceiver.stopWork();
-                Platform.getInstance().getConnection().getTransport().close();
-                Platform.getInstance().getConnection().getTransport().reset();
+                Platform.getInstance().getBarcodeHardware().powerOff();
+                Platform.getInstance().getBarcodeHardware().release();
                 initialized = false;
             }
         }
-        if (Logger.isEnabled()) {Logger.info(TAG, "init:return:" + ret);}
+        if (DebugLog.isEnabled()) {DebugLog.info(TAG, "init:return:" + ret);}
         return ret;
     }
 
     public synchronized void uninit() {
-        if (Logger.isEnabled()) {Logger.debug(TAG, "uninit");}
+        if (DebugLog.isEnabled()) {DebugLog.debug(TAG, "uninit");}
         // Does nothing when not initialized, so repeated calls are harmless.
         if (initialized) {
             receiveQueue.clear();
             transceiver.stopWork();
-            Platform.getInstance().getConnection().getTransport().close();
-            Platform.getInstance().getConnection().getTransport().reset();
+            Platform.getInstance().getBarcodeHardware().powerOff();
+            Platform.getInstance().getBarcodeHardware().release();
             initialized = false;
         }
     }
@@ -113,7 +114,7 @@ public class SamCardWorker {
      * @return 复位结果
      */
     public SamCardModelA.Result resetSamCard() {
-        Preconditions.checkState(initialized, "Please init() first");
+        Checks.checkState(initialized, "Please init() first");
         try {
             // Clears the queue so a late reply to an earlier command is not read as this one.
             receiveQueue.clear();
@@ -140,11 +141,11 @@ public class SamCardWorker {
     public SamCardModelA.Result transmitApdu(byte[] data) {
         try {
             receiveQueue.clear();
-            ByteUtils.Builder builder = ByteUtils.newBuilder();
+            ByteUtils.ByteBuilder builder = ByteUtils.newBuilder();
             // The APDU is sent behind a leading 0x05 byte.
             builder.append(new byte[]{0x05});
             builder.append(data);
-            transceiver.send(buildFrame((byte) 0x38, builder.build()));
+            transceiver.send(buildFrame((byte) 0x38, builder.toBytes()));
 
             //接收卡的响应
             byte[] result = receiveResponse(4000);
@@ -169,7 +170,7 @@ public class SamCardWorker {
         byte[] content = new byte[6 + realDataLen];
         content[0] = (byte) 0xAA;
         content[1] = (byte) 0x66;
-        byte[] lenBytes = ByteUtils.toBytes(dataLen + 3, 2);
+        byte[] lenBytes = ByteUtils.toIntBytes(dataLen + 3, 2);
         content[2] = lenBytes[0];
         content[3] = lenBytes[1];
         content[4] = cmd;//命令码
@@ -189,11 +190,11 @@ public class SamCardWorker {
         // A checksum of 0xAA is escaped like data, with a trailing 0x00 that unescapeFrameBytes
         // strips.
         if ((crc) == (byte) 0xaa) {//0xaa 需要转义
-            content = ByteUtils.appendBytes(content, new byte[]{0x00});
+            content = ByteUtils.concat(content, new byte[]{0x00});
         }
 
-        if (Logger.isEnabled()) {
-            Logger.verbose(TAG, "send content->" + ByteUtils.toHex(content));
+        if (DebugLog.isEnabled()) {
+            DebugLog.verbose(TAG, "send content->" + ByteUtils.toHexString(content));
         }
 
         return content;
@@ -208,19 +209,19 @@ public class SamCardWorker {
         }
 
         int len = data.length;
-        ByteUtils.Builder builder = ByteUtils.newBuilder();
+        ByteUtils.ByteBuilder builder = ByteUtils.newBuilder();
         for (int i = 0; i < len; i++) {
             builder.append(new byte[]{data[i]});
             if (data[i] == (byte) 0xaa) {
                 builder.append(new byte[]{0x00});
             }
         }
-        return builder.build();
+        return builder.toBytes();
     }
 
     private SamCardModelA.Result parseResponse(byte cmd, byte[] result) {
-        if (Logger.isEnabled()) {
-            Logger.verbose(TAG, "recv result ->" + ByteUtils.toHex(result));
+        if (DebugLog.isEnabled()) {
+            DebugLog.verbose(TAG, "recv result ->" + ByteUtils.toHexString(result));
         }
         boolean isSuccess = false;
         byte checCrcByte = 0;
@@ -233,7 +234,7 @@ public class SamCardWorker {
         if (result != null && result.length >= 6
                 && (result[0] == (byte) 0xaa)
                 && (result[1] == 0x55 || result[1] == 0x66)) {
-            int calLen = (int) ByteUtils.toUnsignedShort(new byte[]{result[2], result[3]});
+            int calLen = (int) ByteUtils.toInt(new byte[]{result[2], result[3]});
             if (calLen + 3 <= result.length) {
                 byte crc = 0;
                 for (int i = 2; i < result.length - 1; i++) {
@@ -255,8 +256,8 @@ public class SamCardWorker {
                 }
             }
         }
-        if (Logger.isEnabled()) {
-            Logger.verbose(TAG, "recv realData->" + ByteUtils.toHex(realData));
+        if (DebugLog.isEnabled()) {
+            DebugLog.verbose(TAG, "recv realData->" + ByteUtils.toHexString(realData));
         }
         return new SamCardModelA.Result(isSuccess, realData, checCrcByte);
     }
@@ -267,7 +268,7 @@ public class SamCardWorker {
         }
 
         int len = data.length;
-        ByteUtils.Builder builder = ByteUtils.newBuilder();
+        ByteUtils.ByteBuilder builder = ByteUtils.newBuilder();
         for (int i = 0; i < len; i++) {
             // A 0x00 is dropped only right after 0xAA in the input, so raw AA 00, sent as AA 00
             // 00, comes back as AA 00.
@@ -276,7 +277,7 @@ public class SamCardWorker {
             }
             builder.append(new byte[]{data[i]});
         }
-        return builder.build();
+        return builder.toBytes();
     }
 
 
@@ -301,7 +302,7 @@ public class SamCardWorker {
         {
             now = SystemClock.elapsedRealtime();
         }
-        ByteUtils.Builder bb = ByteUtils.newBuilder();
+        ByteUtils.ByteBuilder bb = ByteUtils.newBuilder();
         byte[] bytes = null;
         boolean hasFirstReceivedPiece = false;
         // Each round polls up to 50 ms, then sleeps 150 ms; pieces arriving during the sleep wait
@@ -323,7 +324,7 @@ public class SamCardWorker {
                 }
                 SystemClock.sleep(150);
             } catch (InterruptedException e) {
-                if (Logger.isEnabled()) {
+                if (DebugLog.isEnabled()) {
                     e.printStackTrace();
                 }
                 return null;
@@ -334,7 +335,7 @@ public class SamCardWorker {
         if (!hasFirstReceivedPiece) {//receive nothing, so return null
             return null;
         }
-        bytes = bb.build();
+        bytes = bb.toBytes();
         return bytes;
     }
 }

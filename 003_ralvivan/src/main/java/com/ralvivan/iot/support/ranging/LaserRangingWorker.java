@@ -3,11 +3,11 @@ package com.ralvivan.iot.support.ranging;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.ralvivan.iot.support.hub.SupportHub;
+import com.ralvivan.iot.support.platform.Platform;
 import com.ralvivan.iot.support.util.ByteUtils;
-import com.ralvivan.iot.support.util.Logger;
-import com.ralvivan.iot.support.util.Preconditions;
-import com.ralvivan.iot.support.util.Transceiver;
+import com.ralvivan.iot.support.util.Checks;
+import com.ralvivan.iot.support.util.DebugLog;
+import com.ralvivan.iot.support.util.SerialTransceiver;
 import com.ralvivan.support.openapi.LaserRangingModelC;
 
 import java.io.IOException;
@@ -20,7 +20,8 @@ public class LaserRangingWorker {
 
     private static LaserRangingWorker instance = null;
     private final ArrayBlockingQueue<byte[]> responseQueue = new ArrayBlockingQueue<>(1000, true);
-    private Transceiver transceiver = Transceiver.create(SupportHub.getInstance().getDevices().getSerialResource().getPort());
+    private SerialTransceiver transceiver = SerialTransceiver.create(5L, Platform.getInstance().getBarcodeHardware().getSerialPort(),
+            Platform.getInstance().getBarcodeHardware().getBaudRate());
     private boolean initialized = false;
 
     public static LaserRangingWorker getInstance() {
@@ -34,38 +35,40 @@ public class LaserRangingWorker {
     }
 
     public synchronized boolean init2() {
-        if (Logger.isEnabled())
-            Logger.info(TAG, "init");
+        if (initialized)
+            return true;
+        if (DebugLog.isEnabled())
+            DebugLog.info(TAG, "init");
 
-        if (SupportHub.getInstance().getDevices().getSerialResource().getUsers().size() != 0)
+        if (Platform.getInstance().getBarcodeHardware().getHolders().size() != 0)
             return false;
         responseQueue.clear();
-        Logger.debug("mine", "");
-        SupportHub.getInstance().getDevices().getSerialResource().open();
-        Logger.debug("mine", "");
+        DebugLog.debug("mine", "");
+        Platform.getInstance().getBarcodeHardware().powerOn();
+        DebugLog.debug("mine", "");
 
         boolean ret = false;
         try {
-            transceiver.setDataListener(new Transceiver.DataListener() {
+            transceiver.setListener(new SerialTransceiver.DataListener() {
                 @Override
                 public void onDataReceived(byte[] bytes) {
-                    if (Logger.isEnabled())
-                        Logger.debug("mine", "前  收到串口来的回复：[" + bytes.length + "] " + ByteUtils.toHexString(bytes));
+                    if (DebugLog.isEnabled())
+                        DebugLog.debug("mine", "前  收到串口来的回复：[" + bytes.length + "] " + ByteUtils.toHexString(bytes));
                     if (bytes == null || bytes.length == 0)
                         return;
                     else if (bytes.length == 1 && bytes[0] == 0x00)
                         return;
                     else {
-                        if (Logger.isEnabled())
-                            Logger.debug("mine", "收到串口来的回复：[" + bytes.length + "] " + ByteUtils.toHexString(bytes));
+                        if (DebugLog.isEnabled())
+                            DebugLog.debug("mine", "收到串口来的回复：[" + bytes.length + "] " + ByteUtils.toHexString(bytes));
                         responseQueue.offer(bytes);
                     }
                 }
             });
             try {
-                if (Logger.isEnabled()) Logger.debug(TAG, "init:Transceiver.startWork pre");
+                if (DebugLog.isEnabled()) DebugLog.debug(TAG, "init:Transceiver.startWork pre");
                 transceiver.startWork();
-                if (Logger.isEnabled()) Logger.debug(TAG, "init:Transceiver.startWork post");
+                if (DebugLog.isEnabled()) DebugLog.debug(TAG, "init:Transceiver.startWork post");
 
                 ret = true;
             } catch (IOException e) {
@@ -77,32 +80,33 @@ public class LaserRangingWorker {
                 initialized = true;
             else {
                 transceiver.stopWork();
-                SupportHub.getInstance().getDevices().getSerialResource().close();
-                SupportHub.getInstance().getDevices().getSerialResource().release();
+                Platform.getInstance().getBarcodeHardware().powerOff();
+                Platform.getInstance().getBarcodeHardware().release();
                 initialized = false;
             }
         }
 
 
-        if (Logger.isEnabled()) Logger.debug(TAG, "init:return:" + ret);
+        if (DebugLog.isEnabled()) DebugLog.debug(TAG, "init:return:" + ret);
 
-        try {
-            transceiver.send(new byte[]{0x55});
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        if (ret)
+            try {
+                transceiver.send(new byte[]{0x55});
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         return ret;
     }
 
     public synchronized void uninit() {
-        if (Logger.isEnabled())
-            Logger.info(TAG, "uninit");
+        if (DebugLog.isEnabled())
+            DebugLog.info(TAG, "uninit");
 
         if (initialized) {
             responseQueue.clear();
             transceiver.stopWork();
-            SupportHub.getInstance().getDevices().getSerialResource().close();
-            SupportHub.getInstance().getDevices().getSerialResource().release();
+            Platform.getInstance().getBarcodeHardware().powerOff();
+            Platform.getInstance().getBarcodeHardware().release();
             initialized = false;
         }
     }
@@ -111,7 +115,7 @@ public class LaserRangingWorker {
      * 打开激光测距
      */
     public boolean openLaser() {
-        Preconditions.checkState(initialized, "Please init() first");
+        Checks.checkState(initialized, "Please init() first");
         byte[] receive = null;
         try {
             responseQueue.clear();
@@ -132,7 +136,7 @@ public class LaserRangingWorker {
      * 关闭激光测距
      */
     public boolean closeLaser() {
-        Preconditions.checkState(initialized, "Please init() first");
+        Checks.checkState(initialized, "Please init() first");
         byte[] receive = null;
         try {
             responseQueue.clear();
@@ -150,7 +154,7 @@ public class LaserRangingWorker {
     }
 
     public LaserRangingModelC.RangeInfo startAutoMeasure() {
-        Preconditions.checkState(initialized, "Please init() first");
+        Checks.checkState(initialized, "Please init() first");
         byte[] receive = null;
         try {
             responseQueue.clear();
@@ -166,7 +170,7 @@ public class LaserRangingWorker {
     }
 
     public LaserRangingModelC.RangeInfo startSlowMeasure() {
-        Preconditions.checkState(initialized, "Please init() first");
+        Checks.checkState(initialized, "Please init() first");
         byte[] receive = null;
         try {
             responseQueue.clear();
@@ -182,7 +186,7 @@ public class LaserRangingWorker {
     }
 
     public LaserRangingModelC.RangeInfo startFastMeasure() {
-        Preconditions.checkState(initialized, "Please init() first");
+        Checks.checkState(initialized, "Please init() first");
 
         byte[] receive = null;
         try {
@@ -257,7 +261,7 @@ public class LaserRangingWorker {
             return null;
         }
         long distance = ByteUtils.bytesToUInt32(new byte[]{data[6], data[7], data[8], data[9]});
-        long qulity = ByteUtils.bytesToUInt16(new byte[]{data[10], data[11]});
+        long qulity = ByteUtils.toInt(new byte[]{data[10], data[11]});
         LaserRangingModelC.RangeInfo rangeInfo = new LaserRangingModelC.RangeInfo(distance / 1000f, (int) qulity);
         return rangeInfo;
     }
@@ -265,8 +269,8 @@ public class LaserRangingWorker {
 
     private byte[] pollPiece(int timeByMs) throws InterruptedException {
         byte[] ret = responseQueue.poll(timeByMs, TimeUnit.MILLISECONDS);
-        if (Logger.isEnabled() && ret != null)
-            Logger.debug(TAG, "LaserRanging:getDataPiece:length=" + (ret != null ? ret.length : 0));
+        if (DebugLog.isEnabled() && ret != null)
+            DebugLog.debug(TAG, "LaserRanging:getDataPiece:length=" + (ret != null ? ret.length : 0));
 
         return ret;
     }
@@ -275,7 +279,7 @@ public class LaserRangingWorker {
     private byte[] receiveFrame(long timeout) {
         final long dst = SystemClock.elapsedRealtime() + timeout;
         long now = SystemClock.elapsedRealtime();
-        final ByteUtils.ByteAssembler bb = ByteUtils.newAssembler();
+        final ByteUtils.ByteBuilder bb = ByteUtils.newBuilder();
         byte[] bytes;
         boolean hasFirstReceivedPiece = false;
 
@@ -296,13 +300,13 @@ public class LaserRangingWorker {
                 SystemClock.sleep(150);
             }
         } catch (InterruptedException e) {
-            if (Logger.isEnabled()) {
+            if (DebugLog.isEnabled()) {
                 e.printStackTrace();
             }
             return null;
         }
 
-        return hasFirstReceivedPiece ? bb.toByteArray() : null;
+        return hasFirstReceivedPiece ? bb.toBytes() : null;
     }
 
 }

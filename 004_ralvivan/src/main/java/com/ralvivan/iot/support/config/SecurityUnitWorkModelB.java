@@ -2,11 +2,10 @@ package com.ralvivan.iot.support.config;
 
 import android.os.SystemClock;
 
-import com.ralvivan.iot.support.core.SupportHub;
-import com.ralvivan.iot.support.util.ByteUtil;
+import com.ralvivan.iot.support.platform.Platform;
+import com.ralvivan.iot.support.util.ByteUtils;
 import com.ralvivan.iot.support.util.DebugLog;
-import com.ralvivan.iot.support.util.Logger;
-import com.ralvivan.iot.support.util.SerialPortWrapper;
+import com.ralvivan.iot.support.util.SerialTransceiver;
 import com.ralvivan.support.openapi.SecurityUnitModelB;
 
 import java.io.IOException;
@@ -24,7 +23,8 @@ public class SecurityUnitWorkModelB {
      * is fair and holds up to 1000 chunks.
      */
     private final ArrayBlockingQueue<byte[]> responseQueue = new ArrayBlockingQueue<byte[]>(1000, true);
-    private SerialPortWrapper serialPort = SerialPortWrapper.create(SupportHub.getInstance().getModule().getLinkManager().getPort());
+    private SerialTransceiver serialPort = SerialTransceiver.create(5L, Platform.getInstance().getBarcodeHardware().getSerialPort(),
+            Platform.getInstance().getBarcodeHardware().getBaudRate());
     private boolean initialized = false;
     private SecurityUnitModelB.FirmwareVersion firmwareVersion;
 
@@ -51,7 +51,7 @@ public class SecurityUnitWorkModelB {
     public synchronized boolean init() {
 
         if (DebugLog.isEnabled()) {
-            DebugLog.d(TAG, "init");
+            DebugLog.debug(TAG, "init");
         }
 
         if (initialized) {
@@ -59,22 +59,22 @@ public class SecurityUnitWorkModelB {
         }
 
         // Opening is refused while any other session holds the link.
-        if (SupportHub.getInstance().getModule().getLinkManager().getActiveSessions().size() != 0) {//如果当前已经打开了别的会话，返回失败
+        if (Platform.getInstance().getBarcodeHardware().getHolders().size() != 0) {//如果当前已经打开了别的会话，返回失败
             return false;
         }
 
         responseQueue.clear();
         // The link is acquired and given 100 ms before the port is opened.
-        SupportHub.getInstance().getModule().getLinkManager().acquire();
+        Platform.getInstance().getBarcodeHardware().powerOn();
         SystemClock.sleep(100);
 
         boolean ret = false;
         try {
-            serialPort.setListener(new SerialPortWrapper.DataListener() {
+            serialPort.setListener(new SerialTransceiver.DataListener() {
                 @Override
-                public void onReceive(byte[] data) {
+                public void onDataReceived(byte[] data) {
                     if (DebugLog.isEnabled()) {
-                        DebugLog.i(TAG, "前  收到串口来的回复：[" + data.length + "] " + ByteUtil.toHex(data));
+                        DebugLog.info(TAG, "前  收到串口来的回复：[" + data.length + "] " + ByteUtils.toHexString(data));
                     }
 
                     // Empty chunks and a lone 00 byte are discarded and never reach the reply
@@ -86,7 +86,7 @@ public class SecurityUnitWorkModelB {
                     }
 
                     if (DebugLog.isEnabled()) {
-                        DebugLog.i(TAG, "收到串口来的回复：[" + data.length + "] " + ByteUtil.toHex(data));
+                        DebugLog.info(TAG, "收到串口来的回复：[" + data.length + "] " + ByteUtils.toHexString(data));
                     }
 
                     // offer does not block. A chunk that arrives while 1000 chunks are already
@@ -96,7 +96,7 @@ public class SecurityUnitWorkModelB {
             });
 
             try {
-                serialPort.open();
+                serialPort.startWork();
                 ret = true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -108,15 +108,15 @@ public class SecurityUnitWorkModelB {
             if (ret) {
                 initialized = true;
             } else {
-                serialPort.close();
-                SupportHub.getInstance().getModule().getLinkManager().release();
-                SupportHub.getInstance().getModule().getLinkManager().reset();
+                serialPort.stopWork();
+                Platform.getInstance().getBarcodeHardware().powerOff();
+                Platform.getInstance().getBarcodeHardware().release();
                 initialized = false;
             }
         }
 
         if (DebugLog.isEnabled()) {
-            DebugLog.i(TAG, "init:return:" + ret);
+            DebugLog.info(TAG, "init:return:" + ret);
         }
 
         return ret;
@@ -130,20 +130,20 @@ public class SecurityUnitWorkModelB {
     public synchronized void uninit() {
 
         if (DebugLog.isEnabled()) {
-            DebugLog.d(TAG, "uninit");
+            DebugLog.debug(TAG, "uninit");
         }
 
         if (initialized) {
             // The link is released only when init succeeded and the link is still held. The port
             // is closed and the queue cleared in every case.
-            if (SupportHub.getInstance().getModule().getLinkManager().isAcquired()) {
-                SupportHub.getInstance().getModule().getLinkManager().release();
-                SupportHub.getInstance().getModule().getLinkManager().reset();
+            if (Platform.getInstance().getBarcodeHardware().getHolders().size() != 0) {
+                Platform.getInstance().getBarcodeHardware().powerOff();
+                Platform.getInstance().getBarcodeHardware().release();
             }
         }
 
         if (serialPort != null) {
-            serialPort.close();
+            serialPort.stopWork();
         }
 
         responseQueue.clear();
@@ -180,7 +180,7 @@ public class SecurityUnitWorkModelB {
      */
     public SecurityUnitModelB.BootValidationResult bootValidation() {
 
-        Logger.error(TAG, "access bootValidation");
+        DebugLog.error(TAG, "access bootValidation");
 
         // Firmware whose software version is exactly "0.10" runs the multi-step handshake. Any
         // other version uses the single boot validation command. Each comparison reads the version
@@ -190,24 +190,24 @@ public class SecurityUnitWorkModelB {
 
             SecurityUnitModelB.GetESAMInfoResult getESAMInfoResult = getEsamInfo();
             if (!getESAMInfoResult.isSuccess()) {
-                Logger.error(TAG, "getESAMInfo error");
+                DebugLog.error(TAG, "getESAMInfo error");
                 return new SecurityUnitModelB.BootValidationResult(false, getESAMInfoResult.getStatus(), getESAMInfoResult.getCommand());
             }
 
             byte[] SN = getESAMInfoResult.getSn();
 
-            Logger.error(TAG, "getRand2");
+            DebugLog.error(TAG, "getRand2");
             SecurityUnitModelB.Result result = getRand2();
             if (!result.isSuccess()) {
-                Logger.error(TAG, "getRand2 error");
+                DebugLog.error(TAG, "getRand2 error");
                 return new SecurityUnitModelB.BootValidationResult(false, result.getStatus(), result.getCommand());
             }
             byte[] rand2 = result.getData();
 
-            Logger.error(TAG, "encryptRand2_Step1");
+            DebugLog.error(TAG, "encryptRand2_Step1");
             result = encryptRand2Step1(SN);
             if (!result.isSuccess()) {
-                Logger.error(TAG, "encryptRand2_Step1 error");
+                DebugLog.error(TAG, "encryptRand2_Step1 error");
                 return new SecurityUnitModelB.BootValidationResult(false, result.getStatus(), result.getCommand());
             }
 
@@ -218,10 +218,10 @@ public class SecurityUnitWorkModelB {
                 rand2_qufan[i] = (byte) (~rand2[i]);
             }
 
-            Logger.error(TAG, "encryptRand2_Step2");
+            DebugLog.error(TAG, "encryptRand2_Step2");
             result = encryptRand2Step2(rand2, rand2_qufan);
             if (!result.isSuccess()) {
-                Logger.error(TAG, "encryptRand2_Step2 error");
+                DebugLog.error(TAG, "encryptRand2_Step2 error");
                 return new SecurityUnitModelB.BootValidationResult(false, result.getStatus(), result.getCommand());
             }
 
@@ -235,10 +235,10 @@ public class SecurityUnitWorkModelB {
                 enRand2_a[i] = (byte) (enRand2[i] ^ enRand2[8 + i]);
             }
 
-            Logger.error(TAG, "authentication_Inner");
+            DebugLog.error(TAG, "authentication_Inner");
             result = authenticationInner(rand2);
             if (!result.isSuccess()) {
-                Logger.error(TAG, "authentication_Inner error");
+                DebugLog.error(TAG, "authentication_Inner error");
                 return new SecurityUnitModelB.BootValidationResult(false, result.getStatus(), result.getCommand());
             }
 
@@ -246,23 +246,23 @@ public class SecurityUnitWorkModelB {
             // The folded value computed here must equal what internal authentication returns. If
             // they differ, the local status FFFE is reported and no device status is involved.
             if (!Arrays.equals(enRand2_a, enRand2_aa)) {
-                Logger.error(TAG, "EnRand2'和EnRand2''不一致");
+                DebugLog.error(TAG, "EnRand2'和EnRand2''不一致");
                 return new SecurityUnitModelB.BootValidationResult(false, "FFFE", SecurityUnitModelB.Command.cmd_local_handle);
             }
 
-            Logger.error(TAG, "getRand3");
+            DebugLog.error(TAG, "getRand3");
             result = getRand3();
             if (!result.isSuccess()) {
-                Logger.error(TAG, "getRand3 error");
+                DebugLog.error(TAG, "getRand3 error");
                 return new SecurityUnitModelB.BootValidationResult(false, result.getStatus(), result.getCommand());
             }
             byte[] rand3 = result.getData();
 
 
-            Logger.error(TAG, "encryptRand3_Step1");
+            DebugLog.error(TAG, "encryptRand3_Step1");
             result = encryptRand3Step1(SN);
             if (!result.isSuccess()) {
-                Logger.error(TAG, "encryptRand3_Step1 error");
+                DebugLog.error(TAG, "encryptRand3_Step1 error");
                 return new SecurityUnitModelB.BootValidationResult(false, result.getStatus(), result.getCommand());
             }
 
@@ -271,10 +271,10 @@ public class SecurityUnitWorkModelB {
                 rand3_qufan[i] = (byte) (~rand3[i]);
             }
 
-            Logger.error(TAG, "encryptRand3_Step2");
+            DebugLog.error(TAG, "encryptRand3_Step2");
             result = encryptRand3Step2(rand3, rand3_qufan);
             if (!result.isSuccess()) {
-                Logger.error(TAG, "encryptRand3_Step2 error");
+                DebugLog.error(TAG, "encryptRand3_Step2 error");
                 return new SecurityUnitModelB.BootValidationResult(false, result.getStatus(), result.getCommand());
             }
 
@@ -286,10 +286,10 @@ public class SecurityUnitWorkModelB {
                 enRand3_a[i] = (byte) (enRand3[i] ^ enRand3[8 + i]);
             }
 
-            Logger.error(TAG, "authentication_Outer");
+            DebugLog.error(TAG, "authentication_Outer");
             result = authenticationOuter(enRand3_a);
             if (!result.isSuccess()) {
-                Logger.error(TAG, "authentication_Outer error");
+                DebugLog.error(TAG, "authentication_Outer error");
                 return new SecurityUnitModelB.BootValidationResult(false, result.getStatus(), result.getCommand());
             }
 
@@ -319,7 +319,7 @@ public class SecurityUnitWorkModelB {
         if (LEGACY_SOFTWARE_VERSION.equals(getFirmwareVersion().getSoftwareVersion())) {
             SecurityUnitModelB.GetESAMInfoResult getESAMInfoResult = getEsamInfo();
             if (!getESAMInfoResult.isSuccess()) {
-                Logger.error(TAG, "getESAMInfo error");
+                DebugLog.error(TAG, "getESAMInfo error");
                 return new SecurityUnitModelB.GetSessionCounterInfoResult(false, getESAMInfoResult.getStatus(), getESAMInfoResult.getCommand());
             }
 
@@ -340,7 +340,7 @@ public class SecurityUnitWorkModelB {
 
         SecurityUnitModelB.Result result = getSessionNegotiateCounter();
         if (!result.isSuccess()) {
-            Logger.error(TAG, "getSessionNegotiateCounter error");
+            DebugLog.error(TAG, "getSessionNegotiateCounter error");
             return new SecurityUnitModelB.GetSessionCounterInfoResult(false, result.getStatus(), result.getCommand());
         }
 
@@ -364,13 +364,13 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result confirmSessionAndInitLabel(byte[] EnData6) {
         SecurityUnitModelB.Result result = confirmSessionKeyNegotiate(EnData6);
         if (!result.isSuccess()) {
-            Logger.error(TAG, "confirmSessionKeyNegotiate error");
+            DebugLog.error(TAG, "confirmSessionKeyNegotiate error");
             return result;
         }
 
         result = initLabelAuthentication();
         if (!result.isSuccess()) {
-            Logger.error(TAG, "initLabelAuthentication error");
+            DebugLog.error(TAG, "initLabelAuthentication error");
             return result;
         }
 
@@ -388,9 +388,9 @@ public class SecurityUnitWorkModelB {
         // sent.
         int block = data.length / 128 + ((data.length % 128) == 0 ? 0 : 1);
 
-        Logger.error(TAG, "send start upgrade");
+        DebugLog.error(TAG, "send start upgrade");
         // The block count goes out as two bytes, so it is limited to what two bytes can hold.
-        result = startUpgrade(ByteUtil.toIntBytes(block, 2));
+        result = startUpgrade(ByteUtils.toIntBytes(block, 2));
 
         if (!result.isSuccess()) {
             return result;
@@ -405,11 +405,11 @@ public class SecurityUnitWorkModelB {
             int startPosition = i * 128;
             int endPosition = (startPosition + 128) > data.length ? data.length : startPosition + 128;
 
-            Logger.error(TAG, "update position:" + i + "" + " startPosition:" + startPosition + " endPosition:" + endPosition);
+            DebugLog.error(TAG, "update position:" + i + "" + " startPosition:" + startPosition + " endPosition:" + endPosition);
 
             byte[] piece = Arrays.copyOfRange(data, startPosition, endPosition);
             // Each block carries its index as two bytes, followed by up to 128 data bytes.
-            result = upgradeBlock(ByteUtil.toIntBytes(i, 2), piece);
+            result = upgradeBlock(ByteUtils.toIntBytes(i, 2), piece);
 
             // The first failing block ends the upgrade at once, and finish is not sent.
             if (!result.isSuccess()) {
@@ -417,7 +417,7 @@ public class SecurityUnitWorkModelB {
             }
         }
 
-        Logger.error(TAG, "send finish upgrade");
+        DebugLog.error(TAG, "send finish upgrade");
         result = finishUpgrade();
 
         if (!result.isSuccess()) {
@@ -470,7 +470,7 @@ public class SecurityUnitWorkModelB {
             return notConnectedResult(SecurityUnitModelB.Command.cmd_encrypt_rand2_step2);
         }
 
-        byte[] data = ByteUtil.concat(rand2, rand2_h);
+        byte[] data = ByteUtils.concat(rand2, rand2_h);
         SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x04, (byte) 0x01, data, SecurityUnitModelB.Command.cmd_encrypt_rand2_step2);
 
         return result;
@@ -522,7 +522,7 @@ public class SecurityUnitWorkModelB {
             return notConnectedResult(SecurityUnitModelB.Command.cmd_encrypt_rand3_step2);
         }
 
-        byte[] data = ByteUtil.concat(rand3, rand3_h);
+        byte[] data = ByteUtils.concat(rand3, rand3_h);
         SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x04, (byte) 0x01, data, SecurityUnitModelB.Command.cmd_encrypt_rand3_step2);
 
         return result;
@@ -560,7 +560,7 @@ public class SecurityUnitWorkModelB {
             return new SecurityUnitModelB.SessionKeyNegotiateResult(notConnectedResult(SecurityUnitModelB.Command.cmd_session_key_negotiate));
         }
 
-        byte[] data = ByteUtil.concat(enData1, mac1);
+        byte[] data = ByteUtils.concat(enData1, mac1);
 
         SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA1, (byte) 0x02, (byte) 0x02, data, SecurityUnitModelB.Command.cmd_session_key_negotiate);
 
@@ -616,7 +616,7 @@ public class SecurityUnitWorkModelB {
             return notConnectedResult(SecurityUnitModelB.Command.cmd_decrypt_label);
         }
 
-        byte[] data = ByteUtil.concat(enData, mac);
+        byte[] data = ByteUtils.concat(enData, mac);
         SecurityUnitModelB.Result result;
 
         // Legacy firmware decrypts with A0/0C, other firmware with A1/06.
@@ -638,7 +638,7 @@ public class SecurityUnitWorkModelB {
             return notConnectedResult(SecurityUnitModelB.Command.cmd_get_access_password);
         }
 
-        byte[] data = ByteUtil.concat(enKeyN, macN);
+        byte[] data = ByteUtils.concat(enKeyN, macN);
         SecurityUnitModelB.Result result;
 
         // Legacy firmware takes A0/08 and other firmware A0/02 for the same request.
@@ -660,7 +660,7 @@ public class SecurityUnitWorkModelB {
             return notConnectedResult(SecurityUnitModelB.Command.cmd_decrypt_label);
         }
 
-        byte[] data = ByteUtil.concat(enData, mac);
+        byte[] data = ByteUtils.concat(enData, mac);
         SecurityUnitModelB.Result result;
 
         result = transceive((byte) 0x00, (byte) 0xA1, (byte) 0x06, (byte) 0x02, data, SecurityUnitModelB.Command.cmd_decrypt_label);
@@ -693,7 +693,7 @@ public class SecurityUnitWorkModelB {
         }
 
         // Data sent is enKeyN, then macN, then rt, in that order.
-        byte[] data = ByteUtil.concat(ByteUtil.concat(enKeyN, macN), rt);
+        byte[] data = ByteUtils.concat(ByteUtils.concat(enKeyN, macN), rt);
         SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x08, (byte) 0x02, data, SecurityUnitModelB.Command.cmd_create_token1);
 
         return result;
@@ -795,7 +795,7 @@ public class SecurityUnitWorkModelB {
 
         SecurityUnitModelB.Result result;
 
-        byte[] dataNew = ByteUtil.concat(data, mac);
+        byte[] dataNew = ByteUtils.concat(data, mac);
 
         // Legacy firmware uses A0/0A, other firmware A0/04. The Alt variant always uses A0/0B. The
         // data and mac are sent as one concatenated block.
@@ -817,7 +817,7 @@ public class SecurityUnitWorkModelB {
             return notConnectedResult(SecurityUnitModelB.Command.cmd_verify_mac_use_session_key);
         }
 
-        byte[] dataNew = ByteUtil.concat(data, mac);
+        byte[] dataNew = ByteUtils.concat(data, mac);
         SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x0B, (byte) 0x02, dataNew, SecurityUnitModelB.Command.cmd_verify_mac_use_session_key);
 
         return result;
@@ -832,7 +832,7 @@ public class SecurityUnitWorkModelB {
             return notConnectedResult(SecurityUnitModelB.Command.cmd_verify_mac_and_decrypt_data_use_session_key);
         }
         SecurityUnitModelB.Result result;
-        byte[] dataNew = ByteUtil.concat(enData, mac);
+        byte[] dataNew = ByteUtils.concat(enData, mac);
 
         // Legacy firmware uses A0/0C, other firmware A0/06. The Alt variant always uses A0/0D.
         if (LEGACY_SOFTWARE_VERSION.equals(getFirmwareVersion().getSoftwareVersion())) {
@@ -853,7 +853,7 @@ public class SecurityUnitWorkModelB {
             return notConnectedResult(SecurityUnitModelB.Command.cmd_verify_mac_and_decrypt_data_use_session_key);
         }
 
-        byte[] dataNew = ByteUtil.concat(enData, mac);
+        byte[] dataNew = ByteUtils.concat(enData, mac);
         SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x0D, (byte) 0x02, dataNew, SecurityUnitModelB.Command.cmd_verify_mac_and_decrypt_data_use_session_key);
 
         return result;
@@ -881,7 +881,7 @@ public class SecurityUnitWorkModelB {
             return notConnectedResult(SecurityUnitModelB.Command.cmd_upgrade);
         }
 
-        byte[] data = ByteUtil.concat(blockIndex, blockData);
+        byte[] data = ByteUtils.concat(blockIndex, blockData);
         SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA3, (byte) 0x02, (byte) 0x00, data, SecurityUnitModelB.Command.cmd_upgrade);
         return result;
     }
@@ -909,7 +909,7 @@ public class SecurityUnitWorkModelB {
             // Chunks left over from an earlier, timed-out exchange are dropped here, so they
             // cannot be read as the start of this reply.
             responseQueue.clear();
-            serialPort.write(buildFrame(CLA, INS, P1, P2, data));
+            serialPort.send(buildFrame(CLA, INS, P1, P2, data));
             byte[] bytes = receiveFrame(3000);
             return parseResponse(bytes, command);
 
@@ -942,7 +942,7 @@ public class SecurityUnitWorkModelB {
         frame[3] = P1;
         frame[4] = P2;
 
-        byte[] lenBytes = ByteUtil.toIntBytes(dataLen, 2);
+        byte[] lenBytes = ByteUtils.toIntBytes(dataLen, 2);
 
         frame[5] = lenBytes[0];
         frame[6] = lenBytes[1];
@@ -963,7 +963,7 @@ public class SecurityUnitWorkModelB {
         frame[frame.length - 1] = (byte) (~ret);
 
         if (DebugLog.isEnabled()) {
-            DebugLog.d(TAG, "发送指令->" + ByteUtil.toHex(frame));
+            DebugLog.debug(TAG, "发送指令->" + ByteUtils.toHexString(frame));
         }
 
         return frame;
@@ -976,7 +976,7 @@ public class SecurityUnitWorkModelB {
      */
     private SecurityUnitModelB.Result parseResponse(byte[] frame, SecurityUnitModelB.Command command) {
         if (DebugLog.isEnabled()) {
-            DebugLog.d(TAG, "响应数据->" + ByteUtil.toHex(frame));
+            DebugLog.debug(TAG, "响应数据->" + ByteUtils.toHexString(frame));
         }
 
         // Six bytes is the smallest reply: head, two status bytes, two length bytes and the check
@@ -1007,15 +1007,15 @@ public class SecurityUnitWorkModelB {
 
         // The two status bytes become a hex string with whitespace removed, for example 90 00
         // becomes "9000".
-        String status = ByteUtil.toHex(new byte[]{SW1, SW2}).replaceAll("\\s+", "");
+        String status = ByteUtils.toHexString(new byte[]{SW1, SW2}).replaceAll("\\s+", "");
 
-        Logger.error(TAG, "status-->" + status);
+        DebugLog.error(TAG, "status-->" + status);
 
         // Only status 9000 counts as success. For any other status the data is still returned with
         // it.
         boolean isSuccess = "9000".equals(status) ? true : false;
 
-        int dataLen = ByteUtil.toInt(new byte[]{frame[3], frame[4]});
+        int dataLen = ByteUtils.toInt(new byte[]{frame[3], frame[4]});
 
         byte[] data = new byte[dataLen];
 
@@ -1072,7 +1072,7 @@ public class SecurityUnitWorkModelB {
                 return null;
             }
 
-            int dataLen = ByteUtil.toInt(new byte[]{receiveMessageBuffer.get(3), receiveMessageBuffer.get(4)});
+            int dataLen = ByteUtils.toInt(new byte[]{receiveMessageBuffer.get(3), receiveMessageBuffer.get(4)});
 
             // A frame is returned only when the buffer holds exactly length + 6 bytes. If extra
             // bytes arrive in the same exchange, the size never matches and the call ends in a

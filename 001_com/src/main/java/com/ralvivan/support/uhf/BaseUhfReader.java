@@ -3,6 +3,12 @@ package com.ralvivan.support.uhf;
 import android.os.SystemClock;
 
 import com.ralvivan.support.openapi.StUhf;
+import com.ralvivan.support.uhf.RfidProtocol.Frame.LengthField;
+import com.ralvivan.support.uhf.RfidProtocol.Frame.Payload.PayloadBuilder;
+import com.ralvivan.support.uhf.RfidProtocol.RfidConnector;
+import com.ralvivan.support.uhf.RfidProtocol.Response;
+import com.ralvivan.support.uhf.RfidProtocol.Transaction.AckListener;
+import com.ralvivan.support.uhf.RfidProtocol.Transaction.SyncTransaction.SizedTransaction;
 
 import java.io.IOException;
 import java.util.EnumMap;
@@ -52,7 +58,7 @@ public abstract class BaseUhfReader<ToE extends SizedTransaction<? extends Lengt
         // unset, so the next call probes again. Once set, later calls return it without touching
         // the module.
         if (instance == null) {
-            UhfTagCommands commands = UhfTagCommands.getInstance();
+            UhfTagCommands commands = UhfTagCommands.getModuleInstance();
             if (commands.init() == false) {
                 return null;
             }
@@ -74,9 +80,9 @@ public abstract class BaseUhfReader<ToE extends SizedTransaction<? extends Lengt
 
             // the length of the module's software version selects the implementation
             if (softwareVersion.length == 3) {
-                instance = UhfTagCommands.getInstance();
+                instance = UhfTagCommands.getModuleInstance();
             } else {
-                instance = UhfRmu900PlusCommands.getInstance();
+                instance = UhfRmu900PlusCommands.getModuleInstance();
             }
 
         }
@@ -93,7 +99,7 @@ public abstract class BaseUhfReader<ToE extends SizedTransaction<? extends Lengt
      * at call time.
      */
     protected BaseUhfReader() throws IllegalAccessException {
-        this.commander = new com.ralvivan.support.uhf.RfidConnector();
+        this.commander = new RfidConnector();
 
 
         mSupportedFunctions.add(Function.IsReady);
@@ -300,9 +306,9 @@ public abstract class BaseUhfReader<ToE extends SizedTransaction<? extends Lengt
 
 
                 @Override
-                public void onResponse(Response ack) {
+                public void handle(Response ack) {
                     // A reply that fails to parse, or a null listener, is printed and dropped per
-                    // reply, so nothing propagates out of onResponse.
+                    // reply, so nothing propagates out of handle.
                     try {
                         lisener.onNewUiiReceived(UII.getNewInstanceByBytes(ack.getPayload(), 0));
                     } catch (Exception e) {
@@ -346,7 +352,7 @@ public abstract class BaseUhfReader<ToE extends SizedTransaction<? extends Lengt
             executor.setListener(new AckListener() {
 
                 @Override
-                public void onResponse(Response ack) {
+                public void handle(Response ack) {
                     try {
                         lisener.onNewUiiReceived(UII.getNewInstanceByBytes(ack.getPayload(), 0));
                     } catch (Exception e) {

@@ -441,8 +441,8 @@ abstract class RfidProtocol extends SerialPortBase {
 						start=i;
 					}else if(pending.get(i)==(byte)0x55){
 						RfidLog.e(TAG, "查找结尾");
-						// A tail is accepted only when it is the last byte currently buffered;
-						// otherwise scanning goes on.
+						// A tail after an odd run of 0xFF is an escaped data byte, and scanning
+						// goes on.
 						if(i==0||!isEscapedTail(pending, i)){
 							continue;
 						}
@@ -477,12 +477,12 @@ abstract class RfidProtocol extends SerialPortBase {
 
 				if (temps.size()>0){
 					// Listeners run on the serial read thread while the listeners lock is held, so
-					// addListener and removeListener block until dispatch ends. Lookup uses the
-					// command id with the CRC bit cleared.
+					// addListener and removeListener block until dispatch ends. A frame whose CRC
+					// does not match is dropped. Lookup uses the command id with the CRC bit cleared.
 					synchronized (listeners) {
 						for (int i=0;i<temps.size();i++){
 						Response ak=temps.get(i);
-						if(ak.checkCrc())
+						if(ak.hasCrc()&&!ak.checkCrc())
 							continue;
 						Transaction.AckListener listener = listeners.get(temps.get(i).close());
 						if (listener != null) {
@@ -497,12 +497,10 @@ abstract class RfidProtocol extends SerialPortBase {
 			@Override
 			public void onStop() {
 			}
-			// True only when end is the last buffered index and the run of 0xFF bytes right before
-			// it has even length. FF FF 55 ends a frame, while FF 55 is an escaped data byte.
+			// True only when the run of 0xFF bytes right before end has even length. FF FF 55
+			// ends a frame, while FF 55 is an escaped data byte.
 			private boolean isEscapedTail(ArrayList<Byte> list,int end){
 				if(list==null||end-1>(list.size()-1-1))
-					return false;
-				if(end-1<(list.size()-1-1))
 					return false;
 				int fNum=0;
 				for(int i=(end-1);i>=0;i--){
@@ -669,9 +667,9 @@ abstract class RfidProtocol extends SerialPortBase {
 				public int getCode();
 			}
 			public abstract static class StUhfOpCode implements OpCode {
-				StUhf.Function	opCode;
-				protected StUhfOpCode(StUhf.Function opCode) {
-					this.opCode = opCode;
+				StUhf.Function	function;
+				protected StUhfOpCode(StUhf.Function function) {
+					this.function = function;
 				}
 			}
 		}
@@ -902,7 +900,7 @@ abstract class RfidProtocol extends SerialPortBase {
 					frameLen = lenByte & 0xFF;
 					break;
 				} else {
-					frameLen += (lenByte & 0xFF) << (i * 7);
+					frameLen += (lenByte & 0x7F) << (i * 7);
 					if ((lenByte & 0x80) == 0)
 						break;
 				}
@@ -956,7 +954,7 @@ abstract class RfidProtocol extends SerialPortBase {
 			int lengthSize=lengthFieldSize();
 			if(!fixedLength2){
 				for (int i = 0; i < lengthSize; i++) {
-					ret += (raw[HEAD_LENGTH + i] & 0xff) << 7 * i;
+					ret += (raw[HEAD_LENGTH + i] & 0x7f) << 7 * i;
 				}
 				return ret;
 			} else {
@@ -980,7 +978,7 @@ abstract class RfidProtocol extends SerialPortBase {
 		public Boolean checkCrc() {
 			boolean isCrcEnabled = hasCrc();
 			if (isCrcEnabled) {
-				byte[] crcInput = new byte[raw.length - 2];
+				byte[] crcInput = new byte[raw.length - 2 - CRC_LENGTH];
 				for (int i = 0; i < crcInput.length; i++) {
 					crcInput[i] = raw[i + 1];
 				}
@@ -997,10 +995,10 @@ abstract class RfidProtocol extends SerialPortBase {
 			return status;
 		}
 		public byte[] getPayload() {
-			// Subtracts the length byte, the command and the status, and two more with CRC. A
+			// Subtracts the length field, the command and the status, and two more with CRC. A
 			// fixed length of 8 with CRC leaves 3 payload bytes. Zero or less yields an empty
 			// array.
-			int payloadlenth = getData() - 3;
+			int payloadlenth = getData() - 2 - lengthFieldSize();
 			payloadlenth -= (hasCrc() ? 2 : 0);
 			if (payloadlenth <= 0) {
 				// 没有数据
@@ -1026,11 +1024,11 @@ abstract class RfidProtocol extends SerialPortBase {
 			public ResponseStatus(byte code) {
 				this.code = code;
 			}
-			boolean isSuccess() {
+			boolean isOk() {
 				// Success is signalled by a clear top bit in the status byte.
 				return (code & 0x80) == 0;
 			}
-			boolean testBit(int index) {
+			boolean isFlagSet(int index) {
 				// Indexes outside 0..7 read as clear.
 				if (index < 0 || index > 7)
 					return false;

@@ -1,6 +1,6 @@
 package com.ralvivan.support.uhf;
 
-import com.ralvivan.support.uhf.log.RfidLog;
+import com.ralvivan.support.uhf.util.RfidLog;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
@@ -331,9 +331,9 @@ abstract class SerialPortBase {
     }
 
     interface Packet {
-        int getLength();
+        int size();
 
-        byte[] getData();
+        byte[] getBytes();
 
     }
 
@@ -348,13 +348,13 @@ abstract class SerialPortBase {
 
         void removeListener(int commandId);
 
-        boolean connect();
+        boolean getData();
 
-        boolean connected();
+        boolean getLength();
 
-        void disconnect();
+        void close();
 
-        void send(SerialPort2.DataSource dataSource) throws IOException;
+        void write(SerialPort2.DataSource dataSource) throws IOException;
     }
 
     interface SerialPort2 {

@@ -18,14 +18,14 @@ import java.util.ArrayList;
  */
 public final class UhfTagCommands extends BaseUhfReader<SlowTransaction> {
 	/**
-	 * Created lazily on first getInstance() and then shared by every caller.
+	 * Created lazily on first getModuleInstance() and then shared by every caller.
 	 */
 	static UhfTagCommands instance2;
 
 	/**
 	 * Synchronized on the class, so concurrent first calls build only one instance.
 	 */
-	static synchronized UhfTagCommands getInstance() throws IllegalAccessException {
+	static synchronized UhfTagCommands getModuleInstance() throws IllegalAccessException {
 		if (instance2 == null) {
 			instance2 = new UhfTagCommands();
 		}
@@ -34,9 +34,8 @@ public final class UhfTagCommands extends BaseUhfReader<SlowTransaction> {
 
 	private UhfTagCommands() throws IllegalAccessException {
 		super();
-		// Frames for this module are built without CRC. Any later setting of mIsCrcEnabled is
-		// still what each send receives.
-		commander.setCrcEnabled(false);
+		// Replies of this module have a length field of one or more bytes (7 bits each).
+		commander.setFixedLength(false);
 
 		mSupportedFunctions.add(StUhf.Function.AddFilter);
 		mSupportedFunctions.add(StUhf.Function.DeleteFilterByIndex);
@@ -79,12 +78,12 @@ public final class UhfTagCommands extends BaseUhfReader<SlowTransaction> {
 				return null;
 			}
 			byte[] bp = acknowledge.getPayload();
-			if (!acknowledge.getStatus().isSuccess()) {
+			if (!acknowledge.getStatus().isOk()) {
 				// 写入失败
 				Integer errorCode = 0;
 				// The error code is read only when status flag 0 is set and the payload has a
 				// byte. Otherwise it stays 0 rather than null.
-				if (acknowledge.getStatus().hasFlag(0) && bp.length > 0) {
+				if (acknowledge.getStatus().isFlagSet(0) && bp.length > 0) {
 					errorCode = bp[0] & 0xff;
 				}
 				int len = 0;
@@ -127,17 +126,17 @@ public final class UhfTagCommands extends BaseUhfReader<SlowTransaction> {
 			// The UII is parsed from the start of the payload before the status is checked, so a
 			// failure result also carries it.
 			StUhf.UII uii = StUhf.UII.getNewInstanceByBytes(bp, 0);
-			if (!acknowledge.getStatus().isSuccess()) {
+			if (!acknowledge.getStatus().isOk()) {
 				// 写入失败
 				Integer errorCode = 0;
 				// On failure the error code follows the UII bytes. The length check keeps the
 				// index inside the payload.
-				if (acknowledge.getStatus().hasFlag(0) && bp.length > uii.getUiiLength()) {
+				if (acknowledge.getStatus().isFlagSet(0) && bp.length > uii.getUiiLength()) {
 					errorCode = bp[uii.getUiiLength()] & 0xff;
 				}
 				int len = 0;
-				if (bp.length >= 2) {
-					len = bp[1] & 0xff;
+				if (bp.length >= uii.getUiiLength() + 2) {
+					len = bp[uii.getUiiLength() + 1] & 0xff;
 				}
 				StUhf.Result.WriteResult rslt = buildWriteResult(false, errorCode, len, uii);
 				return rslt;
@@ -176,7 +175,7 @@ public final class UhfTagCommands extends BaseUhfReader<SlowTransaction> {
 			if (acknowledge == null) {
 				return null;
 			}
-			boolean isOk = acknowledge.getStatus().isSuccess();
+			boolean isOk = acknowledge.getStatus().isOk();
 			if (isOk) {
 				// A UII is attached only on success. The failure path below passes null.
 				StUhf.UII uii = StUhf.UII.getNewInstanceByBytes(acknowledge.getPayload(), 0);
@@ -185,7 +184,7 @@ public final class UhfTagCommands extends BaseUhfReader<SlowTransaction> {
 			}
 			// Flag 0 marks that an error code was appended. Without it the result carries a null
 			// code.
-			boolean isEcAppend = acknowledge.getStatus().hasFlag(0);
+			boolean isEcAppend = acknowledge.getStatus().isFlagSet(0);
 			Integer ec = null;
 			if (isEcAppend) {
 				// 只在ECAPPEND为1败才解释这个值
@@ -215,7 +214,7 @@ public final class UhfTagCommands extends BaseUhfReader<SlowTransaction> {
 			if (acknowledge == null) {
 				return null;
 			}
-			boolean isOk = acknowledge.getStatus().isSuccess();
+			boolean isOk = acknowledge.getStatus().isOk();
 			if (isOk) {
 				// Same shape as erase: a UII only on success, and an error code only when flag 0
 				// is set.
@@ -223,7 +222,7 @@ public final class UhfTagCommands extends BaseUhfReader<SlowTransaction> {
 				StUhf.Result.LockResult rslt = buildLockResult(isOk, null, uii);
 				return rslt;
 			}
-			boolean isEcAppend = acknowledge.getStatus().hasFlag(0);
+			boolean isEcAppend = acknowledge.getStatus().isFlagSet(0);
 			Integer ec = null;
 			if (isEcAppend) {
 				// 只在ECAPPEND为1败才解释这个值
@@ -243,14 +242,14 @@ public final class UhfTagCommands extends BaseUhfReader<SlowTransaction> {
 
 	@Override
 	public synchronized StUhf.Result.KillResult killSingleTag(StUhf.KillPassword killPwd) {
-		SlowTransaction executor = getExecutor(StUhf.Function.KillTagByUii);
+		SlowTransaction executor = getExecutor(StUhf.Function.KillSingleTag);
 		try {
 			PayloadBuilder pld = new PayloadBuilder().withKillOnly(killPwd.getBytes());
 			Response acknowledge = executor.send(mIsCrcEnabled, pld);
 			if (acknowledge == null) {
 				return null;
 			}
-			boolean isOk = acknowledge.getStatus().isSuccess();
+			boolean isOk = acknowledge.getStatus().isOk();
 			if (isOk) {
 				StUhf.UII uii = StUhf.UII.getNewInstanceByBytes(acknowledge.getPayload(), 0);
 				// Same shape as erase: a UII only on success, and an error code only when flag 0
@@ -258,7 +257,7 @@ public final class UhfTagCommands extends BaseUhfReader<SlowTransaction> {
 				StUhf.Result.KillResult rslt = buildKillResult(isOk, null, uii);
 				return rslt;
 			}
-			boolean isEcAppend = acknowledge.getStatus().hasFlag(0);
+			boolean isEcAppend = acknowledge.getStatus().isFlagSet(0);
 			Integer ec = null;
 			if (isEcAppend) {
 				// 只在ECAPPEND为1败才解释这个值
@@ -290,7 +289,7 @@ public final class UhfTagCommands extends BaseUhfReader<SlowTransaction> {
 			if (acknowledge == null) {
 				return false;
 			}
-			boolean isOk = acknowledge.getStatus().isSuccess();
+			boolean isOk = acknowledge.getStatus().isOk();
 			if (isOk) {
 				return true;
 			}
@@ -314,7 +313,7 @@ public final class UhfTagCommands extends BaseUhfReader<SlowTransaction> {
 			if (acknowledge == null) {
 				return false;
 			}
-			boolean isOk = acknowledge.getStatus().isSuccess();
+			boolean isOk = acknowledge.getStatus().isOk();
 			if (isOk) {
 				return true;
 			}
@@ -338,7 +337,7 @@ public final class UhfTagCommands extends BaseUhfReader<SlowTransaction> {
 			if (acknowledge == null) {
 				return false;
 			}
-			boolean isOk = acknowledge.getStatus().isSuccess();
+			boolean isOk = acknowledge.getStatus().isOk();
 			if (isOk) {
 				return true;
 			}
@@ -363,8 +362,8 @@ public final class UhfTagCommands extends BaseUhfReader<SlowTransaction> {
 			executor.setListener(new AckListener() {
 
 				@Override
-				public void onAck(Response acknowledge) {
-					if (acknowledge.getStatus().isSuccess()) {
+				public void handle(Response acknowledge) {
+					if (acknowledge.getStatus().isOk()) {
 						byte[] pld = acknowledge.getPayload();
 						try {
 							StUhf.SelectionRecord sr = getSelectionRecord(pld);
@@ -386,7 +385,7 @@ public final class UhfTagCommands extends BaseUhfReader<SlowTransaction> {
 			}
 			// If the final acknowledgement fails, the records already collected are discarded and
 			// null is returned.
-			boolean isOk = acknowledge.getStatus().isSuccess();
+			boolean isOk = acknowledge.getStatus().isOk();
 			if (isOk) {
 				// give the listener time to collect the records
 				SystemClock.sleep(2 * 1000);
@@ -417,9 +416,9 @@ public final class UhfTagCommands extends BaseUhfReader<SlowTransaction> {
 			if (acknowledge == null) {
 				return false;
 			}
-			boolean isOk = acknowledge.getStatus().isSuccess();
+			boolean isOk = acknowledge.getStatus().isOk();
 			// Success requires status flag 0 to be clear as well as a success status.
-			if (isOk && !acknowledge.getStatus().hasFlag(0)) {
+			if (isOk && !acknowledge.getStatus().isFlagSet(0)) {
 
 				return true;
 			}
@@ -439,10 +438,10 @@ public final class UhfTagCommands extends BaseUhfReader<SlowTransaction> {
 		SlowTransaction executor = getExecutor(StUhf.Function.ReadUid);
 		try {
 			Response ack = executor.send(mIsCrcEnabled, new PayloadBuilder[0]);
-			if (ack != null && ack.getStatus().isSuccess()) {
+			if (ack != null && ack.getStatus().isOk()) {
 				// A UID is returned only when flag 0 is set. A successful response without it
 				// still yields null.
-				if (ack.getStatus().hasFlag(0)) {
+				if (ack.getStatus().isFlagSet(0)) {
 					byte[] bs = ack.getPayload();
 					StUhf.UID uida = getUid(bs);
 					return uida;
@@ -461,6 +460,45 @@ public final class UhfTagCommands extends BaseUhfReader<SlowTransaction> {
 	}
 
 	/** ********************************OpCodeResolver*********************************************************************************************************** */
+
+	/**
+	 * This module's opcode of each function. Replies are matched on it, so each is distinct and
+	 * within 0..0x7F. GetVersion has the RMU900+'s code, so that the probe of createInstance
+	 * finds either module.
+	 */
+	static int getRlmOpCode(StUhf.Function function) {
+		switch (function) {
+			case GetVersion: return 0x07;
+			case IsReady: return 0x20;
+			case GetPower: return 0x21;
+			case SetPower: return 0x22;
+			case GetFrequency: return 0x23;
+			case SetFrequency: return 0x24;
+			case StartInventorySingleTag: return 0x30;
+			case StartInventoryWithAntiCollision: return 0x31;
+			case StopOperation: return 0x32;
+			case InventorySingleStep: return 0x33;
+			case ReadDataByUii: return 0x40;
+			case ReadDataFromSingleTag: return 0x41;
+			case WriteWordDataByUii: return 0x42;
+			case WriteWordDataToSingleTag: return 0x43;
+			case WriteBlockDataByUii: return 0x44;
+			case WriteBlockDataToSingleTag: return 0x45;
+			case EraseDataByUii: return 0x46;
+			case EraseDataFromSingleTag: return 0x47;
+			case LockMemByUii: return 0x48;
+			case LockMemFromSingleTag: return 0x49;
+			case KillTagByUii: return 0x4A;
+			case KillSingleTag: return 0x4B;
+			case AddFilter: return 0x50;
+			case DeleteFilterByIndex: return 0x51;
+			case SelectFilterByIndex: return 0x52;
+			case GetFilterByIndex: return 0x53;
+			case EnterSleepMode: return 0x60;
+			case ReadUid: return 0x61;
+			default: throw new IllegalArgumentException(function.name());
+		}
+	}
 
 	private final class RlmOpCodeResolver extends StUhfOpCode {
 		/**

@@ -13,6 +13,10 @@ import com.ralvivan.support.openapi.StPonTest;
 import com.ralvivan.support.optical.OpticalPowerManager;
 import com.ralvivan.support.client.hangzhou.NetLayerAPI;
 import com.ralvivan.support.util.ShellExecutor;
+import com.ralvivan.iot.support.util.ByteUtils;
+import com.ralvivan.support.openapi.LaserRangingModelC;
+import com.ralvivan.support.openapi.SamCardModelA;
+import com.ralvivan.support.openapi.SecurityUnitModelB;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -39,6 +43,7 @@ public class Example {
 		netClients();
 		network();
 		scannerAndPowerMeter();
+		iotModules();
 	}
 
 	private static void netClients() throws Exception {
@@ -98,6 +103,103 @@ public class Example {
 			scanner.destroy();
 			meter.destroy();
 		}
+	}
+
+	/**
+	 * The IoT modules on the module port of the platform settings (README), each module's stand-in
+	 * in turn: SAM card, laser range finder, security unit on new and on legacy firmware.
+	 */
+	private static void iotModules() throws Exception {
+		String port = StandIns.iotModule();
+		Process device = StandIns.startDevice("samcard", port, "3B6800000073C84013009000", "0084000008=1122334455667788" + "9000");
+		try {
+			SamCardModelA sam = SamCardModelA.getInstance();
+			System.out.println("SAM card init: " + sam.init() + ", inited " + sam.isInited());
+			System.out.println("SAM card ATR: " + ByteUtils.toHexString(sam.resetSamCard().getData()));
+			SamCardModelA.Result challenge = sam.requestAPDUCommand(new byte[] { 0x00, (byte) 0x84, 0x00, 0x00, 0x08 });
+			System.out.println("SAM card GET CHALLENGE: " + challenge.isSuccess() + " " + ByteUtils.toHexString(challenge.getData()));
+			sam.uninit();
+		} finally {
+			device.destroy();
+			device.waitFor();
+		}
+		device = StandIns.startDevice("laser", port, "23456", "120");
+		try {
+			LaserRangingModelC laser = LaserRangingModelC.getInstance();
+			System.out.println("laser init: " + laser.init() + ", laser on: " + laser.openLaser());
+			for (LaserRangingModelC.RangeInfo r : new LaserRangingModelC.RangeInfo[] { laser.startAutoMeasure(), laser.startSlowMeasure(), laser.startFastMeasure() }) {
+				System.out.println("laser auto/slow/fast measure: " + r.getDistance() + " m, quality " + r.getQuality());
+			}
+			System.out.println("laser off: " + laser.closeLaser());
+			laser.uninit();
+		} finally {
+			device.destroy();
+			device.waitFor();
+		}
+		SecurityUnitModelB unit = SecurityUnitModelB.getInstance();
+		System.out.println("security unit before init: " + unit.getSessionCounterInfo().getStatus());
+		for (String software : new String[] { "1.02", "0.10" }) {
+			StandIns.forgetSecurityUnitFirmware();
+			device = StandIns.startDevice("secunit", port, software, "H1.0", "0102030405060708", "0011223344556677");
+			try {
+				System.out.println("security unit init: " + unit.init() + ", inited " + unit.isInited());
+				SecurityUnitModelB.FirmwareVersion fw = unit.getFirmwareVersion();
+				System.out.println("security unit firmware: " + fw.getSoftwareVersion() + " " + fw.getHardwareVersion());
+				SecurityUnitModelB.BootValidationResult boot = unit.bootValidation();
+				System.out.println("security unit boot validation: " + boot.getStatus() + " SN " + ByteUtils.toHexString(boot.getSn()));
+				SecurityUnitModelB.GetSessionCounterInfoResult info = unit.getSessionCounterInfo();
+				System.out.println("security unit session counter: " + info.getStatus() + " " + ByteUtils.toHexString(info.getAmctr()));
+				if (software.equals("1.02")) {
+					securityUnitSession(unit);
+				}
+				unit.uninit();
+			} finally {
+				device.destroy();
+				device.waitFor();
+			}
+		}
+	}
+
+	/** The session jobs; the app's server side (here: the stand-in's key and MAC) made EnData1, its MAC, the password... */
+	private static void securityUnitSession(SecurityUnitModelB unit) {
+		byte[] key = { 0x00, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77 };
+		byte[] enData1 = new byte[48];
+		System.out.println("null argument: " + unit.sessionKeyNegotiate(null, null).getStatus());
+		SecurityUnitModelB.SessionKeyNegotiateResult session = unit.sessionKeyNegotiate(enData1, mac(key, enData1));
+		System.out.println("session key negotiated: " + session.getStatus() + " MAC2 " + ByteUtils.toHexString(session.getMAC2()));
+		System.out.println("session confirmed, label check set up: " + unit.confirmSessionAndInitLabel(new byte[16]).getStatus());
+		System.out.println("symmetric session valid: " + unit.setSymmetricSessionValid(new byte[16]).getStatus());
+		byte[] label = "label 0001".getBytes();
+		SecurityUnitModelB.EncryptDataUseSessionKeyResult sealed = unit.encryptDataUseSessionKey(label);
+		System.out.println("encrypted: " + sealed.getStatus() + " " + ByteUtils.toHexString(sealed.getEnData()) + " MAC " + ByteUtils.toHexString(sealed.getMac()));
+		System.out.println("MAC checked, decrypted: " + new String(unit.verifyMacAndDecryptDataUseSessionKey(sealed.getEnData(), sealed.getMac()).getData()));
+		System.out.println("label decrypted: " + new String(unit.decryptLabel(sealed.getEnData(), sealed.getMac()).getData()));
+		sealed = unit.encryptDataUseSessionKey_C(label);
+		System.out.println("_C encrypted, then decrypted: " + new String(unit.verifyMacAndDecryptDataUseSessionKey_C(sealed.getEnData(), sealed.getMac()).getData())
+				+ ", label _C: " + new String(unit.decryptLabel_C(sealed.getEnData(), sealed.getMac()).getData()));
+		byte[] mac = unit.calMacDataUseSessionKey(label).getMac();
+		System.out.println("MAC " + ByteUtils.toHexString(mac) + " checks: " + unit.verifyMacUseSessionKey(label, mac).getStatus() + ", a wrong one: "
+				+ unit.verifyMacUseSessionKey(label, new byte[4]).getStatus());
+		mac = unit.calMacDataUseSessionKey_C(label).getMac();
+		System.out.println("MAC _C " + ByteUtils.toHexString(mac) + " checks: " + unit.verifyMacUseSessionKey_C(label, mac).getStatus());
+		byte[] password = "pass".getBytes();
+		for (int i = 0; i < password.length; i++) {
+			password[i] ^= key[i];
+		}
+		System.out.println("access password: " + new String(unit.getAccessPassword(password, mac(key, password)).getData()));
+		System.out.println("offline counter set: " + unit.setOfflineCounter(new byte[6]).getStatus());
+		SecurityUnitModelB.Result token1 = unit.createToken1(password, mac(key, password), new byte[] { 1, 2, 3, 4 });
+		System.out.println("token1: " + ByteUtils.toHexString(token1.getData()) + ", token2 verified: " + unit.verityToken2(token1.getData()).getStatus());
+		System.out.println("raw send (version): " + new String(unit.send((byte) 0, (byte) 0xA0, (byte) 0, (byte) 0, null, SecurityUnitModelB.Command.cmd_get_version).getData()));
+		System.out.println("firmware upgrade, 300 bytes: " + unit.upgrade(new byte[300]).getStatus());
+	}
+
+	/** The security unit stand-in's MAC: CRC-32 of key + data. */
+	private static byte[] mac(byte[] key, byte[] data) {
+		java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+		crc.update(key);
+		crc.update(data);
+		return ByteUtils.toIntBytes((int) crc.getValue(), 4);
 	}
 
 	private static String text(StNetCfgInfo nci) {

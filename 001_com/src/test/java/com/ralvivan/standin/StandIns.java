@@ -156,6 +156,17 @@ public final class StandIns {
 		return "ttyS3";
 	}
 
+	/**
+	 * Drops the security unit firmware version that the library keeps for the process, so that a
+	 * stand-in unit with other firmware can follow.
+	 */
+	public static void forgetSecurityUnitFirmware() throws Exception {
+		Class<?> work = com.ralvivan.iot.support.config.SecurityUnitWorkModelB.class;
+		java.lang.reflect.Field version = work.getDeclaredField("firmwareVersion");
+		version.setAccessible(true);
+		version.set(com.ralvivan.iot.support.config.SecurityUnitWorkModelB.getInstance(), null);
+	}
+
 	private static byte[] be32(long v) {
 		return new byte[] { (byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v };
 	}

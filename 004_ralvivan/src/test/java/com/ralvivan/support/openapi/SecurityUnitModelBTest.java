@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.ralvivan.iot.support.config.SecurityUnitWorkModelB;
 import com.ralvivan.iot.support.util.ByteUtils;
 import com.ralvivan.standin.StandIns;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.zip.CRC32;
 
@@ -30,9 +28,7 @@ public class SecurityUnitModelBTest {
     @Before
     public void forgetTheFirmware() throws Exception {
         // the work model keeps the version of the first unit it read; each test has another unit
-        Field version = SecurityUnitWorkModelB.class.getDeclaredField("firmwareVersion");
-        version.setAccessible(true);
-        version.set(SecurityUnitWorkModelB.getInstance(), null);
+        StandIns.forgetSecurityUnitFirmware();
     }
 
     @After

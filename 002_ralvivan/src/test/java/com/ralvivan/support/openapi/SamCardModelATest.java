@@ -51,8 +51,10 @@ public class SamCardModelATest {
         assertTrue(answer.isSuccess());
         assertEquals(ANSWER, ByteUtils.toHexString(answer.getData()));
 
+        assertEquals(1, StandIns.openCount("ttyS3"));
         sam.uninit();
         assertFalse(sam.isInited());
+        assertEquals(0, StandIns.openCount("ttyS3"));
         assertEquals("off", power());
         assertEquals(0, Platform.getInstance().getBarcodeHardware().getHolders().size());
     }

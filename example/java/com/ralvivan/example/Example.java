@@ -17,6 +17,9 @@ import com.ralvivan.iot.support.util.ByteUtils;
 import com.ralvivan.support.openapi.LaserRangingModelC;
 import com.ralvivan.support.openapi.SamCardModelA;
 import com.ralvivan.support.openapi.SecurityUnitModelB;
+import com.ralvivan.support.openapi.StUhf;
+import com.ralvivan.support.uhf.UhfStandIn;
+import com.ralvivan.support.uhf.util.RfidLog;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -44,6 +47,7 @@ public class Example {
 		network();
 		scannerAndPowerMeter();
 		iotModules();
+		uhf();
 	}
 
 	private static void netClients() throws Exception {
@@ -204,5 +208,98 @@ public class Example {
 
 	private static String text(StNetCfgInfo nci) {
 		return "IP " + nci.getIP() + " mask " + nci.getNetmask() + " gateway " + nci.getGateway() + " DNS " + nci.getDNS1() + " " + nci.getDNS2();
+	}
+
+	/**
+	 * The UHF RFID reader: its stand-in as the RMU900+, then as the tag module, each holding two
+	 * tags (the first with an access and a kill password).
+	 */
+	private static void uhf() throws Exception {
+		String tag1 = "300833B2DDD9014000000001/00000000000000000000000000000000/11223344/87654321", tag2 = "300833B2DDD9014000000002";
+		StUhf.AccessPassword none = new StUhf.AccessPassword(new byte[4]);
+		StUhf.AccessPassword password = new StUhf.AccessPassword(new byte[] { 0x11, 0x22, 0x33, 0x44 });
+		StUhf.KillPassword kill = new StUhf.KillPassword(new byte[] { (byte) 0x87, 0x65, 0x43, 0x21 });
+		StUhf.LockParameter lockUser = new StUhf.LockParameter(0x002, 0x002);
+		StUhf.OnNewUiiInventoried listener = new StUhf.OnNewUiiInventoried() {
+			public void onNewUiiReceived(StUhf.UII uii) {
+				System.out.println("UHF inventoried " + RfidLog.toHex(uii.getBytes()));
+			}
+		};
+		Process device = UhfStandIn.start("0102030405", tag1, tag2);
+		try {
+			StUhf rmu = StUhf.getInstance();
+			System.out.println("UHF module " + rmu.getClass().getSimpleName() + ": init " + rmu.init() + ", ready " + rmu.isReady());
+			StUhf.Version v = rmu.getVersion();
+			System.out.println("UHF version: hardware " + RfidLog.toHex(v.getHardwareVersion()) + ", software " + RfidLog.toHex(v.getSoftwareVersion()));
+			System.out.println("UHF set power 30: " + rmu.setPower(30) + ", power " + rmu.getPower());
+			StUhf.Frequency f = new StUhf.Frequency((byte) 0, (byte) 1, (byte) 0x20, (byte) 8, (byte) 4, (byte) 1);
+			System.out.println("UHF set frequency: " + rmu.setFrequency(f) + ", frequency " + RfidLog.toHex(rmu.getFrequency().getBytes()));
+			System.out.println("UHF single-tag inventory: " + rmu.startInventorySingleTag(listener));
+			Thread.sleep(300);
+			System.out.println("UHF stop: " + rmu.stopOperation());
+			System.out.println("UHF anti-collision inventory: " + rmu.startInventoryWithAntiCollision(new StUhf.Q(4), listener));
+			Thread.sleep(300);
+			System.out.println("UHF stop: " + rmu.stopOperation());
+			StUhf.UII uii = rmu.inventorySingleStep();
+			System.out.println("UHF single step: " + RfidLog.toHex(uii.getBytes()));
+			System.out.println("UHF read EPC by UII: " + show(rmu.readDataByUii(none, StUhf.Bank.UII, 2, (byte) 6, uii)));
+			System.out.println("UHF write user word 0 by UII: " + show(rmu.writeWordDataByUii(none, StUhf.Bank.USER, 0, new byte[] { (byte) 0xCA, (byte) 0xFE }, uii)));
+			System.out.println("UHF write user word 1 on the single tag: " + show(rmu.writeWordDataToSingleTag(none, StUhf.Bank.USER, 1, new byte[] { (byte) 0xBE, (byte) 0xEF })));
+			System.out.println("UHF read user words 0-1 from the single tag: " + show(rmu.readDataFromSingleTag(none, StUhf.Bank.USER, 0, (byte) 2)));
+			System.out.println("UHF erase user word 0 by UII: " + show(rmu.eraseDataByUii(none, StUhf.Bank.USER, 0, (byte) 1, uii)));
+			System.out.println("UHF read user words 0-1 by UII: " + show(rmu.readDataByUii(none, StUhf.Bank.USER, 0, (byte) 2, uii)));
+			System.out.println("UHF lock user bank, no password: " + show(rmu.lockMemByUii(none, lockUser, uii)));
+			System.out.println("UHF lock user bank: " + show(rmu.lockMemByUii(password, lockUser, uii)));
+			System.out.println("UHF write locked user bank, no password: " + show(rmu.writeWordDataByUii(none, StUhf.Bank.USER, 0, new byte[2], uii)));
+			System.out.println("UHF kill: " + show(rmu.killTagByUii(kill, uii)));
+			System.out.println("UHF single step after the kill: " + RfidLog.toHex(rmu.inventorySingleStep().getBytes()));
+			try {
+				rmu.readUid();
+			} catch (UnsupportedOperationException e) {
+				System.out.println("UHF readUid on the RMU900+: " + e.getMessage());
+			}
+			rmu.uninit();
+		} finally {
+			device.destroy();
+			device.waitFor();
+		}
+		device = UhfStandIn.start("010203", "uid=A1B2C3D4", tag1, tag2);
+		try {
+			StUhf tags = StUhf.getInstance();
+			System.out.println("UHF module " + tags.getClass().getSimpleName() + ": init " + tags.init() + ", software version "
+					+ RfidLog.toHex(tags.getVersion().getSoftwareVersion()));
+			StUhf.UII uii = tags.inventorySingleStep();
+			byte[] block = { 1, 2, 3, 4, 5, 6, 7, 8 };
+			System.out.println("UHF block write on the single tag: " + show(tags.writeBlockDataToSingleTag(none, StUhf.Bank.USER, 0, block)));
+			System.out.println("UHF read user bank from the single tag: " + show(tags.readDataFromSingleTagAfterIndex(none, StUhf.Bank.USER, 0)));
+			System.out.println("UHF block write past the bank by UII: " + show(tags.writeBlockDataByUii(none, StUhf.Bank.USER, 6, block, uii)));
+			System.out.println("UHF erase user word 7 on the single tag: " + show(tags.eraseDataFromSingleTag(none, StUhf.Bank.USER, 7, (byte) 1)));
+			System.out.println("UHF read user bank from word 4 by UII: " + show(tags.readDataByUiiAfterIndex(none, StUhf.Bank.USER, 4, uii)));
+			System.out.println("UHF lock user bank of the single tag: " + show(tags.lockMemFromSingleTag(password, lockUser)));
+			StUhf.SelectionRecord.SelectionCommand second = new StUhf.SelectionRecord.SelectionCommand(StUhf.Bank.UII, 120, new byte[] { 2 });
+			System.out.println("UHF add filter 0 (EPC ending 02): " + tags.addFilter(0, second));
+			for (StUhf.SelectionRecord r : tags.getFilterByIndex(0, 4)) {
+				System.out.println("UHF filter " + r.getIndex() + ": " + RfidLog.toHex(r.getCommand().getBytes()));
+			}
+			System.out.println("UHF select filter 0: " + tags.selectFilterByIndex(0, 1) + ", single step " + RfidLog.toHex(tags.inventorySingleStep().getBytes()));
+			System.out.println("UHF delete filter 0: " + tags.deleteFilterByIndex(0));
+			System.out.println("UHF kill the single tag: " + show(tags.killSingleTag(kill)));
+			System.out.println("UHF sleep: " + tags.enterSleepMode() + ", UID " + RfidLog.toHex(tags.readUid().getBytes()));
+			tags.uninit();
+		} finally {
+			device.destroy();
+			device.waitFor();
+		}
+	}
+
+	private static String show(StUhf.Result r) {
+		if (r == null)
+			return "no answer";
+		if (!r.isSuccess())
+			return "failed, error " + r.getErrorCode() + (r instanceof StUhf.Result.WriteResult ? ", words written " + ((StUhf.Result.WriteResult) r).getWords() : "");
+		String s = "ok" + (r.getUii() == null ? "" : ", UII " + RfidLog.toHex(r.getUii().getBytes()));
+		if (r instanceof StUhf.Result.ReadResult)
+			s += ", data " + RfidLog.toHex(((StUhf.Result.ReadResult) r).getData());
+		return r instanceof StUhf.Result.WriteResult ? s + ", words " + ((StUhf.Result.WriteResult) r).getWords() : s;
 	}
 }

@@ -9,6 +9,8 @@ import java.time.Duration;
 
 /** The UHF reader stand-in (stubs/devices/uhf_reader.py) for the tests and the example. */
 public final class UhfStandIn {
+	private static Object sleeper;
+
 	private UhfStandIn() {
 	}
 
@@ -24,21 +26,35 @@ public final class UhfStandIn {
 		BaseUhfReader.instance = null;
 		Class<?> clock = Class.forName("org.robolectric.shadows.ShadowPausedSystemClock");
 		Class<?> listener = Class.forName("org.robolectric.shadows.ShadowPausedSystemClock$Listener");
-		Object sleeper = Proxy.newProxyInstance(listener.getClassLoader(), new Class<?>[] { listener },
-				new InvocationHandler() {
-					public Object invoke(Object proxy, Method m, Object[] a) throws Throwable {
-						if (m.getName().equals("onClockAdvanced"))
-							Thread.sleep(((Duration) a[0]).toMillis());
-						else if (m.getName().equals("equals"))
-							return proxy == a[0];
-						else if (m.getName().equals("hashCode"))
-							return System.identityHashCode(proxy);
-						return null;
-					}
-				});
-		Method add = clock.getDeclaredMethod("addListener", listener);
-		add.setAccessible(true);
-		add.invoke(null, sleeper);
+		if (sleeper == null)
+			sleeper = Proxy.newProxyInstance(listener.getClassLoader(), new Class<?>[] { listener },
+					new InvocationHandler() {
+						public Object invoke(Object proxy, Method m, Object[] a) throws Throwable {
+							if (m.getName().equals("onClockAdvanced")) {
+								// as on the device: the whole time, an interrupt kept for after it
+								long end = System.currentTimeMillis() + ((Duration) a[0]).toMillis();
+								boolean interrupted = false;
+								for (long left; (left = end - System.currentTimeMillis()) > 0;) {
+									try {
+										Thread.sleep(left);
+									} catch (InterruptedException e) {
+										interrupted = true;
+									}
+								}
+								if (interrupted)
+									Thread.currentThread().interrupt();
+							} else if (m.getName().equals("equals"))
+								return proxy == a[0];
+							else if (m.getName().equals("hashCode"))
+								return System.identityHashCode(proxy);
+							return null;
+						}
+					});
+		for (String name : new String[] { "removeListener", "addListener" }) {
+			Method m = clock.getDeclaredMethod(name, listener);
+			m.setAccessible(true);
+			m.invoke(null, sleeper);
+		}
 		return device;
 	}
 }

@@ -75,6 +75,51 @@ public final class StandIns {
 		}
 	}
 
+	/**
+	 * The modem stand-in (stubs/devices/modem.py) of VENDOR on a free port of 127.0.0.1 with the
+	 * line values KEY=VALUE, and the settings that point the modem connections at it; the modem
+	 * driver is chosen anew, as in a fresh app. destroy() the process to end it.
+	 */
+	public static Process modem(String vendor, String... values) throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = s.getLocalPort();
+		}
+		com.ralvivan.support.util.SysProp.setSysProp("xdsl.modem.host", "127.0.0.1");
+		com.ralvivan.support.util.SysProp.setSysProp("xdsl.modem.port", String.valueOf(port));
+		com.ralvivan.support.util.SysProp.setSysProp("xdsl.local.host", "127.0.0.1");
+		java.lang.reflect.Field f = com.ralvivan.support.modem.ModemDriver.class.getDeclaredField("instance");
+		f.setAccessible(true);
+		f.set(null, null);
+		String[] args = new String[values.length + 2];
+		args[0] = vendor;
+		args[1] = String.valueOf(port);
+		System.arraycopy(values, 0, args, 2, values.length);
+		return startDevice("modem", args);
+	}
+
+	/**
+	 * SystemClock.sleep, which under Robolectric only moves the fake clock (that delayed messages
+	 * wait for), takes its time as on the device until close() or Robolectric's reset after the
+	 * test.
+	 */
+	public static AutoCloseable deviceSleep() throws Exception {
+		Class<?> clock = Class.forName("org.robolectric.shadows.ShadowPausedSystemClock");
+		Class<?> listener = Class.forName("org.robolectric.shadows.ShadowPausedSystemClock$Listener");
+		final Object sleeper = java.lang.reflect.Proxy.newProxyInstance(listener.getClassLoader(), new Class<?>[] { listener },
+				(proxy, m, a) -> {
+					if (m.getName().equals("onClockAdvanced"))
+						Thread.sleep(((java.time.Duration) a[0]).toMillis());
+					return m.getName().equals("equals") ? proxy == a[0] : m.getName().equals("hashCode") ? 0 : null;
+				});
+		java.lang.reflect.Method add = clock.getDeclaredMethod("addListener", listener);
+		final java.lang.reflect.Method remove = clock.getDeclaredMethod("removeListener", listener);
+		add.setAccessible(true);
+		remove.setAccessible(true);
+		add.invoke(null, sleeper);
+		return () -> remove.invoke(null, sleeper);
+	}
+
 	/** An RFC 868 time server on 127.0.0.1 over TCP that sends the seconds; returns its port. */
 	public static int tcpTimeServer(final long seconds) throws IOException {
 		final ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());

@@ -47,7 +47,7 @@ abstract class AbstractPhyValue {
 			return "0" + unitSuffix;
 		} else {
 			String rest = ((String) value).replaceAll("[0-9\\.]*", "").trim();
-			if (rest == "") {
+			if (rest.isEmpty()) {
 				return value + unitSuffix;
 			} else {
 				return value;

@@ -1,7 +1,7 @@
 package com.ralvivan.support.dsl;
 
 /**
- * CRC counts. Remote and local modes read one key for both the interleaved and fast slots, and the
+ * CRC counts. Remote and local modes read one counter key, with no fast slot, and the
  * management keys are shared between modes.
  */
 class CrcErrorCounter extends AbstractErrorCounter {
@@ -9,7 +9,6 @@ class CrcErrorCounter extends AbstractErrorCounter {
 		this.displayName = "NameVl_CRC";
 
 		this.rmtInterleaveKey = "Rmt CRC0";
-		this.rmtFastKey = "Rmt CRC0";
 		this.rmtMgmtKey = "RemoteMgmtCRC0";
 
 		this.farInterleaveKey = "Far CRC Interleave";
@@ -17,7 +16,6 @@ class CrcErrorCounter extends AbstractErrorCounter {
 		this.farMgmtKey = "RemoteMgmtCRC0";
 
 		this.localInterleaveKey = "Local CRC0";
-		this.localFastKey = "Local CRC0";
 		this.localMgmtKey = "LocalMgmtCRC0";
 
 		this.nearInterleaveKey = "Near CRC Interleave";

@@ -1,7 +1,7 @@
 package com.ralvivan.support.dsl;
 
 /**
- * FEC counts. Remote and local modes read one key for both the interleaved and fast slots, and the
+ * FEC counts. Remote and local modes read one counter key, with no fast slot, and the
  * management keys are shared between modes.
  */
 class FecErrorCounter extends AbstractErrorCounter {
@@ -9,7 +9,6 @@ class FecErrorCounter extends AbstractErrorCounter {
 		this.displayName = "NameVl_FEC";
 
 		this.rmtInterleaveKey = "Rmt FEC0";
-		this.rmtFastKey = "Rmt FEC0";
 		this.rmtMgmtKey = "RemoteMgmtFEC0";
 
 		this.farInterleaveKey = "Far FEC Interleave";
@@ -17,7 +16,6 @@ class FecErrorCounter extends AbstractErrorCounter {
 		this.farMgmtKey = "RemoteMgmtFEC0";
 
 		this.localInterleaveKey = "Local FEC0";
-		this.localFastKey = "Local FEC0";
 		this.localMgmtKey = "LocalMgmtFEC0";
 
 		this.nearInterleaveKey = "Near FEC Interleave";

@@ -1,7 +1,7 @@
 package com.ralvivan.support.dsl;
 
 /**
- * HEC counts. Remote and local modes read one key for both the interleaved and fast slots, and the
+ * HEC counts. Remote and local modes read one counter key, with no fast slot, and the
  * management keys are shared between modes.
  */
 class HecErrorCounter extends AbstractErrorCounter {
@@ -9,7 +9,6 @@ class HecErrorCounter extends AbstractErrorCounter {
 		this.displayName = "NameVl_HEC";
 
 		this.rmtInterleaveKey = "Rmt HEC0";
-		this.rmtFastKey = "Rmt HEC0";
 		this.rmtMgmtKey = "RemoteMgmtHEC0";
 
 		this.farInterleaveKey = "Far HEC Interleave";
@@ -17,7 +16,6 @@ class HecErrorCounter extends AbstractErrorCounter {
 		this.farMgmtKey = "RemoteMgmtHEC0";
 
 		this.localInterleaveKey = "Local HEC0";
-		this.localFastKey = "Local HEC0";
 		this.localMgmtKey = "LocalMgmtHEC0";
 
 		this.nearInterleaveKey = "Near HEC Interleave";

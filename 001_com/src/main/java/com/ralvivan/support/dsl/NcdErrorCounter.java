@@ -1,7 +1,7 @@
 package com.ralvivan.support.dsl;
 
 /**
- * NCD counts. Remote and local modes read one key for both the interleaved and fast slots, and the
+ * NCD counts. Remote and local modes read one counter key, with no fast slot, and the
  * management keys are shared between modes.
  */
 class NcdErrorCounter extends AbstractErrorCounter {
@@ -9,7 +9,6 @@ class NcdErrorCounter extends AbstractErrorCounter {
 		this.displayName = "NameVl_NCD";
 
 		this.rmtInterleaveKey = "Rmt NCD0";
-		this.rmtFastKey = "Rmt NCD0";
 		this.rmtMgmtKey = "RemoteMgmtNCD0";
 
 		this.farInterleaveKey = "Far NCD Interleave";
@@ -17,7 +16,6 @@ class NcdErrorCounter extends AbstractErrorCounter {
 		this.farMgmtKey = "RemoteMgmtNCD0";
 
 		this.localInterleaveKey = "Local NCD0";
-		this.localFastKey = "Local NCD0";
 		this.localMgmtKey = "LocalMgmtNCD0";
 
 		this.nearInterleaveKey = "Near NCD Interleave";

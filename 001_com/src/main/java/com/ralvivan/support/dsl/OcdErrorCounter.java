@@ -1,15 +1,14 @@
 package com.ralvivan.support.dsl;
 
 /**
- * OCD counts, downstream only. Remote and local modes read one key for both the interleaved and
- * fast slots.
+ * OCD counts, downstream only. Remote and local modes read one counter key, with no fast
+ * slot.
  */
 class OcdErrorCounter extends AbstractErrorCounter {
 	public OcdErrorCounter() {
 		this.displayName = "NameVl_OCD";
 
 		this.rmtInterleaveKey = "Rmt OCD0";
-		this.rmtFastKey = "Rmt OCD0";
 		this.rmtMgmtKey = "RemoteMgmtOCD0";
 
 		this.farInterleaveKey = "Far OCD Interleave";
@@ -17,7 +16,6 @@ class OcdErrorCounter extends AbstractErrorCounter {
 		this.farMgmtKey = "RemoteMgmtOCD0";
 
 		this.localInterleaveKey = "Local OCD0";
-		this.localFastKey = "Local OCD0";
 		this.localMgmtKey = "LocalMgmtOCD0";
 
 		this.nearInterleaveKey = "Near OCD Interleave";

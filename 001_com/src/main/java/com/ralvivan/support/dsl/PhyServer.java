@@ -8,7 +8,7 @@ import android.os.SystemClock;
 import com.ralvivan.support.modem.DslConstants.AtmVcField;
 import com.ralvivan.support.modem.DslConstants.DslLabels;
 import com.ralvivan.support.modem.DslConstants.DslOperation;
-import com.ralvivan.support.modem.DslConstants.ModemQuery;
+import com.ralvivan.support.modem.DslConstants.DataKind;
 import com.ralvivan.support.modem.DslConstants.ProfileMode;
 import com.ralvivan.support.modem.DslConstants.ReportKind;
 import com.ralvivan.support.modem.ModemDriver;
@@ -75,7 +75,7 @@ public class PhyServer implements Runnable {
     /**
      * 返回对应查询类型的缓存数据，无数据时返回null。
      */
-    public ArrayList<Bundle> getBundles(ModemQuery query) {
+    public ArrayList<Bundle> getBundles(DataKind query) {
         if (query == null)
             return null;
         switch (query) {
@@ -245,7 +245,7 @@ public class PhyServer implements Runnable {
 
 
     public boolean initModem() {
-        sendMessage(WHAT_REPORT, ModemQuery.Report.getValue(), ReportKind.InitJustStart.getValue(), null);
+        sendMessage(WHAT_REPORT, DataKind.Report.getValue(), ReportKind.InitJustStart.getValue(), null);
 
         modem = ModemDriver.forModemType("Conexant");
         // Drops any earlier session before logging in again.
@@ -254,7 +254,7 @@ public class PhyServer implements Runnable {
         try {
             b = modem.connect();
             if (!b) {
-                sendMessage(WHAT_REPORT, ModemQuery.Report.getValue(), ReportKind.InitError
+                sendMessage(WHAT_REPORT, DataKind.Report.getValue(), ReportKind.InitError
                         .getValue(), new PhyException("Login fault", "").toBundleList());
                 modem.disconnect();
                 modem = null;
@@ -269,12 +269,12 @@ public class PhyServer implements Runnable {
             e.printStackTrace();
         }
         if (modem == null) {
-            sendMessage(WHAT_REPORT, ModemQuery.Report.getValue(), ReportKind.InitError
+            sendMessage(WHAT_REPORT, DataKind.Report.getValue(), ReportKind.InitError
                     .getValue(), new PhyException("Xdsl init fault,reason unknown", "").toBundleList());
             return false;
 
         } else {
-            sendMessage(WHAT_REPORT, ModemQuery.Report.getValue(), ReportKind.InitSuccess
+            sendMessage(WHAT_REPORT, DataKind.Report.getValue(), ReportKind.InitSuccess
                     .getValue(), null);
             // Starts the clock and commander only if setMode(MODE_RUN) was called first; with mode
             // still -1 nothing starts.
@@ -601,7 +601,7 @@ public class PhyServer implements Runnable {
             // no modem command is sent here.
             Channelbit.fill(null);
             fillBundles(routeResults, routeBundles);
-            sendMessage(WHAT_REPORT, ModemQuery.ChannelBits.getValue(), 0, routeBundles);
+            sendMessage(WHAT_REPORT, DataKind.ChannelBits.getValue(), 0, routeBundles);
 
         }
 
@@ -676,7 +676,7 @@ public class PhyServer implements Runnable {
                     e.printStackTrace();
                     pvcResults.clear();
                     if (!Thread.currentThread().isInterrupted()) {
-                        sendMessage(WHAT_REPORT, ModemQuery.Report.getValue(), ReportKind.RunningError
+                        sendMessage(WHAT_REPORT, DataKind.Report.getValue(), ReportKind.RunningError
                                 .getValue(), new PhyException("Running Error detected", e)
                                 .toBundleList());
                     }
@@ -734,7 +734,7 @@ public class PhyServer implements Runnable {
                 e.printStackTrace();
                 pvcResults.clear();
                 if (!Thread.currentThread().isInterrupted()) {
-                    sendMessage(WHAT_REPORT, ModemQuery.Report.getValue(), ReportKind.RunningError
+                    sendMessage(WHAT_REPORT, DataKind.Report.getValue(), ReportKind.RunningError
                             .getValue(), new PhyException("Running Error detected", e)
                             .toBundleList());
                 }
@@ -802,7 +802,7 @@ public class PhyServer implements Runnable {
         }
 
         public void notifyCondition() {
-            sendMessage(WHAT_REPORT, ModemQuery.Condtion.getValue(), 0, conditionBundles);
+            sendMessage(WHAT_REPORT, DataKind.Condtion.getValue(), 0, conditionBundles);
         }
 
         @Override
@@ -839,7 +839,7 @@ public class PhyServer implements Runnable {
                 pp.fill(null);
                 fillBundles(paramsResults, paramsBundles);
             }
-            sendMessage(WHAT_REPORT, ModemQuery.Params.getValue(), 0, paramsBundles);
+            sendMessage(WHAT_REPORT, DataKind.Params.getValue(), 0, paramsBundles);
         }
 
         /**
@@ -900,7 +900,7 @@ public class PhyServer implements Runnable {
             // previous statistics stay in statsBundles.
             if (sendInteractive("get dsl stats cntrs", statsResults, 700)) {
                 fillBundles(statsResults, statsBundles);
-                sendMessage(WHAT_REPORT, ModemQuery.ErrorStatistics.getValue(), 0, statsBundles);
+                sendMessage(WHAT_REPORT, DataKind.ErrorStatistics.getValue(), 0, statsBundles);
 
             }
         }
@@ -957,7 +957,7 @@ public class PhyServer implements Runnable {
 
                     fillBundles(pvcResults, pvcBundles);
                     XdslLog.logVerbose("StBase:Xdsl:PVC", "mresultModemPvc" + pvcResults);
-                    sendMessage(WHAT_REPORT, ModemQuery.Pvc.getValue(), 0, pvcBundles);
+                    sendMessage(WHAT_REPORT, DataKind.Pvc.getValue(), 0, pvcBundles);
                 } catch (IOException e) {
                     e.printStackTrace();
                     pvcResults.clear();
@@ -993,7 +993,7 @@ public class PhyServer implements Runnable {
             throttle();
             Long timeNow = SystemClock.elapsedRealtime();
             elapsed = timeNow - startTime;
-            sendMessage(WHAT_REPORT, ModemQuery.Time.getValue(), elapsed, null);
+            sendMessage(WHAT_REPORT, DataKind.Time.getValue(), elapsed, null);
         }
 
         @Override

@@ -29,7 +29,7 @@ public interface ModemCallback {
 	 * @param modemQuery
 	 * @return
 	 */
-	public ArrayList<Bundle> query(ModemQuery modemQuery);
+	public ArrayList<Bundle> query(DslConstants.DataKind modemQuery);
 
 	/**
 	 * 释放与猫的连接

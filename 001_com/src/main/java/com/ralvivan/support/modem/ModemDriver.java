@@ -1,5 +1,7 @@
 package com.ralvivan.support.modem;
 
+import com.ralvivan.support.util.SysProp;
+
 import java.io.IOException;
 import java.util.List;
 
@@ -11,6 +13,27 @@ abstract public class ModemDriver {
     protected static final String DEFAULT_PASSWORD = "admin";
 	protected final int BUFFER_SIZE = 51200;
 	private static ModemDriver instance = null;
+
+	/**
+	 * The modem's address and port, and the local address the Conexant socket binds: the system
+	 * properties xdsl.modem.host, xdsl.modem.port and xdsl.local.host, the defaults when unset.
+	 */
+	static String modemHost() {
+		return setting("xdsl.modem.host", DEFAULT_HOST);
+	}
+
+	static int modemPort() {
+		return Integer.parseInt(setting("xdsl.modem.port", String.valueOf(DEFAULT_PORT)));
+	}
+
+	static String localHost() {
+		return setting("xdsl.local.host", "192.168.1.28");
+	}
+
+	private static String setting(String key, String defaultValue) {
+		String value = SysProp.getSysProp(key).trim();
+		return value.length() == 0 ? defaultValue : value;
+	}
 
 	/**
 	 * 建立Modem连接

@@ -108,9 +108,9 @@ class ModemSession extends ModemDriver {
 		}
 
 		// 建立新的SOCKET
-		InetAddress localInetAddress = InetAddress.getByName("192.168.1.28");
+		InetAddress localInetAddress = InetAddress.getByName(localHost());
 		Log.e(TAG, "communicationEstablishTryOnce: 猫SOCKET 尝试连接准备");
-		socket = new LineSocket("192.168.1.1", 23, localInetAddress, localPort++);
+		socket = new LineSocket(modemHost(), modemPort(), localInetAddress, localPort++);
 		Log.e(TAG, "若当前的SOCKET已经被初始化过，则清理之3333333333333333");
 		if (socket == null) {
 			Log.e(TAG, "communicationEstablishTryOnce: 猫SOCKET 重建连接失败:socket is null");

@@ -129,8 +129,8 @@ public class PhyServerOpr implements ModemCallback, Runnable {
 		boolean IsAvaluable = false;
 		XdslLog.logInfo(tag, "开始测试猫是否可用");
 		Date dateStartDate = new Date();
-		TelnetConnector modemConn = new TelnetConnector("192.168.1.1", "admin",
-				"admin");
+		TelnetConnector modemConn = new TelnetConnector(ModemDriver.modemHost(),
+				String.valueOf(ModemDriver.modemPort()), "admin", "admin");
 		// i is the time elapsed since the start, recomputed after each pass. A pass begun at 59 s
 		// still runs to the end.
 		for (long i = 0; i < WAIT_TIMEOUT_MS; i = new Date().getTime()

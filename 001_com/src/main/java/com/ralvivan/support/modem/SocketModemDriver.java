@@ -3,6 +3,8 @@ package com.ralvivan.support.modem;
 import android.os.SystemClock;
 import android.util.Log;
 
+import org.apache.commons.net.telnet.TelnetClient;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -11,11 +13,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Single shared driver that always connects to DEFAULT_HOST and DEFAULT_PORT.
+ * Single shared driver that always connects to modemHost() and modemPort().
  */
 class SocketModemDriver extends ModemDriver {
     private static final String TAG = "ModemSocketWithApache";
-    a.a.a.a.n.f client = new a.a.a.a.n.f();
+    TelnetClient client = new TelnetClient();
 
     PrintStream output;
     InputStream input;
@@ -35,10 +37,10 @@ class SocketModemDriver extends ModemDriver {
     @Override
     synchronized public boolean connect() throws InterruptedException {
         if (client != null) {
-            if (client.c())
-                if (client.d()) {// 连接已存在，直接断掉旧的连接。
+            if (client.isAvailable())
+                if (client.isConnected()) {// 连接已存在，直接断掉旧的连接。
                     try {
-                        client.b();
+                        client.disconnect();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -48,10 +50,10 @@ class SocketModemDriver extends ModemDriver {
         }
         try {
             // A new client is needed because disconnect sets client to null.
-            client = new a.a.a.a.n.f();// 每次都用全新的客户端
-            client.e(500 * 1024);
-            client.b(10000);
-            client.a(DEFAULT_HOST, DEFAULT_PORT);
+            client = new TelnetClient();// 每次都用全新的客户端
+            client.setReceiveBufferSize(500 * 1024);
+            client.setDefaultTimeout(10000);
+            client.connect(modemHost(), modemPort());
         } catch (SocketException e1) {
             e1.printStackTrace();
             return false;
@@ -60,8 +62,8 @@ class SocketModemDriver extends ModemDriver {
             return false;
         }
         
-        output = new PrintStream(client.B());
-        input = client.C();
+        output = new PrintStream(client.getOutputStream());
+        input = client.getInputStream();
         
         // 这里是认证，应该一次输入两次Admin
         output.println(DEFAULT_USER);
@@ -99,7 +101,7 @@ class SocketModemDriver extends ModemDriver {
             }
              if (client != null) {
             	 try {//关闭socket
-					client.b();
+					client.disconnect();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

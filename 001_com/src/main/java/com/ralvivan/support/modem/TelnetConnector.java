@@ -2,6 +2,8 @@ package com.ralvivan.support.modem;
 
 import android.util.Log;
 
+import org.apache.commons.net.telnet.TelnetClient;
+
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
@@ -25,7 +27,7 @@ public class TelnetConnector {
 	private String modemType = null;
 	private static final int DEFAULT_PORT = 23;
 	private static final int TIMEOUT_MS = 5000;
-	private a.a.a.a.n.f client = new a.a.a.a.n.f();
+	private TelnetClient client = new TelnetClient();
 	private InputStream is;
 	private PrintStream os;
 	private String host;
@@ -49,12 +51,12 @@ public class TelnetConnector {
 
 	public boolean connect() {
 		boolean connectSucc = true;
-		client.f(TIMEOUT_MS);
-		client.b(TIMEOUT_MS);
+		client.setConnectTimeout(TIMEOUT_MS);
+		client.setDefaultTimeout(TIMEOUT_MS);
 		try {
-			client.a(this.host, Integer.parseInt(this.port));
-			is = client.C();
-			os = new PrintStream(client.B());
+			client.connect(this.host, Integer.parseInt(this.port));
+			is = client.getInputStream();
+			os = new PrintStream(client.getOutputStream());
 			// Matching "ogin:" and "assword:" accepts either case of the first letter.
 			List<String> buffer = readUntil("ogin:");
 			detectVendor(buffer);
@@ -150,16 +152,16 @@ public class TelnetConnector {
 	}
 
 	public boolean isConnected() {
-		return client.d();
+		return client.isConnected();
 	}
 
 	public boolean isAlive() {
-		return client.c();
+		return client.isAvailable();
 	}
 
 	public void disconnect() {
 		try {
-			client.b();
+			client.disconnect();
 			Log.d(TAG, "Disconnect---finish");
 		} catch (Exception e) {
 

@@ -68,7 +68,7 @@ public final class XdslManager {
 
 	CoreWorker core = new CoreWorker();
 
-	DataListener listener;
+	DataListener listener = new DataListener();
 
 	private class DataListener implements Listener {
 		@Override
@@ -77,21 +77,21 @@ public final class XdslManager {
 			// kind for Report, so those two kinds are dropped when it is missing.
 			if (event == null || event.length == 0) {
 				return;
-			} else if (event[0] == DslConstants.DataKind.Time.a()) {
+			} else if (event[0] == DslConstants.DataKind.Time.getValue()) {
 				if (event.length >= 2) {
 					onTime((int) event[1]);
 				}
-			} else if (event[0] == DslConstants.DataKind.Condtion.a()) {
+			} else if (event[0] == DslConstants.DataKind.Condtion.getValue()) {
 				onCondition(values);
-			} else if (event[0] == DslConstants.DataKind.Params.a()) {
+			} else if (event[0] == DslConstants.DataKind.Params.getValue()) {
 				onParams(values);
-			} else if (event[0] == DslConstants.DataKind.ErrorStatistics.a()) {
+			} else if (event[0] == DslConstants.DataKind.ErrorStatistics.getValue()) {
 				onErrorStatistics(values);
-			} else if (event[0] == DslConstants.DataKind.ChannelBits.a()) {
+			} else if (event[0] == DslConstants.DataKind.ChannelBits.getValue()) {
 				onChannelBits(values);
-			} else if (event[0] == DslConstants.DataKind.Pvc.a()) {
+			} else if (event[0] == DslConstants.DataKind.Pvc.getValue()) {
 				onPvc(values);
-			} else if (event[0] == DslConstants.DataKind.Report.a()) {
+			} else if (event[0] == DslConstants.DataKind.Report.getValue()) {
 				if (event.length >= 2) {
 					onError((int) event[1], values);
 				}
@@ -122,10 +122,10 @@ public final class XdslManager {
 		 */
 		protected void onError(int event, Object value) {
 
-			if (event == DslConstants.ReportKind.InitError.a()) {
+			if (event == DslConstants.ReportKind.InitError.getValue()) {
 				Log.e(TAG, "InitError");
 				stop();
-			} else if (event == DslConstants.ReportKind.RunningError.a()) {
+			} else if (event == DslConstants.ReportKind.RunningError.getValue()) {
 				Log.e(TAG, "RunningError");
 				stop();
 			}
@@ -236,10 +236,10 @@ public final class XdslManager {
 		Thread workerThread;
 
 		private CoreWorker() {
-			server = PhyServerOpr.getInstance(handler);
 			HandlerThread ht = new HandlerThread(TAG);
 			ht.start();
 			handler = new ResultHandler(ht.getLooper());
+			server = PhyServerOpr.getInstance(handler);
 		}
 
 		public synchronized boolean connect() throws InterruptedException {

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.ralvivan.support.control.ProductSupport;
-import com.ralvivan.support.modem.DslLabels;
+import com.ralvivan.support.modem.DslConstants;
 import com.ralvivan.support.modem.XdslManager;
 
 import java.util.ArrayList;
@@ -148,13 +148,13 @@ public final class StXdsl {
              */
             private static final ArrayList<ConfigType> AllTypes = new ArrayList<ConfigType>();
             public static final ConfigType ConnStandard = new ConfigType(
-                    DslLabels.Tables.ParamTable.PARAM_KEYS[DslLabels.Tables.ParamTable.ParamId.idConnStandard
+                    DslConstants.DslLabels.ParamTable.PARAM_KEYS[DslConstants.DslLabels.ParamTable.ParamId.idConnStandard
                             .ordinal()]);
             public static final ConfigType OperStatus = new ConfigType(
-                    DslLabels.Tables.ParamTable.PARAM_KEYS[DslLabels.Tables.ParamTable.ParamId.idOperStatus
+                    DslConstants.DslLabels.ParamTable.PARAM_KEYS[DslConstants.DslLabels.ParamTable.ParamId.idOperStatus
                             .ordinal()]);
             public static final ConfigType ActivedTimes = new ConfigType(
-                    DslLabels.Tables.ParamTable.EXTRA_LABELS[DslLabels.Tables.ParamTable.ExtraParamId.idActivedTimes
+                    DslConstants.DslLabels.ParamTable.EXTRA_LABELS[DslConstants.DslLabels.ParamTable.ExtraParamId.idActivedTimes
                             .ordinal()]);
             private String mNamesKey;
 
@@ -518,12 +518,12 @@ public final class StXdsl {
 
     public Config getConfig() {
         Config dataConfig = null;
-        List<Bundle> bundles = XdslManager.getInstance().getData(DslLabels.DataKind.Condtion);
+        List<Bundle> bundles = XdslManager.getInstance().getData(DslConstants.DataKind.Condtion);
         if (bundles == null) {
             return null;
         }
-        // Only the first bundle of the condition data is used.
-        dataConfig = new Config(bundles.get(0));
+        // Only the first bundle of the condition data is used; none yet gives an empty Config.
+        dataConfig = new Config(bundles.isEmpty() ? null : bundles.get(0));
         return dataConfig;
     }
 
@@ -533,7 +533,7 @@ public final class StXdsl {
         // parameters are built.
         synchronized (this) {
             PhyParams phyParams = null;
-            List<Bundle> bundles = XdslManager.getInstance().getData(DslLabels.DataKind.Params);
+            List<Bundle> bundles = XdslManager.getInstance().getData(DslConstants.DataKind.Params);
             if (bundles == null) {
                 return null;
             }
@@ -551,7 +551,7 @@ public final class StXdsl {
 
     public ErrorStats getErrorStats() {
         ErrorStats errorStats = null;
-        List<Bundle> bundles = XdslManager.getInstance().getData(DslLabels.DataKind.ErrorStatistics);
+        List<Bundle> bundles = XdslManager.getInstance().getData(DslConstants.DataKind.ErrorStatistics);
         if (bundles == null) {
             return null;
         }

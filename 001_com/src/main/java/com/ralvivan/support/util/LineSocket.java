@@ -86,10 +86,10 @@ public class LineSocket extends Socket {
 
 		/*** 读字符 */
 		cbRet = readChars(cb);
-		if (cbRet == null) {
+		if (cbRet == null || cbRet.position() == 0) {
 			return null;
 		}
-		retString = new String(cbRet.array(), 0, cb.limit());
+		retString = new String(cbRet.array(), 0, cbRet.position());
 		return retString;
 	}
 

@@ -356,7 +356,7 @@ public class Client {
 					
 					// current speed follows the fast channel unless it is zero, else the interleaved one
 					String x = mDataMap.get(PhyParamsType.FastChannelRateDw);
-					if( !x.matches("0kbps") && !x.matches("0")){
+					if( !x.matches("0 ?[Kk]bps") && !x.matches("0")){
 						mDataMap.put(DataBuffer2.Issues.CurrentSpeedUp, mDataMap.get(PhyParamsType.FastChannelRateUp));
 						mDataMap.put(DataBuffer2.Issues.CurrentSpeedDw, mDataMap.get(PhyParamsType.FastChannelRateDw));
 					}else{
@@ -613,6 +613,7 @@ public class Client {
 				// mDataBuffer2 lives as long as the static mXdsl, so values from earlier calls
 				// stay in the output unless this reading replaces them.
 				mDataBuffer2.addData(phyParams);
+				mDataBuffer2.addData(StXdsl.getInstance().getErrorStats());
 				
 				if(mDataBuffer2.isActived()){
 					result = mDataBuffer2.getXmlString();
@@ -668,10 +669,10 @@ public class Client {
 				}
 			}
 			// This must run after the copy loop so that it reads this call's fast and interleaved
-			// values. If downstream fast is exactly "0kbps", both current speeds take the
-			// interleaved rates; any other value, including "0", keeps the fast rates.
+			// values. If downstream fast is "0kbps" (Broadcom: "0 Kbps"), both current speeds take
+			// the interleaved rates; any other value, including "0", keeps the fast rates.
 			String s = mDataBuffer.getSingleValue(DataBuffer.Raws.seq9DwFast).getValue();
-			if (!s.matches("0kbps")) {
+			if (!s.matches("0 ?[Kk]bps")) {
 				mDataBuffer.getSingleValue(DataBuffer.Raws.seq1UpSpeed)
 						.setValue(
 								mDataBuffer.getSingleValue(

@@ -1,0 +1,175 @@
+package com.ralvivan.support.openapi;
+
+import static org.junit.Assert.*;
+
+import android.os.Bundle;
+import android.os.SystemClock;
+
+import com.ralvivan.function.openapi.client.Client;
+import com.ralvivan.standin.StandIns;
+import com.ralvivan.support.modem.DslConstants;
+import com.ralvivan.support.modem.XdslManager;
+import com.ralvivan.support.openapi.StXdsl.Config.ConfigType;
+import com.ralvivan.support.openapi.StXdsl.ErrorStats.ErrorStatsType;
+import com.ralvivan.support.openapi.StXdsl.PhyParams.PhyParamsType;
+import com.ralvivan.support.util.NetworkUtil;
+import com.ralvivan.support.util.ShellExecutor;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The xDSL line test against the modem stand-in (stubs/devices/modem.py), one vendor a test. */
+@RunWith(RobolectricTestRunner.class)
+public class StXdslTest {
+	private static final String GET = "<CALL_METHOD>getADSLRate</CALL_METHOD>";
+	private static final String[] LINE = { "up=1024", "down=8192", "maxup=1280", "maxdown=20059", "snrup=12.5",
+			"snrdown=30.5", "attnup=10.5", "attndown=25.5", "pwrup=12.4", "pwrdown=20.5", "crcup=7", "crcdown=3",
+			"fecdown=4", "hecup=2", "pvc=0/35,8/81" };
+	private AutoCloseable sleep;
+	private Process modem;
+
+	@Before
+	public void device() throws Exception {
+		StandIns.product("ST317");
+		sleep = StandIns.deviceSleep();
+	}
+
+	@After
+	public void end() throws Exception {
+		XdslManager.getInstance().stop();
+		if (modem != null)
+			modem.destroy();
+		StandIns.product("");
+		sleep.close();
+	}
+
+	/** Waits (as an app would, with SystemClock.sleep) up to 60 s for the condition. */
+	private static void await(String what, Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 120 && !condition.call(); i++)
+			SystemClock.sleep(500);
+		assertTrue(what, condition.call());
+	}
+
+	/** start() from another thread: Stoped, then Starting until it returns true, then Running. */
+	private static StXdsl started() throws Exception {
+		final StXdsl xdsl = StXdsl.getInstance();
+		assertSame(StXdsl.State.Stoped, xdsl.getState());
+		Future<Boolean> start = Executors.newSingleThreadExecutor().submit(() -> xdsl.start());
+		await("starting", () -> xdsl.getState() == StXdsl.State.Starting);
+		assertTrue(start.get());
+		assertSame(StXdsl.State.Running, xdsl.getState());
+		await("line data", () -> "12.5dB".equals(xdsl.getPhyParams().getData(PhyParamsType.SNRMarginUp))
+				&& xdsl.getErrorStats().getAvailableTypes().length > 0);
+		return xdsl;
+	}
+
+	private static Bundle row(List<Bundle> rows, String key, String value) {
+		for (Bundle b : rows)
+			if (value.equals(b.getString(key)))
+				return b;
+		return null;
+	}
+
+	private static String eth0() {
+		NetworkUtil.EthernetInfo info = new NetworkUtil.EthernetInfo();
+		return NetworkUtil.readEthernetInfo(info) ? info.ip : "off";
+	}
+
+	@Test
+	public void notOnEveryProductNorForEveryCall() throws Exception {
+		for (String product : new String[] { "ST308", "ST309", "XY100" }) {
+			StandIns.product(product);
+			assertNull(product, StXdsl.getInstance());
+		}
+		assertTrue(Client.executeXML(GET).contains("<RESULTCODE>-6</RESULTCODE><REASON>unknown platform"));
+		StandIns.product("ST306");
+		assertEquals("<?xml version=\"1.0\"  encoding=\"GBK\"?><SERVICE><SERVICE_NAME>getFoo</SERVICE_NAME><OUTPUTDATAS>"
+				+ "<RESULTCODE>-1</RESULTCODE><REASON>unknown Cmd to excute</REASON></OUTPUTDATAS></SERVICE>",
+				Client.executeXML("<CALL_METHOD> getFoo </CALL_METHOD>"));
+	}
+
+	@Test
+	public void conexantLineIsReadAndStopped() throws Exception {
+		ShellExecutor.execute("start closelan");
+		modem = StandIns.modem("conexant", LINE);
+		StXdsl xdsl = started();
+		StXdsl.Config config = xdsl.getConfig();
+		assertEquals("ADSL2+ Showtime 1", config.getData(ConfigType.ConnStandard) + " "
+				+ config.getData(ConfigType.OperStatus) + " " + config.getData(ConfigType.ActivedTimes));
+		assertTrue(xdsl.isActived());
+		StXdsl.PhyParams phy = xdsl.getPhyParams();
+		PhyParamsType[] types = { PhyParamsType.FastChannelRateUp, PhyParamsType.InterleavedRateUp,
+				PhyParamsType.InterleavedRateDw, PhyParamsType.MaxSpeedUp, PhyParamsType.MaxSpeedDw,
+				PhyParamsType.SNRMarginDw, PhyParamsType.LineAttnUp, PhyParamsType.LineAttnDw, PhyParamsType.TxPowerUp,
+				PhyParamsType.TxPowerDw };
+		String[] values = { "0kbps", "1024kbps", "8192kbps", "1280 kbps", "20059 kbps", "30.5dB", "10.5dB", "25.5dB",
+				"12.4dBm", "20.5dBm" };
+		for (int i = 0; i < types.length; i++)
+			assertEquals(values[i], phy.getData(types[i]));
+		StXdsl.ErrorStats errors = xdsl.getErrorStats();
+		assertEquals("7 3 4 0 2 0", errors.getData(ErrorStatsType.CrcUp) + " " + errors.getData(ErrorStatsType.CrcDw) + " " + errors.getData(ErrorStatsType.FecDw)
+				+ " " + errors.getData(ErrorStatsType.FecUp) + " " + errors.getData(ErrorStatsType.HecUp) + " "
+				+ errors.getData(ErrorStatsType.OcdDw));
+		List<Bundle> bits = XdslManager.getInstance().getData(DslConstants.DataKind.ChannelBits);
+		assertEquals(64 + 512, bits.size());
+		Bundle tone = row(bits, "Frequnce", "100");
+		assertEquals("Downstream 8", tone.getString("name") + " " + tone.getString("Value"));
+		List<Bundle> pvc = XdslManager.getInstance().getData(DslConstants.DataKind.Pvc);
+		assertEquals("aal5-1 8 81", pvc.get(1).getString("name") + " " + pvc.get(1).getString("VPI") + " "
+				+ pvc.get(1).getString("VCI"));
+		String xml = new Client.Xdsl(null).excuteXML("getADSLRate");
+		assertTrue(xml, xml.contains("<COL COLNUM=\"1\" PARAM_ID =\"UPSPEED\" PARAM_NAME=\"当前上行速率\">1024kbps</COL>"));
+		assertTrue(xml, xml.contains("PARAM_ID =\"DOWNSNR\" PARAM_NAME=\"当前下行噪声余度\">30.5dB</COL>"));
+		xdsl.stop();
+		assertSame(StXdsl.State.Stoped, xdsl.getState());
+		assertEquals("the LAN card is off again", "off", eth0());
+	}
+
+	@Test
+	public void broadcomLineThroughTheXmlCalls() throws Exception {
+		ShellExecutor.execute("start openlan; busybox ifconfig eth0 10.1.2.3 netmask 255.255.255.0");
+		modem = StandIns.modem("broadcom", LINE);
+		StXdsl xdsl = started();
+		assertEquals("192.168.1.28", eth0());
+		StXdsl.Config config = xdsl.getConfig();
+		assertEquals("ADSL2+ Showtime 1", config.getData(ConfigType.ConnStandard) + " "
+				+ config.getData(ConfigType.OperStatus) + " " + config.getData(ConfigType.ActivedTimes));
+		StXdsl.ErrorStats errors = xdsl.getErrorStats();
+		assertEquals("7 3 4 2", errors.getData(ErrorStatsType.SFErrUp) + " " + errors.getData(ErrorStatsType.SFErrDw) + " " + errors.getData(ErrorStatsType.FecDw)
+				+ " " + errors.getData(ErrorStatsType.HecUp));
+		List<Bundle> bits = XdslManager.getInstance().getData(DslConstants.DataKind.ChannelBits);
+		assertEquals(512, bits.size());
+		assertEquals("8", row(bits, "Frequnce", "100").getString("Value"));
+		assertEquals("PVC-2 8 81", row(XdslManager.getInstance().getData(DslConstants.DataKind.Pvc), "VCI", "81")
+				.getString("name") + " 8 81");
+		String xml = Client.executeXML(GET);
+		String[] cols = { "UPSPEED\" PARAM_NAME=\"当前上行速率\">1024 Kbps", "DWSPEED\" PARAM_NAME=\"当前下行速率\">8192 Kbps",
+				"UPSNR\" PARAM_NAME=\"当前上行噪声余度\">12.5dB", "MAXDWSPEED\" PARAM_NAME=\"最大下行速率\">20059 Kbps",
+				"DOWNATTN\" PARAM_NAME=\"下行线路衰减\">25.5dB", "DOWNFAST\" PARAM_NAME=\"下行配置快速速率\">0 Kbps",
+				"UPPWR\" PARAM_NAME=\"上行线路功率\">12.4dBm", "UPHEC\" PARAM_NAME=\"上行HEC\">2",
+				"DOWNFEC\" PARAM_NAME=\"下行RSCorr\">4", "UPSFErr\" PARAM_NAME=\"上行SFErr\">7" };
+		for (String col : cols)
+			assertTrue(col + " in " + xml, xml.contains("PARAM_ID =\"" + col + "</COL>"));
+		assertTrue(Client.executeXML("<CALL_METHOD>closeADSLRate</CALL_METHOD>").contains("<RESULTCODE>0</RESULTCODE>"));
+		assertSame(StXdsl.State.Stoped, xdsl.getState());
+		await("eth0 back at 10.1.2.3", () -> "10.1.2.3".equals(eth0()));
+	}
+
+	@Test
+	public void aModemThatFallsSilentStopsTheTest() throws Exception {
+		ShellExecutor.execute("start closelan");
+		modem = StandIns.modem("conexant", LINE);
+		StXdsl xdsl = started();
+		modem.getOutputStream().write("mute=1\n".getBytes());
+		modem.getOutputStream().flush();
+		await("stopped, the LAN card off again", () -> xdsl.getState() == StXdsl.State.Stoped && "off".equals(eth0()));
+	}
+}

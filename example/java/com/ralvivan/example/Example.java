@@ -18,6 +18,12 @@ import com.ralvivan.support.openapi.LaserRangingModelC;
 import com.ralvivan.support.openapi.SamCardModelA;
 import com.ralvivan.support.openapi.SecurityUnitModelB;
 import com.ralvivan.support.openapi.StUhf;
+import com.ralvivan.support.openapi.StXdsl;
+import com.ralvivan.function.openapi.client.Client;
+import com.ralvivan.support.modem.DslConstants;
+import com.ralvivan.support.modem.XdslManager;
+import android.os.Bundle;
+import android.os.SystemClock;
 import com.ralvivan.support.uhf.UhfStandIn;
 import com.ralvivan.support.uhf.util.RfidLog;
 
@@ -47,6 +53,7 @@ public class Example {
 		network();
 		scannerAndPowerMeter();
 		iotModules();
+		xdsl();
 		uhf();
 	}
 
@@ -214,6 +221,67 @@ public class Example {
 	 * The UHF RFID reader: its stand-in as the RMU900+, then as the tag module, each holding two
 	 * tags (the first with an access and a kill password).
 	 */
+	/**
+	 * The xDSL line test of a stand-in ST317 on a Conexant modem, then on a Broadcom one (the modem
+	 * stand-in, with the line values given), and the XML calls of Client.
+	 */
+	private static void xdsl() throws Exception {
+		StandIns.product("ST317");
+		AutoCloseable sleep = StandIns.deviceSleep();
+		ShellExecutor.execute("start closelan");
+		for (String vendor : new String[] { "conexant", "broadcom" }) {
+			Process modem = StandIns.modem(vendor, "up=1024", "down=8192", "maxup=1280", "maxdown=20059", "snrup=12.5",
+					"snrdown=30.5", "attnup=10.5", "attndown=25.5", "pwrup=12.4", "pwrdown=20.5", "crcup=7", "fecdown=4",
+					"hecup=2", "pvc=0/35,8/81");
+			StXdsl xdsl = StXdsl.getInstance();
+			System.out.println("xDSL on the " + vendor + " modem, start: " + xdsl.start() + " (state Running: "
+					+ (xdsl.getState() == StXdsl.State.Running) + ")");
+			for (int i = 0; i < 60 && xdsl.getPhyParams().getData(StXdsl.PhyParams.PhyParamsType.TxPowerDw) == null; i++)
+				SystemClock.sleep(500);
+			StXdsl.Config config = xdsl.getConfig();
+			System.out.println("  active: " + xdsl.isActived() + ", standard " + config.getData(StXdsl.Config.ConfigType.ConnStandard)
+					+ ", status " + config.getData(StXdsl.Config.ConfigType.OperStatus) + ", activated "
+					+ config.getData(StXdsl.Config.ConfigType.ActivedTimes) + " time(s)");
+			StXdsl.PhyParams phy = xdsl.getPhyParams();
+			System.out.println("  up/down: interleaved " + phy.getData(StXdsl.PhyParams.PhyParamsType.InterleavedRateUp) + " / "
+					+ phy.getData(StXdsl.PhyParams.PhyParamsType.InterleavedRateDw) + ", max "
+					+ phy.getData(StXdsl.PhyParams.PhyParamsType.MaxSpeedUp) + " / " + phy.getData(StXdsl.PhyParams.PhyParamsType.MaxSpeedDw)
+					+ ", SNR margin " + phy.getData(StXdsl.PhyParams.PhyParamsType.SNRMarginUp) + " / "
+					+ phy.getData(StXdsl.PhyParams.PhyParamsType.SNRMarginDw) + ", attenuation "
+					+ phy.getData(StXdsl.PhyParams.PhyParamsType.LineAttnUp) + " / " + phy.getData(StXdsl.PhyParams.PhyParamsType.LineAttnDw)
+					+ ", power " + phy.getData(StXdsl.PhyParams.PhyParamsType.TxPowerUp) + " / "
+					+ phy.getData(StXdsl.PhyParams.PhyParamsType.TxPowerDw));
+			StXdsl.ErrorStats errors = xdsl.getErrorStats();
+			System.out.println("  errors up/down: CRC " + errors.getData(StXdsl.ErrorStats.ErrorStatsType.CrcUp) + " / "
+					+ errors.getData(StXdsl.ErrorStats.ErrorStatsType.CrcDw) + ", SFErr "
+					+ errors.getData(StXdsl.ErrorStats.ErrorStatsType.SFErrUp) + " / "
+					+ errors.getData(StXdsl.ErrorStats.ErrorStatsType.SFErrDw) + ", FEC "
+					+ errors.getData(StXdsl.ErrorStats.ErrorStatsType.FecUp) + " / " + errors.getData(StXdsl.ErrorStats.ErrorStatsType.FecDw)
+					+ ", HEC " + errors.getData(StXdsl.ErrorStats.ErrorStatsType.HecUp) + " / "
+					+ errors.getData(StXdsl.ErrorStats.ErrorStatsType.HecDw));
+			System.out.print("  channel bits: " + XdslManager.getInstance().getData(DslConstants.DataKind.ChannelBits).size()
+					+ " tones; PVCs:");
+			for (Bundle pvc : XdslManager.getInstance().getData(DslConstants.DataKind.Pvc))
+				System.out.print(" " + pvc.getString("name") + " " + pvc.getString("VPI") + "/" + pvc.getString("VCI"));
+			System.out.println();
+			System.out.println("  Client getADSLRate: " + Client.executeXML("<CALL_METHOD>getADSLRate</CALL_METHOD>"));
+			System.out.println("  Client.Xdsl getADSLRate: " + new Client.Xdsl(null).excuteXML("getADSLRate"));
+			if (vendor.equals("conexant"))
+				xdsl.stop();
+			else
+				System.out.println("  Client closeADSLRate: " + Client.executeXML("<CALL_METHOD>closeADSLRate</CALL_METHOD>"));
+			System.out.println("  state Stoped: " + (xdsl.getState() == StXdsl.State.Stoped));
+			modem.destroy();
+		}
+		System.out.println("Client unknown call: " + Client.executeXML("<CALL_METHOD>getFoo</CALL_METHOD>"));
+		StandIns.product("ST308");
+		System.out.println("xDSL on an ST308: " + StXdsl.getInstance());
+		StandIns.product("XY100");
+		System.out.println("Client on an unknown product: " + Client.executeXML("<CALL_METHOD>getADSLRate</CALL_METHOD>"));
+		StandIns.product("ST317");
+		sleep.close();
+	}
+
 	private static void uhf() throws Exception {
 		String tag1 = "300833B2DDD9014000000001/00000000000000000000000000000000/11223344/87654321", tag2 = "300833B2DDD9014000000002";
 		StUhf.AccessPassword none = new StUhf.AccessPassword(new byte[4]);

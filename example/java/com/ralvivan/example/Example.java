@@ -55,6 +55,7 @@ public class Example {
 		iotModules();
 		xdsl();
 		uhf();
+		iotBarcode();
 	}
 
 	private static void netClients() throws Exception {
@@ -355,6 +356,34 @@ public class Example {
 			System.out.println("UHF sleep: " + tags.enterSleepMode() + ", UID " + RfidLog.toHex(tags.readUid().getBytes()));
 			tags.uninit();
 		} finally {
+			device.destroy();
+			device.waitFor();
+		}
+	}
+
+	/**
+	 * StBarcodeScanner on a platform with an IoT barcode module (product Delta, model Bravo), the
+	 * scanner named by iot.barcode.scanner: the SSI scanner stand-in holding two codes, then the
+	 * Honeywell imager with a Code 128 code before it (enabled in the app's preferences).
+	 */
+	private static void iotBarcode() throws Exception {
+		String port = StandIns.iotModule();
+		com.ralvivan.support.util.SysProp.setSysProp("iot.platform.product", "Delta");
+		com.ralvivan.support.util.SysProp.setSysProp("iot.barcode.model", "Bravo");
+		Process device = StandIns.startDevice("ssi_scanner", port, "6901234567892", "RV-0002");
+		try {
+			com.ralvivan.support.util.SysProp.setSysProp("iot.barcode.scanner", "CompatibleTrigPin");
+			StBarcodeScanner scanner = StBarcodeScanner.getInstance();
+			System.out.println("IoT serial scanner: " + scanner.scan() + ", " + scanner.scan() + ", none left: " + scanner.scan());
+			android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+			com.ralvivan.support.util.SharedPrefs.init(app, "example");
+			android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("sym_code128_enable", true).commit();
+			StandIns.imager("3 320 240 HW-0001");
+			com.ralvivan.support.util.SysProp.setSysProp("iot.barcode.scanner", "HoneywellN6603");
+			System.out.println("IoT Honeywell imager: " + scanner.scan());
+		} finally {
+			com.ralvivan.support.util.SysProp.setSysProp("iot.barcode.scanner", "");
+			StandIns.imager(null);
 			device.destroy();
 			device.waitFor();
 		}

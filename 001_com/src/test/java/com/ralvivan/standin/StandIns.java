@@ -202,6 +202,20 @@ public final class StandIns {
 	}
 
 	/**
+	 * Puts LINE before the IoT Honeywell imager (stubs/java/com/hsm/barcode/Decoder.java:
+	 * "SYMBOLOGY X Y DATA", "" nothing) in $STUB_ROOT/dev/imager; null takes the imager away.
+	 */
+	public static void imager(String line) throws IOException {
+		File f = new File(root(), "dev/imager");
+		f.getParentFile().mkdirs();
+		if (line == null) {
+			f.delete();
+		} else {
+			Files.write(f.toPath(), line.getBytes("UTF-8"));
+		}
+	}
+
+	/**
 	 * Drops the security unit firmware version that the library keeps for the process, so that a
 	 * stand-in unit with other firmware can follow.
 	 */

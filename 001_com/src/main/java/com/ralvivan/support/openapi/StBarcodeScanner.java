@@ -1,6 +1,10 @@
 package com.ralvivan.support.openapi;
 
+import com.ralvivan.iot.support.barcode.BarcodeDeviceProvider;
+import com.ralvivan.iot.support.barcode.BarcodeScanner;
+import com.ralvivan.iot.support.platform.Platform;
 import com.ralvivan.support.barcode.BarcodeManager;
+import com.ralvivan.support.util.SysProp;
 
 public final class StBarcodeScanner {
 	private static StBarcodeScanner mSinglton;
@@ -19,7 +23,24 @@ public final class StBarcodeScanner {
 	 * @return The contents of barcode<br>
 	 */
 	public synchronized String scan() throws InterruptedException {
-		return BarcodeManager.getInstance().readBarcode();
+		// A platform with an IoT barcode module scans with the provider's scanner that its setting
+		// names, powered for this one scan.
+		String iot = SysProp.getSysProp(Platform.PROP_BARCODE_SCANNER).trim();
+		if (iot.length() == 0) {
+			return BarcodeManager.getInstance().readBarcode();
+		}
+		BarcodeScanner scanner = BarcodeDeviceProvider.valueOf(iot).getBarcodeDevice();
+		if (!scanner.init()) {
+			return null;
+		}
+		try {
+			scanner.waitBeforeNextScan();
+			BarcodeScanner.BarcodeResult result = scanner.readBarcode();
+			return result == null ? null : result.toString();
+		} finally {
+			scanner.stopTrigger();
+			scanner.release();
+		}
 	}
 
 	/**

@@ -39,6 +39,15 @@ public class SharedPrefs
 	}
 	
 	/**
+	 * The context given to the last successful init (the IoT Honeywell scanner reads its settings
+	 * through it); null before.
+	 */
+	public static Context getContext()
+	{
+		return context;
+	}
+	
+	/**
 	 * 设置SharedPreferences的打开模式，默认为： Context.MODE_PRIVATE
 	 * @param newMode
 	 */

@@ -1,5 +1,6 @@
 package com.ralvivan.iot.support.platform;
 
+import com.ralvivan.iot.support.barcode.PowerStateHolder;
 import com.ralvivan.support.util.ShellExecutor;
 import com.ralvivan.support.util.SysProp;
 
@@ -21,6 +22,8 @@ public final class Platform {
     public static final String PROP_POWER = "iot.module.power";
     /** The barcode module's model, one of the BarcodeModule.Model constants. */
     public static final String PROP_BARCODE_MODEL = "iot.barcode.model";
+    /** The barcode module's scanner, a BarcodeDeviceProvider constant's name; unset: no IoT barcode module. */
+    public static final String PROP_BARCODE_SCANNER = "iot.barcode.scanner";
 
     public enum Product {
         Alpha, Bravo, Charlie, Delta, Echo, Foxtrot, Golf, Hotel, India, Juliett, Lima, Mike, November, Oscar, Papa,
@@ -78,11 +81,13 @@ public final class Platform {
 
         public synchronized void powerOn() {
             power("on");
+            PowerStateHolder.getInstance().setPowered(true);
             holders.add(android.os.Process.myPid());
         }
 
         public synchronized void powerOff() {
             power("off");
+            PowerStateHolder.getInstance().setPowered(false);
         }
 
         public synchronized void release() {

@@ -4,6 +4,7 @@ import android.os.SystemClock;
 
 import com.ralvivan.iot.support.platform.Platform;
 import com.ralvivan.support.openapi.StBarcodeScanner;
+import com.ralvivan.support.util.SharedPrefs;
 
 import java.util.concurrent.Callable;
 
@@ -32,7 +33,7 @@ public enum BarcodeDeviceProvider {
                         return new CompatibleTrigPinBarcodeScanner(adjustTimeByProduct(850), 3000, 75) {
                         };
                     default:
-                        return new CommonBarcodeScanner(adjustTimeByProduct(850), 3000, 75) {
+                        return new SerialBarcodeScanner(adjustTimeByProduct(850), 3000, 75) {
                         };
                 }
             }
@@ -41,7 +42,7 @@ public enum BarcodeDeviceProvider {
          * Built when the enum loads, with fixed times not adjusted by product. getModel yields
          * null rather than a model value.
          */
-        Test(new CommonBarcodeScanner(100, 3000, 75) {
+        Test(new SerialBarcodeScanner(100, 3000, 75) {
             @Override
             public StBarcodeScanner.BarcodeScannerModel getModel() {
                 return null;
@@ -52,9 +53,9 @@ public enum BarcodeDeviceProvider {
          * an unlisted product, the UnsupportedOperationException therefore makes the whole enum
          * fail to load, not just this constant.
          */
-        MotorolaSE655(new CommonBarcodeScanner(adjustTimeByProduct(0), 3000, 85) {
+        MotorolaSE655(new SerialBarcodeScanner(adjustTimeByProduct(0), 3000, 85) {
         }),
-        MotorolaSE955(new CommonBarcodeScanner(adjustTimeByProduct(7), 3000, 2) {
+        MotorolaSE955(new SerialBarcodeScanner(adjustTimeByProduct(7), 3000, 2) {
         }),
         ZebraEm1350(new Callable<BarcodeScanner>() {
             @Override
@@ -73,7 +74,7 @@ public enum BarcodeDeviceProvider {
                         return new ZebraEm1350BarcodeScanner(adjustTimeByProduct(200), 3000, 2) {
                         };
                     default:
-                        return new CommonBarcodeScanner(adjustTimeByProduct(110), 3000, 2) {
+                        return new SerialBarcodeScanner(adjustTimeByProduct(110), 3000, 2) {
                         };
                 }
             }
@@ -107,7 +108,7 @@ public enum BarcodeDeviceProvider {
                         return new HoneywellBarcodeScanner(adjustTimeByProduct(500), 3000, 3) {
                         };
                     default:
-                        return new CommonBarcodeScanner(adjustTimeByProduct(285), 3000, 3) {
+                        return new SerialBarcodeScanner(adjustTimeByProduct(285), 3000, 3) {
                         };
                 }
             }
@@ -129,7 +130,7 @@ public enum BarcodeDeviceProvider {
                         return new HoneywellBarcodeScanner(adjustTimeByProduct(850), 3000, 5) {
                         };
                     default:
-                        return new CommonBarcodeScanner(adjustTimeByProduct(850), 3000, 5) {
+                        return new SerialBarcodeScanner(adjustTimeByProduct(850), 3000, 5) {
                         };
                 }
             }
@@ -188,7 +189,7 @@ public enum BarcodeDeviceProvider {
                             }
                         };
                     default:
-                        return new CommonBarcodeScanner(adjustTimeByProduct(3), 3000, 3) {
+                        return new SerialBarcodeScanner(adjustTimeByProduct(3), 3000, 3) {
                             @Override
                             public void stopTrigger() {
                                 super.stopTrigger();
@@ -200,21 +201,21 @@ public enum BarcodeDeviceProvider {
 
         }),
 
-        NewLandEm3070(new CommonBarcodeScanner(adjustTimeByProduct(400), 3000, 75) {
+        NewLandEm3070(new SerialBarcodeScanner(adjustTimeByProduct(400), 3000, 75) {
             @Override
             public void stopTrigger() {
                 super.stopTrigger();
                 SystemClock.sleep(5);
             }
         }),
-        MindeoUe966(new CommonBarcodeScanner(adjustTimeByProduct(400), 3000, 75) {
+        MindeoUe966(new SerialBarcodeScanner(adjustTimeByProduct(400), 3000, 75) {
         }),
         /**
          * Yields no scanned data. readBarcode blocks, checking once per second, until
          * waitBeforeNextScan sets the flag; it then clears the flag and returns fixed bytes, so
          * each waitBeforeNextScan releases one result.
          */
-        St908NoSelected(new CommonBarcodeScanner(2, 3000, 2) {
+        St908NoSelected(new SerialBarcodeScanner(2, 3000, 2) {
 
             @Override
             public void waitBeforeNextScan() {
@@ -257,7 +258,7 @@ public enum BarcodeDeviceProvider {
             }
 
         }),
-        NewLandEm3096_115230(new CommonBarcodeScanner(adjustTimeByProduct(3), 3000, 3) {
+        NewLandEm3096_115230(new SerialBarcodeScanner(adjustTimeByProduct(3), 3000, 3) {
             @Override
             public void stopTrigger() {
                 super.stopTrigger();
@@ -291,7 +292,7 @@ public enum BarcodeDeviceProvider {
                         return new Sc2d03v4BarcodeScanner(adjustTimeByProduct(600), 3000, 2) {
                         };
                     default:
-                        return new CommonBarcodeScanner(adjustTimeByProduct(600), 3000, 2) {
+                        return new SerialBarcodeScanner(adjustTimeByProduct(600), 3000, 2) {
                         };
                 }
             }
@@ -313,7 +314,7 @@ public enum BarcodeDeviceProvider {
                         return new XhzcBarcodeScanner(adjustTimeByProduct(600), 3000, 2) {
                         };
                     default:
-                        return new CommonBarcodeScanner(adjustTimeByProduct(600), 3000, 2) {
+                        return new SerialBarcodeScanner(adjustTimeByProduct(600), 3000, 2) {
                         };
                 }
             }
@@ -378,9 +379,10 @@ public enum BarcodeDeviceProvider {
      * The first call builds and caches the scanner, and later calls return that same object. A
      * failing getter is printed and rethrown as IllegalStateException with no cause; the field
      * stays null, so the next call tries again. A getter returning null is also retried on each
-     * call.
+     * call. A Honeywell scanner gets the context the library was given (SharedPrefs.init) each
+     * time.
      */
-    BarcodeScanner getBarcodeDevice() {
+    public BarcodeScanner getBarcodeDevice() {
         if (barcodeDevice == null) {
             try {
                 barcodeDevice = barcodeDeviceGetter.call();
@@ -388,6 +390,9 @@ public enum BarcodeDeviceProvider {
                 e.printStackTrace();
                 throw new IllegalStateException();
             }
+        }
+        if (barcodeDevice instanceof HoneywellBarcodeScanner) {
+            ((HoneywellBarcodeScanner) barcodeDevice).setContext(SharedPrefs.getContext());
         }
         return barcodeDevice;
     }

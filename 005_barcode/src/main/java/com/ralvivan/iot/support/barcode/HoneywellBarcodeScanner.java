@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Scanner backed by the com.hsm.barcode Decoder. A background DecodeLoop waits for decodes while
- * triggered and hands results to getBarcodeValue through a queue. Every decoder setting is read
+ * triggered and hands results to readBarcode through a queue. Every decoder setting is read
  * from the default shared preferences of appContext.
  */
 class HoneywellBarcodeScanner implements BarcodeScanner {
@@ -58,8 +58,8 @@ class HoneywellBarcodeScanner implements BarcodeScanner {
     private final com.hsm.barcode.a_2
             decoderListener = new com.hsm.barcode.a_2() {
 
-        // Both callbacks return the current triggered flag. They answer true between trigger() and
-        // untrigger(), and false after release(), which untriggers first.
+        // Both callbacks return the current triggered flag. They answer true between waitBeforeNextScan() and
+        // stopTrigger(), and false after release(), which untriggers first.
         @Override
         public boolean a() {
             if (DebugLog.isEnabled()) DebugLog.info(TAG, "decoderListener:onKeepGoingCallback:return " + triggered);
@@ -75,13 +75,25 @@ class HoneywellBarcodeScanner implements BarcodeScanner {
 
     /**
      * Bounded at 1000 entries, with fair ordering for waiting takers. The decode loop writes to it
-     * and getBarcodeValue reads from it.
+     * and readBarcode reads from it.
      */
     private final ArrayBlockingQueue<BarcodeResult> receivedQueue = new ArrayBlockingQueue<>(1000, true);
     Future scanTask;
     private boolean running;
     private boolean decodePending;
     private boolean decoding;
+
+    HoneywellBarcodeScanner() {
+    }
+
+    /**
+     * The provider's times (ready wait, wait for a barcode, time between scans, in ms), as it gives
+     * the serial scanner. This scanner has its own fixed ones (getMaxWaitTime, getMinScanInterval),
+     * so they are not kept.
+     */
+    HoneywellBarcodeScanner(int waitTimeForDeviceReadyAfterPowerOn, int maxTimeWaitingForBarcodeAfterTrig,
+                            int minTimeBetweenScanningByMs) {
+    }
 
     @Override public synchronized boolean init() {
         if (DebugLog.isEnabled()) DebugLog.info(TAG, "init");
@@ -146,7 +158,7 @@ class HoneywellBarcodeScanner implements BarcodeScanner {
 		// Order matters here. Untriggering first makes the listener callbacks answer false.
 		// running is cleared before cancelling, so when cancel(true) interrupts the sleeping loop,
 		// the next while check fails and the loop exits.
-		untrigger();
+		stopTrigger();
 		running = false;
 		if (scanTask != null && !scanTask.isCancelled()) {
 			scanTask.cancel(true);
@@ -166,10 +178,10 @@ class HoneywellBarcodeScanner implements BarcodeScanner {
     }
 
     /**
-     * Clearing the queue drops results from an earlier trigger, so the next getBarcodeValue sees
+     * Clearing the queue drops results from an earlier trigger, so the next readBarcode sees
      * only results from this scan.
      */
-    @Override public synchronized void trigger() {
+    @Override public synchronized void waitBeforeNextScan() {
         if (DebugLog.isEnabled()) DebugLog.info(TAG, "trig:pre");
         triggered = true;
 		decodePending = true;
@@ -178,9 +190,9 @@ class HoneywellBarcodeScanner implements BarcodeScanner {
     }
 
     /**
-     * The queue is left as it is, so a result decoded before untrigger() can still be read.
+     * The queue is left as it is, so a result decoded before stopTrigger() can still be read.
      */
-    @Override public synchronized void untrigger() {
+    @Override public synchronized void stopTrigger() {
         if (DebugLog.isEnabled()) DebugLog.info(TAG, "untrig:pre");
         triggered = false;
 		decodePending = false;
@@ -214,11 +226,11 @@ class HoneywellBarcodeScanner implements BarcodeScanner {
                         byte[] bytes = decoder.getBarcodeByteData();
 						if (bytes != null) {
 							// add throws IllegalStateException once 1000 results sit unread;
-							// trigger() and clear() empty the queue.
+							// waitBeforeNextScan() and clearData() empty the queue.
 							receivedQueue.add(BarcodeResult.BarcodeResultFactory.fromBytes(bytes));
 							// decodePending is cleared only when bytes arrive. A wait that ends
 							// without data is retried on the next pass for as long as the trigger
-							// stays set, and untrigger() stops the retries.
+							// stays set, and stopTrigger() stops the retries.
 							decodePending = false;
 						}
 					}
@@ -270,10 +282,10 @@ class HoneywellBarcodeScanner implements BarcodeScanner {
 	}
     /**
      * This method is not synchronized, so the poll of up to 3000 ms does not hold the monitor that
-     * trigger(), untrigger() and release() need. It returns null when nothing arrives within 3000
-     * ms, the same figure getTimeout() reports.
+     * waitBeforeNextScan(), stopTrigger() and release() need. It returns null when nothing arrives within 3000
+     * ms, the same figure getMaxWaitTime() reports.
      */
-    @Override public BarcodeResult getBarcodeValue() throws InterruptedException {
+    @Override public BarcodeResult readBarcode() throws InterruptedException {
 		if (getState() == ScannerState.Uninited) {
 			throw new IllegalStateException();
 		}
@@ -288,7 +300,7 @@ class HoneywellBarcodeScanner implements BarcodeScanner {
         return bl;
     }
 
-    @Override public final synchronized void clear() {
+    @Override public final synchronized void clearData() {
         receivedQueue.clear();
     }
 
@@ -296,15 +308,15 @@ class HoneywellBarcodeScanner implements BarcodeScanner {
 	@Override public synchronized ScannerState getState() {
 		return state;
 	}
-	@Override public int getTimeout() {
+	@Override public int getMaxWaitTime() {
 		return 3000;
 	}
 
-	@Override public int getFlags() {
+	@Override public int getMinScanInterval() {
 		return 0;
 	}
 
-	@Override public ConfigAccessor getScanProfile() {
+	@Override public ConfigAccessor getConfigAccessor() {
 		return null;
 	}
 

@@ -299,7 +299,7 @@ public class SerialBarcodeScanner
 
             StringBuffer hostCode = new StringBuffer();
             for (int i = 0; i < host.length; i++) {
-                if (host[i] < 10) {
+                if (host[i] < 0x10) {
                     hostCode.append("0" + Integer.toHexString(host[i]));
                 } else {
                     hostCode.append(Integer.toHexString(host[i]));

@@ -1,0 +1,12 @@
+package com.ralvivan.iot.support.barcode;
+
+/**
+ * The Zebra4750 scanner: the serial scanner. The provider gives it no times; it has those of the
+ * Zebra4710 (3 ms ready wait, 3000 ms wait, 5 ms between scans).
+ */
+class Zebra4750BarcodeScanner extends SerialBarcodeScanner {
+
+    Zebra4750BarcodeScanner() {
+        super(3, 3000, 5);
+    }
+}

@@ -58,8 +58,8 @@ class HoneywellBarcodeScanner implements BarcodeScanner {
     private final com.hsm.barcode.a_2
             decoderListener = new com.hsm.barcode.a_2() {
 
-        // Both callbacks return the current triggered flag. They answer true between waitBeforeNextScan() and
-        // stopTrigger(), and false after release(), which untriggers first.
+        // Both callbacks return the current triggered flag. They answer true between
+        // waitBeforeNextScan() and stopTrigger(), and false after release(), which untriggers first.
         @Override
         public boolean a() {
             if (DebugLog.isEnabled()) DebugLog.info(TAG, "decoderListener:onKeepGoingCallback:return " + triggered);
@@ -282,8 +282,8 @@ class HoneywellBarcodeScanner implements BarcodeScanner {
 	}
     /**
      * This method is not synchronized, so the poll of up to 3000 ms does not hold the monitor that
-     * waitBeforeNextScan(), stopTrigger() and release() need. It returns null when nothing arrives within 3000
-     * ms, the same figure getMaxWaitTime() reports.
+     * waitBeforeNextScan(), stopTrigger() and release() need. It returns null when nothing arrives
+     * within 3000 ms, the same figure getMaxWaitTime() reports.
      */
     @Override public BarcodeResult readBarcode() throws InterruptedException {
 		if (getState() == ScannerState.Uninited) {

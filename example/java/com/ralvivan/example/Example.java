@@ -12,6 +12,11 @@ import com.ralvivan.support.openapi.StBarcodeScanner;
 import com.ralvivan.support.openapi.StPonTest;
 import com.ralvivan.support.optical.OpticalPowerManager;
 import com.ralvivan.support.client.hangzhou.NetLayerAPI;
+import com.ralvivan.support.client.hangzhou.BMOptions;
+import com.ralvivan.support.client.hangzhou.BandwidthMeterAPI;
+import com.ralvivan.support.openapi.BandwidthMeterKit;
+import com.ralvivan.support.openapi.StBandwidthMeter;
+import com.sun.net.httpserver.HttpServer;
 import com.ralvivan.support.util.ShellExecutor;
 import com.ralvivan.iot.support.util.ByteUtils;
 import com.ralvivan.support.openapi.LaserRangingModelC;
@@ -51,6 +56,7 @@ public class Example {
 		System.out.println("API version " + ApiInfo.getVer());
 		netClients();
 		network();
+		bandwidth();
 		scannerAndPowerMeter();
 		iotModules();
 		xdsl();
@@ -93,6 +99,63 @@ public class Example {
 		NetLayerAPI.PING("127.0.0.1", rcver);
 		for (String e = ""; e != null && !e.startsWith("165 0 0"); ) {
 			System.out.println("PING: " + (e = got.poll(60, TimeUnit.SECONDS)));
+		}
+	}
+
+	/**
+	 * The bandwidth meter with two workers on a local HTTP server that sends 1 MB/s a connection,
+	 * then the one-call test after DHCP and after a PPPoE dial of a stand-in ST317, each stopped
+	 * after its first sample.
+	 */
+	private static void bandwidth() throws Exception {
+		StandIns.product("ST317");
+		ShellExecutor.execute("stop pppd_aim_pppoe; start closelan; start openlan");
+		StandIns.network("lease", "10.7.0.20 255.255.255.0 10.7.0.1 10.7.0.53 10.7.0.54\n");
+		StandIns.network("pppoe", "alice s3cret 100.64.0.2 100.64.0.1 100.64.0.53 100.64.0.54\n");
+		HttpServer server = StandIns.httpServer(1000000);
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+		final BlockingQueue<String> got = new LinkedBlockingQueue<String>();
+		// all but the workers' "stopped" notices (170 2 0)
+		IHandlerLikeNotify rcver = (what, arg1, arg2, obj) -> {
+			if (what != 170 || arg1 != 2)
+				got.add(what + " " + arg1 + " " + arg2 + (obj instanceof BandwidthMeterKit ? speeds((BandwidthMeterKit) obj) : obj == null ? "" : " " + obj));
+		};
+		try {
+			StBandwidthMeter.CONFIG(2, 8192);
+			StBandwidthMeter.SET_TIMEOUT(3);
+			StBandwidthMeter.SET_CONNECT_TIMEOUT(3, 5000, 5000);
+			StBandwidthMeter.SET_EVALUATION_LEAP(5);
+			StBandwidthMeter.START(rcver, url);
+			print(got, "bandwidth meter (what arg1 arg2)", "170 3");
+			BandwidthMeterAPI.SET_SERVER(url);
+			System.out.println("one-call test with a timeout of 30 s: " + BandwidthMeterAPI.START(new BMOptions(30), rcver));
+			System.out.println("one-call test, DHCP: " + BandwidthMeterAPI.START(new BMOptions(6), rcver));
+			print(got, "one-call test", "170 1 5");
+			BandwidthMeterAPI.STOP();
+			print(got, "one-call test", "170 3");
+			System.out.println("one-call test, bridge: " + BandwidthMeterAPI.START(new BMOptions("alice", "s3cret", 6), rcver));
+			print(got, "one-call test", "170 1 5");
+			BandwidthMeterAPI.STOP();
+			print(got, "one-call test", "170 3");
+			System.out.println("PPPoE connected: " + BandwidthMeterAPI.IS_PPPOE_CONN());
+			BandwidthMeterAPI.DISCONN_PPPOE();
+			System.out.println("PPPoE connected after DISCONN_PPPOE: " + BandwidthMeterAPI.IS_PPPOE_CONN());
+			System.out.println("eth0 enabled: " + BandwidthMeterAPI.IS_ETH0_ENABLED());
+			BandwidthMeterAPI.DISABLE_ETH0();
+			System.out.println("eth0 enabled after DISABLE_ETH0: " + BandwidthMeterAPI.IS_ETH0_ENABLED());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	private static String speeds(BandwidthMeterKit kit) {
+		return String.format(" current %.0f average %.0f maximum %.0f evaluation %.0f B/s", kit.getCurrent(), kit.getAverage(), kit.getMaximum(), kit.getEvaluation());
+	}
+
+	/** Prints the events up to the one that starts with end. */
+	private static void print(BlockingQueue<String> got, String what, String end) throws InterruptedException {
+		for (String e = ""; e != null && !e.startsWith(end); ) {
+			System.out.println(what + ": " + (e = got.poll(60, TimeUnit.SECONDS)));
 		}
 	}
 

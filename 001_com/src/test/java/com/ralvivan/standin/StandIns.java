@@ -226,6 +226,34 @@ public final class StandIns {
 		version.set(com.ralvivan.iot.support.config.SecurityUnitWorkModelB.getInstance(), null);
 	}
 
+	/**
+	 * The bandwidth meter's download server on 127.0.0.1: GET /stream answers 200 and sends bytes
+	 * without end, RATE bytes a second on each connection (a twentieth at a time), until the client
+	 * goes or the server is stopped (stop(0) it); any other path answers 404.
+	 */
+	public static com.sun.net.httpserver.HttpServer httpServer(final int rate) throws IOException {
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.setExecutor(command -> daemon(command));
+		server.createContext("/", exchange -> {
+			try (OutputStream out = exchange.getResponseBody()) {
+				if (!exchange.getRequestURI().getPath().equals("/stream")) {
+					exchange.sendResponseHeaders(404, -1);
+					return;
+				}
+				exchange.sendResponseHeaders(200, 0);
+				long start = System.currentTimeMillis();
+				for (int i = 1; true; i++) {
+					out.write(new byte[rate / 20]);
+					out.flush();
+					Thread.sleep(Math.max(0, start + i * 50 - System.currentTimeMillis()));
+				}
+			} catch (IOException | InterruptedException e) {
+			}
+		});
+		server.start();
+		return server;
+	}
+
 	private static byte[] be32(long v) {
 		return new byte[] { (byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v };
 	}

@@ -136,6 +136,7 @@ public class BandwidthTester extends Thread {
                 totalBytes = tmpConnection.getContentLength();
             }
             else {
+                stopped = true;
                 listener.onNotify(170, 4, 3, responseCode + "");
                 return;
             }

@@ -21,6 +21,14 @@ public class BandwidthMeterAPI {
 	 */
 	static NotifyChecker NOTIFY_CHECKER = new NotifyChecker();
 	static boolean IS_FORCE_QUIT = false;
+	static String SERVER;
+
+	/**
+	 * 测速服务器上下载文件的地址
+	 */
+	public static void SET_SERVER(String url) {
+		SERVER = url;
+	}
 
 	/**
 	 * 开始测速， timeout须在6到20之间
@@ -114,12 +122,12 @@ public class BandwidthMeterAPI {
 		public void onNotify(int what, int arg1, int arg2, Object obj) {
 			// 网络就绪后开始测速
 			if (162 == what || 163 == what) {
-				// Only arg1 0 starts the test. TEST runs on its own thread rather than the
-				// notifying one.
-				if (0 == arg1) {
+				// Only arg1 0 starts the test, unless STOP came first. The meter starts on its own
+				// thread rather than the notifying one.
+				if (0 == arg1 && !IS_FORCE_QUIT) {
 					new Thread() {
 						public void run() {
-							StBandwidthMeter.TEST();
+							StBandwidthMeter.START(NOTIFY_CHECKER, SERVER);
 						}
 					}.start();
 				}

@@ -18,7 +18,14 @@ start_scan = os.path.join(sysfs, "start_scan")
 for f in ("power_status", start_scan):
     with open(os.path.join(sysfs, f), "w") as fh:
         fh.write("off\n")
-last = [None]
+
+
+def state():
+    with open(start_scan) as fh:
+        return os.fstat(fh.fileno()).st_mtime_ns, fh.read().strip()
+
+
+last = [state()]
 
 
 def scan(master, suffix):
@@ -36,12 +43,11 @@ def on_data(master, data):
 def on_tick(master):
     if trigger != "start_scan":
         return
-    with open(start_scan) as fh:
-        seen = (os.fstat(fh.fileno()).st_mtime_ns, fh.read().strip())
+    seen = state()
     if seen != last[0]:
-        if last[0] is not None and seen[1] == "on":
-            scan(master, b"")
         last[0] = seen
+        if seen[1] == "on":
+            scan(master, b"")
 
 
 serve(name, on_data, lambda master, line: codes.append(line), on_tick)

@@ -10,6 +10,7 @@ import com.ralvivan.support.openapi.StBarcodeScanner;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,15 +19,21 @@ import org.robolectric.RobolectricTestRunner;
 public class BarcodeScannerTest {
 
 	/** The product, and no scanner chosen yet (the selector keeps the first one it chose). */
-	private static void useProduct(String name) throws Exception {
+	private void useProduct(String name) throws Exception {
 		StandIns.product(name);
+		forgetScanner();
+	}
+
+	/** Other tests find no scanner chosen either. */
+	@After
+	public void forgetScanner() throws Exception {
 		Field scanner = BarcodeScannerSelector.class.getDeclaredField("scanner");
 		scanner.setAccessible(true);
 		scanner.set(null, null);
 	}
 
 	/** Scans twice with the stand-in holding one code: the code, then null after the wait. */
-	private static void scanOn(String product, String dev, String trigger) throws Exception {
+	private void scanOn(String product, String dev, String trigger) throws Exception {
 		useProduct(product);
 		Process scanner = StandIns.startDevice("scanner", dev, trigger, "6901234567892");
 		try {

@@ -27,6 +27,8 @@ public class SerialPortTest {
 			try (FileOutputStream trigger = new FileOutputStream(new File(StandIns.root(), "sys/devices/platform/scan_se955/start_scan"))) {
 				trigger.write("on\n".getBytes());
 			}
+			int raw = SerialPort.NativeFunctions.xPeekFdFromCorrespondingFileDescriptor(fd);
+			assertEquals(1, SerialPort.NativeFunctions.select(new int[] { raw }, null, null, 5, 0, null));
 			byte[] b = new byte[13];
 			FileInputStream in = new FileInputStream(fd);
 			int n = 0;

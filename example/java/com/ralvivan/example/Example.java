@@ -159,13 +159,14 @@ public class Example {
 		}
 	}
 
-	/** The barcode scanner (holding one code) and the optical power meter of a stand-in ST317. */
+	/** The barcode scanner (holding two codes) and the optical power meter of a stand-in ST317, also through Client. */
 	private static void scannerAndPowerMeter() throws Exception {
 		StandIns.product("ST317");
-		Process scanner = StandIns.startDevice("scanner", "ttyHS1", "start_scan", "6901234567892");
+		Process scanner = StandIns.startDevice("scanner", "ttyHS1", "start_scan", "6901234567892", "4006381333931");
 		Process meter = StandIns.startDevice("powermeter", "1310=-7.5", "1490=-18.25");
 		try {
 			System.out.println("barcode: " + StBarcodeScanner.getInstance().scan());
+			System.out.println("Client getScanner: " + Client.executeXML("<CALL_METHOD>getScanner</CALL_METHOD>"));
 			System.out.println("barcode, none left: " + StBarcodeScanner.getInstance().scan());
 			StPonTest pon = StPonTest.getInstance();
 			for (StPonTest.WaveLength wl : new StPonTest.WaveLength[] { StPonTest.WaveLength.WL1310nm, StPonTest.WaveLength.WL1490nm }) {
@@ -174,6 +175,7 @@ public class Example {
 				System.out.println("optical power: " + p.getWaveLenth() + " " + OpticalPowerManager.PowerFormatter.formatDbm(p));
 			}
 			pon.stop();
+			System.out.println("Client getLightData: " + Client.executeXML("<CALL_METHOD>getLightData</CALL_METHOD>"));
 		} finally {
 			scanner.destroy();
 			meter.destroy();

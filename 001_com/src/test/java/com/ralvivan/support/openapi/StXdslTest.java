@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import com.ralvivan.function.openapi.client.Client;
 import com.ralvivan.standin.StandIns;
 import com.ralvivan.support.modem.DslConstants;
+import com.ralvivan.support.modem.PhyServerOpr;
 import com.ralvivan.support.modem.XdslManager;
 import com.ralvivan.support.openapi.StXdsl.Config.ConfigType;
 import com.ralvivan.support.openapi.StXdsl.ErrorStats.ErrorStatsType;
@@ -45,6 +46,8 @@ public class StXdslTest {
 	@After
 	public void end() throws Exception {
 		XdslManager.getInstance().stop();
+		// stop() leaves the modem's teardown to a thread of its own, which ends with the state Stoped
+		await("the modem released", () -> PhyServerOpr.modemOpr == null);
 		if (modem != null)
 			modem.destroy();
 		StandIns.product("");

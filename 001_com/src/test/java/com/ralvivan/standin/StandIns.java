@@ -98,24 +98,39 @@ public final class StandIns {
 		return startDevice("modem", args);
 	}
 
+	private static Object sleeper;
+
 	/**
 	 * SystemClock.sleep, which under Robolectric only moves the fake clock (that delayed messages
-	 * wait for), takes its time as on the device until close() or Robolectric's reset after the
-	 * test.
+	 * and the devices' polling threads wait for), takes its whole time as on the device, an
+	 * interrupt kept for after it, until close() or Robolectric's reset after the test.
 	 */
 	public static AutoCloseable deviceSleep() throws Exception {
 		Class<?> clock = Class.forName("org.robolectric.shadows.ShadowPausedSystemClock");
 		Class<?> listener = Class.forName("org.robolectric.shadows.ShadowPausedSystemClock$Listener");
-		final Object sleeper = java.lang.reflect.Proxy.newProxyInstance(listener.getClassLoader(), new Class<?>[] { listener },
-				(proxy, m, a) -> {
-					if (m.getName().equals("onClockAdvanced"))
-						Thread.sleep(((java.time.Duration) a[0]).toMillis());
-					return m.getName().equals("equals") ? proxy == a[0] : m.getName().equals("hashCode") ? 0 : null;
-				});
+		if (sleeper == null)
+			sleeper = java.lang.reflect.Proxy.newProxyInstance(listener.getClassLoader(), new Class<?>[] { listener },
+					(proxy, m, a) -> {
+						if (m.getName().equals("onClockAdvanced")) {
+							long end = System.currentTimeMillis() + ((java.time.Duration) a[0]).toMillis();
+							boolean interrupted = false;
+							for (long left; (left = end - System.currentTimeMillis()) > 0;) {
+								try {
+									Thread.sleep(left);
+								} catch (InterruptedException e) {
+									interrupted = true;
+								}
+							}
+							if (interrupted)
+								Thread.currentThread().interrupt();
+						}
+						return m.getName().equals("equals") ? proxy == a[0] : m.getName().equals("hashCode") ? 0 : null;
+					});
 		java.lang.reflect.Method add = clock.getDeclaredMethod("addListener", listener);
 		final java.lang.reflect.Method remove = clock.getDeclaredMethod("removeListener", listener);
 		add.setAccessible(true);
 		remove.setAccessible(true);
+		remove.invoke(null, sleeper);
 		add.invoke(null, sleeper);
 		return () -> remove.invoke(null, sleeper);
 	}

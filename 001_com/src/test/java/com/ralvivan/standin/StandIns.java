@@ -136,21 +136,8 @@ public final class StandIns {
 	}
 
 	/** An RFC 868 time server on 127.0.0.1 over TCP that sends the seconds; returns its port. */
-	public static int tcpTimeServer(final long seconds) throws IOException {
-		final ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-		daemon(new Runnable() {
-			public void run() {
-				try {
-					while (true) {
-						Socket s = server.accept();
-						s.getOutputStream().write(be32(seconds));
-						s.close();
-					}
-				} catch (IOException e) {
-				}
-			}
-		});
-		return server.getLocalPort();
+	public static int tcpTimeServer(long seconds) throws IOException {
+		return tcpServer(be32(seconds), null);
 	}
 
 	/** An RFC 868 time server on 127.0.0.1 over UDP that answers each datagram with the seconds. */
@@ -172,16 +159,21 @@ public final class StandIns {
 	}
 
 	/** A whois server on 127.0.0.1: records each query line in seen and sends the answer. */
-	public static int whoisServer(final String answer, final List<String> seen) throws IOException {
+	public static int whoisServer(String answer, List<String> seen) throws IOException {
+		return tcpServer(answer.getBytes("ISO-8859-1"), seen);
+	}
+
+	/** A TCP server on 127.0.0.1 that reads a request line into seen (unless null) and sends answer. */
+	private static int tcpServer(final byte[] answer, final List<String> seen) throws IOException {
 		final ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
 		daemon(new Runnable() {
 			public void run() {
 				try {
 					while (true) {
 						Socket s = server.accept();
-						seen.add(new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1")).readLine());
-						OutputStream out = s.getOutputStream();
-						out.write(answer.getBytes("ISO-8859-1"));
+						if (seen != null)
+							seen.add(new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1")).readLine());
+						s.getOutputStream().write(answer);
 						s.close();
 					}
 				} catch (IOException e) {

@@ -2,6 +2,8 @@ package com.ralvivan.example;
 
 import a.a.a.a.ntp.DatagramTimeClient;
 import a.a.a.a.ntp.TcpTimeClient;
+import a.a.a.a.ssl.ListenerRegistry;
+import a.a.a.a.ssl.SslKeyManagers;
 import a.a.a.a.whois.WhoisClient;
 import com.ralvivan.standin.StandIns;
 import com.ralvivan.support.openapi.ApiInfo;
@@ -77,6 +79,18 @@ public class Example {
 		whois.connect(LOCAL, StandIns.whoisServer("Domain Name: EXAMPLE.TEST\n", new ArrayList<String>()));
 		System.out.print("whois example.test: " + whois.queryText("example.test"));
 		whois.disconnect();
+		java.io.File store = java.io.File.createTempFile("keys", ".p12");
+		store.delete();
+		for (String alias : new String[] { "first", "second" })
+			new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", store.getPath(),
+					"-storepass", "secret", "-alias", alias, "-keyalg", "RSA", "-dname", "CN=" + alias).start().waitFor();
+		javax.net.ssl.X509KeyManager km = (javax.net.ssl.X509KeyManager) SslKeyManagers.createKeyManagerWithAlias(store, "secret", "second");
+		System.out.println("key manager for alias second offers: " + km.getCertificateChain(null)[0].getSubjectX500Principal());
+		store.delete();
+		ListenerRegistry registry = new ListenerRegistry();
+		registry.addListener(new java.util.EventListener() {
+		});
+		System.out.println("listeners registered: " + registry.getListenerCount());
 	}
 
 	/** The network card and PPPoE of a stand-in ST317, its LAN card off; DHCP and PPPoE servers in STUB_ROOT/net. */

@@ -53,6 +53,8 @@ class SocketModemDriver extends ModemDriver {
             client = new TelnetClient();// 每次都用全新的客户端
             client.setReceiveBufferSize(500 * 1024);
             client.setDefaultTimeout(10000);
+            // No reader thread: its queue holds 2 KB, so available() would miss the rest of a longer reply.
+            client.setReaderThread(false);
             client.connect(modemHost(), modemPort());
         } catch (SocketException e1) {
             e1.printStackTrace();

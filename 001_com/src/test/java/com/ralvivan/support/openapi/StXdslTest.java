@@ -122,9 +122,11 @@ public class StXdslTest {
 				+ " " + errors.getData(ErrorStatsType.FecUp) + " " + errors.getData(ErrorStatsType.HecUp) + " "
 				+ errors.getData(ErrorStatsType.OcdDw));
 		List<Bundle> bits = XdslManager.getInstance().getData(DslConstants.DataKind.ChannelBits);
-		assertEquals(64 + 512, bits.size());
-		Bundle tone = row(bits, "Frequnce", "100");
-		assertEquals("Downstream 8", tone.getString("name") + " " + tone.getString("Value"));
+		synchronized (bits) { // the live table, which the poller refills under its lock
+			assertEquals(64 + 512, bits.size());
+			Bundle tone = row(bits, "Frequnce", "100");
+			assertEquals("Downstream 8", tone.getString("name") + " " + tone.getString("Value"));
+		}
 		List<Bundle> pvc = XdslManager.getInstance().getData(DslConstants.DataKind.Pvc);
 		assertEquals("aal5-1 8 81", pvc.get(1).getString("name") + " " + pvc.get(1).getString("VPI") + " "
 				+ pvc.get(1).getString("VCI"));
@@ -149,8 +151,10 @@ public class StXdslTest {
 		assertEquals("7 3 4 2", errors.getData(ErrorStatsType.SFErrUp) + " " + errors.getData(ErrorStatsType.SFErrDw) + " " + errors.getData(ErrorStatsType.FecDw)
 				+ " " + errors.getData(ErrorStatsType.HecUp));
 		List<Bundle> bits = XdslManager.getInstance().getData(DslConstants.DataKind.ChannelBits);
-		assertEquals(512, bits.size());
-		assertEquals("8", row(bits, "Frequnce", "100").getString("Value"));
+		synchronized (bits) {
+			assertEquals(512, bits.size());
+			assertEquals("8", row(bits, "Frequnce", "100").getString("Value"));
+		}
 		assertEquals("PVC-2 8 81", row(XdslManager.getInstance().getData(DslConstants.DataKind.Pvc), "VCI", "81")
 				.getString("name") + " 8 81");
 		String xml = Client.executeXML(GET);

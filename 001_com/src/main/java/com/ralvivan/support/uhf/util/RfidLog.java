@@ -2,6 +2,8 @@ package com.ralvivan.support.uhf.util;
 
 import android.util.Log;
 
+import com.ralvivan.iot.support.util.ByteUtils;
+
 /**
  * Log of the UHF reader's serial traffic.
  */
@@ -15,14 +17,6 @@ public final class RfidLog {
 
 	/** Bytes as upper-case hex pairs separated by spaces; "null" for null. */
 	public static String toHex(byte[] bytes) {
-		if (bytes == null)
-			return "null";
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < bytes.length; i++) {
-			if (i > 0)
-				sb.append(' ');
-			sb.append(String.format("%02X", bytes[i] & 0xFF));
-		}
-		return sb.toString();
+		return bytes == null ? "null" : ByteUtils.toHexString(bytes);
 	}
 }

@@ -163,10 +163,11 @@ public class SerialBarcodeScanner
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            // Only the first three pieces after init are used. The first goes to
-                            // acknowledgeResponse. The second is queued only while settingsApplied
-                            // holds, as an empty array when invertFlag is set. The third is queued
-                            // unless it matches the second literal. Later pieces are dropped.
+                            // The first piece after init goes to acknowledgeResponse. The second
+                            // is queued only while settingsApplied holds, as an empty array when
+                            // invertFlag is set. The third and each later one (further barcodes,
+                            // the rest of a split one) is queued unless it matches the second
+                            // literal.
                             if (receivedPieceCount == 1) {
                                 acknowledgeResponse(dataPiece);
                             } else if (receivedPieceCount == 2) {
@@ -177,7 +178,7 @@ public class SerialBarcodeScanner
                                         dataQueue.offer("".getBytes());
                                     }
                                 }
-                            } else if (receivedPieceCount == 3) {
+                            } else if (receivedPieceCount >= 3) {
                                 // The comparison is on the text ByteUtils.toHexString produces, so
                                 // it depends on that exact format.
                                 if ("04 D0 00 00 FF 2C".equals(ByteUtils.toHexString(dataPiece).trim())) {

@@ -53,10 +53,12 @@ public class IotBarcodeScannerTest {
 
     @Test
     public void scanReadsTheSerialScannerThatTheSettingNames() throws Exception {
-        scanner = StandIns.startDevice("ssi_scanner", "ttyS3", "6901234567892", "RV-0002");
+        String split = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ-123"; // 34 bytes, then the rest 0.1 s later
+        scanner = StandIns.startDevice("ssi_scanner", "ttyS3", "--piece=34", "6901234567892", "RV-0002", split);
         SysProp.setSysProp(Platform.PROP_BARCODE_SCANNER, "MotorolaSE955");
         assertEquals("6901234567892", StBarcodeScanner.getInstance().scan());
         assertEquals("RV-0002", StBarcodeScanner.getInstance().scan());
+        assertEquals(split, StBarcodeScanner.getInstance().scan());
         assertNull(StBarcodeScanner.getInstance().scan());
         assertEquals("off", power());
         assertEquals(0, StandIns.openCount("ttyS3"));

@@ -5,7 +5,8 @@
  * before the imager, one barcode as "SYMBOLOGY X Y DATA" (SYMBOLOGY a SymbologyConfig.symID, e.g.
  * 3 Code 128, 10 EAN-13, 17 QR; X Y its place in the image), or nothing. A wait for a decode
  * decodes that barcode when its symbology is enabled (flag 1), DATA's length is within the
- * symbology's lengths and, once a decode window is set and its mode is not 0, X Y lie inside it.
+ * symbology's lengths and, while the decode window mode is not 0, X Y lie inside the decode window
+ * (until one is set, the engine's own: the middle of its 640x480 image, 160 120 to 480 360).
  */
 package com.hsm.barcode;
 
@@ -29,14 +30,18 @@ public class Decoder {
     private DecodeWindowing.a_2 window;
     private byte[] barcode;
 
-    /** A fresh connection has the engine's defaults: no symbology enabled, no decode window. */
+    /** A fresh connection has the engine's defaults: no symbology enabled, window mode 0, its window. */
     public synchronized void connectDecoderLibrary() throws DecoderException {
         if (!Files.exists(imager)) {
             throw new DecoderException(1);
         }
         symbologies.clear();
         windowMode = 0;
-        window = null;
+        window = new DecodeWindowing.a_2();
+        window.a = 160;
+        window.b = 120;
+        window.c = 480;
+        window.d = 360;
         connected = true;
     }
 

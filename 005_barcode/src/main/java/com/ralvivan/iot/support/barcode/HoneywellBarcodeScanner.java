@@ -1029,9 +1029,7 @@ class HoneywellBarcodeScanner implements BarcodeScanner {
 			}
 			else { // centering is not enabled; disable the mode
 				Log.d("HoneywellN6603OnS917V3","disable the mode... nMode = "+nMode);
-				// The mode read from preferences, default 2, is still passed here even though
-				// centering is off.
-				decoder.setDecodeWindowMode(nMode);
+				decoder.setDecodeWindowMode(0);
 			}
 		} catch (DecoderException e) {
 			e.printStackTrace();

@@ -138,6 +138,12 @@ public class IotBarcodeScannerTest {
             }
             honeywell.stopTrigger();
             honeywell.clearData();
+            honeywell.release();
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("decode_centering_enable", false).commit();
+            StandIns.imager("3 100 100 NO-WINDOW"); // outside the engine's own window too
+            assertTrue(honeywell.init());
+            honeywell.waitBeforeNextScan();
+            assertEquals("NO-WINDOW", honeywell.readBarcode().toString());
         } finally {
             honeywell.release();
         }

@@ -53,7 +53,7 @@ class HoneywellBarcodeScanner implements BarcodeScanner {
 
     private Decoder decoder;
 
-    private boolean triggered = false;
+    private volatile boolean triggered = false;
 
     private final com.hsm.barcode.a_2
             decoderListener = new com.hsm.barcode.a_2() {
@@ -79,9 +79,9 @@ class HoneywellBarcodeScanner implements BarcodeScanner {
      */
     private final ArrayBlockingQueue<BarcodeResult> receivedQueue = new ArrayBlockingQueue<>(1000, true);
     Future scanTask;
-    private boolean running;
-    private boolean decodePending;
-    private boolean decoding;
+    private volatile boolean running;
+    private volatile boolean decodePending;
+    private volatile boolean decoding;
 
     HoneywellBarcodeScanner() {
     }
@@ -156,8 +156,8 @@ class HoneywellBarcodeScanner implements BarcodeScanner {
     @Override public synchronized void release() {
         if (DebugLog.isEnabled()) DebugLog.info(TAG, "uninit");
 		// Order matters here. Untriggering first makes the listener callbacks answer false.
-		// running is cleared before cancelling, so when cancel(true) interrupts the sleeping loop,
-		// the next while check fails and the loop exits.
+		// running is cleared before cancelling, and the loop ends when cancel(true) interrupts its
+		// sleep, so an init() right after this does not leave it running next to the new one.
 		stopTrigger();
 		running = false;
 		if (scanTask != null && !scanTask.isCancelled()) {
@@ -210,6 +210,7 @@ class HoneywellBarcodeScanner implements BarcodeScanner {
 					Thread.sleep(50);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return;
 				}
 				// The loop polls every 50 ms and starts a wait only when a trigger is pending and
 				// no wait is in progress. decoding is reset in the finally block, so a thrown

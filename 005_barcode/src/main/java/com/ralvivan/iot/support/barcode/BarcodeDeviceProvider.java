@@ -229,7 +229,7 @@ public enum BarcodeDeviceProvider {
                 selected = false;
             }
 
-            private boolean selected = false;
+            private volatile boolean selected = false;
 
             @Override
             public BarcodeScanner.BarcodeResult readBarcode() throws InterruptedException {

@@ -264,9 +264,10 @@ class HoneywellBarcodeScanner implements BarcodeScanner {
 								decoder.disconnectDecoderLibrary();
 								SystemClock.sleep(50);
 								decoder.connectDecoderLibrary();
-								// Settings are applied again after reconnecting, in the same order
-								// as init(). Codes not listed only print the stack trace, and the
-								// loop keeps going with decodePending unchanged.
+								// The listener and settings are applied again after reconnecting,
+								// in the same order as init(). Codes not listed only print the
+								// stack trace, and the loop keeps going with decodePending unchanged.
+								decoder.setDecoderListeners(decoderListener);
 								configureAll();
 							}
 							catch (DecoderException e1) {
@@ -506,6 +507,7 @@ class HoneywellBarcodeScanner implements BarcodeScanner {
 				case 41:
 				case 42:
 				case 46:
+					symConfig.Mask = 0x00;
 					break;
 
 				case 6:

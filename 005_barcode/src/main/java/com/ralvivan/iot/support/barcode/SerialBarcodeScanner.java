@@ -25,10 +25,10 @@ public class SerialBarcodeScanner
     private static final String LOG_TAG = "BarcodeScanner";
 
     /**
-     * Counts every listener callback, including null and empty pieces, and is reset only by
+     * Counts every listener callback, including null and empty pieces, and is reset by init and
      * release. The listener routes pieces by this count.
      */
-    private int receivedPieceCount = 0;
+    private volatile int receivedPieceCount = 0;
     private SerialTransceiver transceiver = SerialTransceiver.create(5L, Platform.getInstance().getBarcodeHardware().getSerialPort(),
             Platform.getInstance().getBarcodeHardware().getBaudRate());
     private ScannerState state = ScannerState.Uninited;
@@ -52,7 +52,7 @@ public class SerialBarcodeScanner
 
     protected int minScanIntervalMs;
     protected int maxWaitForBarcodeMs, readyWaitMs;
-    private long lastBarcodeTimeMs = 0;
+    private volatile long lastBarcodeTimeMs = 0;
     private final SerialConfigAccessor configAccessor = new SerialConfigAccessor();
 
     public class SerialConfigAccessor implements ConfigAccessor {
@@ -125,6 +125,7 @@ public class SerialBarcodeScanner
         state = ScannerState.Initing;
         // Drops pieces left from an earlier session before the listener can add new ones.
         dataQueue.clear();
+        receivedPieceCount = 0;
         boolean ret = false;
         try {
 

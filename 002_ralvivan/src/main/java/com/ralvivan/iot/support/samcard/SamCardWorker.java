@@ -327,6 +327,7 @@ public class SamCardWorker {
                 if (DebugLog.isEnabled()) {
                     e.printStackTrace();
                 }
+                Thread.currentThread().interrupt();
                 return null;
             }
             now = SystemClock.elapsedRealtime();

@@ -303,6 +303,7 @@ public class LaserRangingWorker {
             if (DebugLog.isEnabled()) {
                 e.printStackTrace();
             }
+            Thread.currentThread().interrupt();
             return null;
         }
 

@@ -1034,12 +1034,13 @@ public class SecurityUnitWorkModelB {
      * @return 如果返回为空表示超时, 否则返回读取到的byte[]数据
      */
     private byte[] pollResponse(int timeByMs) {
-        // An interrupt is handled the same as a timeout: the method returns null.
+        // An interrupt returns null, as a timeout does, and stays set for receiveFrame to end on.
         byte[] ret = null;
         try {
             ret = responseQueue.poll(timeByMs, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return ret;
     }
@@ -1055,8 +1056,9 @@ public class SecurityUnitWorkModelB {
         // 接收数据缓冲区
         List<Byte> receiveMessageBuffer = new ArrayList<Byte>();
 
-        // Polls in 50 ms slices, so the wait can run past the deadline by up to one slice.
-        while (SystemClock.elapsedRealtime() < dst) {
+        // Polls in 50 ms slices, so the wait can run past the deadline by up to one slice; an
+        // interrupt ends it.
+        while (SystemClock.elapsedRealtime() < dst && !Thread.currentThread().isInterrupted()) {
             byte[] bytes = pollResponse(50);
             if (bytes != null) {
                 for (byte b : bytes) {

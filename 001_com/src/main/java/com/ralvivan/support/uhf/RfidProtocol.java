@@ -47,8 +47,8 @@ abstract class RfidProtocol extends SerialPortBase {
 		@Override
 		public void close() {
 			// Clearing the listener first stops further callbacks. Interrupting the reader ends
-			// its loop, and its exit path calls close() again, which then finds the descriptor
-			// already null.
+			// its loop, and its exit path leaves the connector alone, as its descriptor is no
+			// longer the connector's.
 			dispatcher.setListener(null);
 			if (fileDescriptor != null) {
 				SerialPort.close(fileDescriptor);
@@ -94,7 +94,8 @@ abstract class RfidProtocol extends SerialPortBase {
 					if (fd != null) {
 						FileInputStream in = new FileInputStream(fd);
 						// Polls every 70 ms while nothing is available. End of stream or an I/O
-						// error ends the loop, and then the connector closes itself.
+						// error ends the loop, and then the connector closes itself if this
+						// reader's descriptor is still its own (not closed or reopened since).
 						while (!isInterrupted()) {
 							int size;
 							try {
@@ -117,7 +118,8 @@ abstract class RfidProtocol extends SerialPortBase {
 					} else
 						RfidLog.e(TAG2, "mFileDescriptor ==null");
 					dispatcher.onStop();
-					SerialPortConnector.this.close();
+					if (fileDescriptor == fd)
+						SerialPortConnector.this.close();
 					RfidLog.e(TAG2, "SerialPortProxyRR BkThread run over");
 				}
 			};

@@ -79,6 +79,12 @@ public class StUhfTest {
 			fail("the RMU900+ has no UID");
 		} catch (UnsupportedOperationException expected) {
 		}
+		// the port closed and opened again at once, while the old reader still polls it
+		RfidProtocol.RfidConnector port = ((UhfRmu900PlusCommands) rmu).commander;
+		port.close();
+		assertTrue(port.getData());
+		Thread.sleep(200);
+		assertTrue("reopened", rmu.isReady());
 		rmu.uninit();
 		assertFalse("closed", rmu.isReady());
 	}

@@ -4,10 +4,12 @@ DEVNAME is linked at $STUB_ROOT/dev/DEVNAME. Each trigger sends the next barcode
 more may be added per stdin line); with none left a trigger sends nothing. TRIGGER:
   start_scan  the SE955-type scanner: "on" written to the sysfs file
               /sys/devices/platform/scan_se955/start_scan (under $STUB_ROOT); sends the bare code
+              at the pace of its 9600 baud line, a byte about every millisecond
   U           the scanner behind SerialRead: the byte "U" on the port; sends the code + CR LF
 """
 import os
 import sys
+import time
 
 from ptylink import log, serve
 
@@ -28,10 +30,14 @@ def state():
 last = [state()]
 
 
-def scan(master, suffix):
+def scan(master, suffix, byte_time=0):
     code = codes.pop(0) if codes else None
     log("scanner: trigger ->", code)
-    if code:
+    if code and byte_time:
+        for b in code.encode() + suffix:
+            os.write(master, bytes([b]))
+            time.sleep(byte_time)
+    elif code:
         os.write(master, code.encode() + suffix)
 
 
@@ -47,7 +53,7 @@ def on_tick(master):
     if seen != last[0]:
         last[0] = seen
         if seen[1] == "on":
-            scan(master, b"")
+            scan(master, b"", 10 / 9600)
 
 
 serve(name, on_data, lambda master, line: codes.append(line), on_tick)

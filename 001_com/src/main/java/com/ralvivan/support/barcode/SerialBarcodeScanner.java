@@ -56,7 +56,13 @@ public class SerialBarcodeScanner implements BarcodeScanner {
                                 return;
                             else if (available == 0)
                                 continue;
-                            available = serialFis.available();
+                            // The code comes over the slow line in several chunks: it is read once
+                            // no byte has come for 100 ms.
+                            int before;
+                            do {
+                                before = available;
+                                Thread.sleep(100);
+                            } while ((available = serialFis.available()) > before);
                             byte[] b = new byte[available];
                             serialFis.read(b, 0, available);
                             StringBuffer out = new StringBuffer();
@@ -78,6 +84,9 @@ public class SerialBarcodeScanner implements BarcodeScanner {
                     }
                     catch (IOException e) {
                         e.printStackTrace();
+                    }
+                    catch (InterruptedException e) {
+                        // stop() or a new start() while a code was coming in
                     }
                     finally {
                         SerialPort.close(serialFd);

@@ -32,7 +32,10 @@ public class BarcodeScannerTest {
 		scanner.set(null, null);
 	}
 
-	/** Scans twice with the stand-in holding one code: the code, then null after the wait. */
+	/**
+	 * Scans twice with the stand-in holding one code: the code, then null after the wait. The
+	 * ST317's scanner sends it at its line's pace, in several reads.
+	 */
 	private void scanOn(String product, String dev, String trigger) throws Exception {
 		useProduct(product);
 		Process scanner = StandIns.startDevice("scanner", dev, trigger, "6901234567892");

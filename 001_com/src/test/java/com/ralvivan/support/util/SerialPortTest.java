@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ralvivan.standin.StandIns;
+import com.ralvivan.support.util.SerialPort.NativeFunctions;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -42,6 +43,25 @@ public class SerialPortTest {
 				fail("the descriptor is still open");
 			} catch (IOException expected) {
 			}
+		} finally {
+			scanner.destroy();
+		}
+	}
+
+	@Test
+	public void openMakesThePortRawWhateverAnEarlierUserLeft() throws Exception {
+		Process scanner = StandIns.startDevice("scanner", "ttyHS1", "start_scan");
+		try {
+			NativeFunctions.V0.Termios t = new NativeFunctions.V0.Termios();
+			int raw = NativeFunctions.open("/dev/ttyHS1", 258);
+			NativeFunctions.tcgetattr(raw, t);
+			t.c_cc[6] = 0; // VMIN: a read returns at once, with or without a byte
+			NativeFunctions.tcsetattr(raw, NativeFunctions.Tcsetattr.TCSANOW, t);
+			NativeFunctions.close(raw);
+			FileDescriptor fd = SerialPort.open("/dev/ttyHS1", 9600, 258);
+			NativeFunctions.tcgetattr(NativeFunctions.xPeekFdFromCorrespondingFileDescriptor(fd), t);
+			SerialPort.close(fd);
+			assertEquals("a read waits for a byte", 1, t.c_cc[6]);
 		} finally {
 			scanner.destroy();
 		}

@@ -11,6 +11,8 @@ import com.ralvivan.support.uhf.RfidProtocol.Transaction.SyncTransaction.SizedTr
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * 标签模块
@@ -355,7 +357,9 @@ public final class UhfTagCommands extends BaseUhfReader<SlowTransaction> {
 	@Override
 	public synchronized StUhf.SelectionRecord[] getFilterByIndex(int sIndex, int sNum) {
 		final SlowTransaction executor = getExecutor(StUhf.Function.GetFilterByIndex);
-		final ArrayList<StUhf.SelectionRecord> srs = new ArrayList<StUhf.SelectionRecord>();
+		// The listener adds on the serial read thread while this thread copies, so the list is
+		// synchronized.
+		final List<StUhf.SelectionRecord> srs = Collections.synchronizedList(new ArrayList<StUhf.SelectionRecord>());
 		try {
 			// Each successful acknowledgement may carry one record. Failed ones and records that
 			// parse to null are skipped, and parse errors are only logged.

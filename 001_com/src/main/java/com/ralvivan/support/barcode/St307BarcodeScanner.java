@@ -12,7 +12,7 @@ class St307BarcodeScanner implements BarcodeScanner {
 	SerialReadJni reader = new SerialReadJni();
 
 	private boolean ended = false;
-	private boolean portOpen = false;
+	private volatile boolean portOpen = false;
 
 	St307BarcodeScanner() {
 		try {
@@ -84,7 +84,7 @@ class St307BarcodeScanner implements BarcodeScanner {
 							threadRun.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
-							return false;
+							throw e;
 						}
 					}
 					threadRun.notifyAll();

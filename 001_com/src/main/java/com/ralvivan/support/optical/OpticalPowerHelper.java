@@ -38,6 +38,7 @@ public class OpticalPowerHelper {
 				System.out.println("[init]: OP init done");
 				initialized = true;
 			} else {
+				port.CloseDev();
 				port = null;
 				initialized = false;
 				System.out.println("[init]: OP init failed");

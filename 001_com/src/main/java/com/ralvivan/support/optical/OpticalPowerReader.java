@@ -37,9 +37,11 @@ public class OpticalPowerReader {
 			reading.info = helper.read();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			return null;
 		}
-		// Null means the device gave no valid unit code. The same PowerReading is reused, so a
-		// held result changes on the next measure.
+		// Null means the device gave no valid unit code, or a wait was interrupted. The same
+		// PowerReading is reused, so a held result changes on the next measure.
 		if (!reading.info.valid) {
 			return null;
 		}

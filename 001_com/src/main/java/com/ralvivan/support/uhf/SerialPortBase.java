@@ -387,7 +387,7 @@ abstract class SerialPortBase {
 
             public static final String TAG = "SerialPortLisenerProxy";
 
-            SerialPortListener listener;
+            volatile SerialPortListener listener;
 
             /**
              * Replaces any previous listener, so only one listener receives events at a time.

@@ -228,7 +228,11 @@ class St307BarcodeScanner implements BarcodeScanner {
 					e.printStackTrace();
 				}
 			}
-			process.waitFor();
+			try {
+				process.waitFor();
+			} finally {
+				process.destroy();
+			}
 			System.gc();
 			return true;
 		}

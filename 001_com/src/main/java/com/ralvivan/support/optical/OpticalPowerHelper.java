@@ -76,6 +76,8 @@ public class OpticalPowerHelper {
 			System.out.println("[switch]: OP has switched to " + info.wavelengthNm);
 		} catch (final InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			return false;
 		}
 
 		return true;

@@ -78,6 +78,7 @@ public final class SerialPort {
 		// This path throws IllegalStateException rather than IOException, so a caller catching
 		// only IOException will not see it.
 		if (fileDescriptor == null) {
+			NativeFunctions.close(fd);
 			throw new java.lang.IllegalStateException("串口无法被封装");
 		}
 

@@ -723,12 +723,13 @@ public class Client {
 					break;
 				}
 			}
-			StPonTest.getInstance().stop();
 			
 			
 		} catch (Exception e) {
 			Log.e(TAG, "读取光功率值出现导常：" + e.getMessage());
-		} 
+		} finally {
+			StPonTest.getInstance().stop();
+		}
 		if (pr == null) {
 			return XmlOpers.getErrorXml(xmlString,
 					ErrorInfo.CantMeasureOP.getErrorId(),

@@ -38,6 +38,7 @@ public class OpticalPowerHelper {
 				System.out.println("[init]: OP init done");
 				initialized = true;
 			} else {
+				port.CloseDev();
 				port = null;
 				initialized = false;
 				System.out.println("[init]: OP init failed");
@@ -75,6 +76,8 @@ public class OpticalPowerHelper {
 			System.out.println("[switch]: OP has switched to " + info.wavelengthNm);
 		} catch (final InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			return false;
 		}
 
 		return true;

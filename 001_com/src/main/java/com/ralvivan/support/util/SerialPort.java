@@ -78,6 +78,7 @@ public final class SerialPort {
 		// This path throws IllegalStateException rather than IOException, so a caller catching
 		// only IOException will not see it.
 		if (fileDescriptor == null) {
+			NativeFunctions.close(fd);
 			throw new java.lang.IllegalStateException("串口无法被封装");
 		}
 
@@ -325,7 +326,7 @@ public final class SerialPort {
 				int c_cflag;
 				int c_lflag;
 				byte c_line;
-				byte c_cc[] = { 19 };
+				byte c_cc[] = new byte[19];
 			}
 
 			/**

@@ -50,8 +50,8 @@ public class DhcpConnector extends NetConnector {
 			String strIP = null;
 			String strDNS1 = null;
 			String strDNS2 = null;
-			// Polls once a second; iCount counts only rounds without a valid IP, so failure comes
-			// after 7 such rounds, about 7 s.
+			// Polls once a second; iCount counts every round, so the wait ends after 7 rounds, about
+			// 7 s: as failure without a valid IP, or with the IP alone when the lease brings no DNS.
 			while (true) {
 				try {
 					Thread.sleep(1000);
@@ -68,8 +68,8 @@ public class DhcpConnector extends NetConnector {
 				strDNS2 = SysProp.getSysProp("net.eth0.dns2");
 				strIP = NetworkConfig.getEthIp();
 				if (strIP != null && IpUtils.isValidIpAddress(strIP)) {
-					// 已获取到IP但尚无DNS时继续等待，不计入次数
-					if (strDNS1.length() <= 5 && strDNS2.length() <= 5) {
+					// 已获取到IP但尚无DNS时继续等待，计入次数
+					if (strDNS1.length() <= 5 && strDNS2.length() <= 5 && iCount++ <= 5) {
 						continue;
 					}
 					if (IpUtils.isValidIpAddress(strDNS1) || IpUtils.isValidIpAddress(strDNS2)) {

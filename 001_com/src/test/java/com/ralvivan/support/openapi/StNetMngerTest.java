@@ -87,6 +87,11 @@ public class StNetMngerTest {
 		assertEquals("10.7.0.20 255.255.0.0 10.7.0.1 10.7.0.53 10.7.0.54",
 				String.join(" ", nci.getIP(), nci.getNetmask(), nci.getGateway(), nci.getDNS1(), nci.getDNS2()));
 		assertEquals("10.7.0.53", SysProp.getSysProp("net.dns1"));
+		// a lease without DNS servers: the address, once the rounds of waiting for DNS are over
+		StandIns.network("lease", "10.7.0.21 255.255.0.0 10.7.0.1\n");
+		StNetMnger.startDHCP(notify);
+		assertEquals("163 0 0", next());
+		assertEquals("10.7.0.21", StNetMnger.getNCardProp().getIP());
 	}
 
 	@Test

@@ -68,7 +68,7 @@ public class PppoeFacade {
 	}
 
 	public static boolean isPppoeOnline() {
-		return new PppoeConnector().applyStoredConfig();
+		return ProductSupport.getInstance().getLinkState() == 1;
 	}
 
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.ralvivan.standin.StandIns;
 import com.ralvivan.support.command.NetCfgListener;
 import com.ralvivan.support.command.NetworkFacade;
+import com.ralvivan.support.command.PppoeFacade;
 import com.ralvivan.support.util.ShellExecutor;
 import com.ralvivan.support.util.SysProp;
 
@@ -109,6 +110,7 @@ public class StNetMngerTest {
 		StNetMnger.startPPPoEDial("alice", "s3cret", notify);
 		assertEquals("162 0 0", next());
 		assertEquals(1, StNetMnger.getPPPoEState());
+		assertTrue(PppoeFacade.isPppoeOnline());
 		StNetCfgInfo nci = StNetMnger.getPPPoEProp();
 		assertEquals("100.64.0.2 100.64.0.1 100.64.0.53", String.join(" ", nci.getIP(), nci.getGateway(), nci.getDNS1()));
 		assertEquals("100.64.0.53", SysProp.getSysProp("net.dns1"));
@@ -117,6 +119,7 @@ public class StNetMngerTest {
 				Files.readAllLines(new File(StandIns.root(), "am.log").toPath()));
 		assertTrue(StNetMnger.stopPPPoEDial());
 		assertEquals(3, StNetMnger.getPPPoEState());
+		assertFalse(PppoeFacade.isPppoeOnline());
 	}
 
 	@Test

@@ -32,9 +32,9 @@ public class SysProp {
 
 		if (strKey != null) {
 			// The key is single-quoted so shell metacharacters in it stay literal. Only the first
-			// output line is returned.
+			// output line is returned; a shell that prints nothing gives "", as an unset key does.
 			shellRet = ShellExecutor.execute(ShellCommands.GETPROP_CMD + " " + quoteArg(strKey));
-			strValue = shellRet.get(0);
+			strValue = shellRet.size() > 0 ? shellRet.get(0) : "";
 		}
 		return strValue;
 	}

@@ -19,10 +19,18 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceShellTest {
 	@Test
-	public void sysPropKeepsAValueAndGivesEmptyForAnUnsetKey() {
+	public void sysPropKeepsAValueAndGivesEmptyForAnUnsetKey() throws Exception {
 		SysProp.setSysProp("test.shell.value", "it's a b");
 		assertEquals("it's a b", SysProp.getSysProp("test.shell.value"));
 		assertEquals("", SysProp.getSysProp("test.shell.unset"));
+		// a shell that prints nothing (root not granted) gives an empty value too
+		File denied = new File(StandIns.root(), "su-denied");
+		assertTrue(denied.createNewFile());
+		try {
+			assertEquals("", SysProp.getSysProp("test.shell.value"));
+		} finally {
+			denied.delete();
+		}
 	}
 
 	@Test

@@ -137,9 +137,9 @@ public class PppoeConnector extends NetConnector {
 		int iCheckTimes = 0;
 		boolean begained = false;
 
-		// Polls link state every 300 ms. CONNECTING counts a check and marks dialing as begun;
-		// FAILED ends the loop only after that. More than 60 counted checks, about 18 s, ends it
-		// as a failure.
+		// Polls link state every 300 ms and counts each check. CONNECTING marks dialing as begun;
+		// FAILED ends the loop only after that. More than 60 checks, about 18 s, end it as a
+		// failure.
 		do {
 			if (!bContinue) {
 				if (bRet == false) {
@@ -217,14 +217,13 @@ public class PppoeConnector extends NetConnector {
 				if (!begained) {
 					begained = true;
 				}
-				++iCheckTimes;
 				break;
 			}
 			default:
 				break;
 			}
 			if (bContinue) {
-				if (iCheckTimes > 60) {
+				if (++iCheckTimes > 60) {
 					bContinue = false;
 					bRet = false;
 				}

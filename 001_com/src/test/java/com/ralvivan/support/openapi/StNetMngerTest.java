@@ -127,6 +127,14 @@ public class StNetMngerTest {
 		StandIns.network("pppoe", "alice s3cret 100.64.0.2 100.64.0.1 100.64.0.53 100.64.0.54\n");
 		StNetMnger.startPPPoEDial("alice", "wrong", notify);
 		assertEquals("162 -1 " + StConst.PPPoE_Err.EXIT_AUTH_TOPEER_FAILED.ordinal(), next());
+		// a pppd that ends at once, before ppp0 comes: its code once the dial's checks are over
+		StandIns.network("pppd-exit", "4\n");
+		try {
+			StNetMnger.startPPPoEDial("alice", "s3cret", notify);
+			assertEquals("162 -1 " + StConst.PPPoE_Err.EXIT_NO_KERNEL_SUPPORT.ordinal(), next());
+		} finally {
+			StandIns.network("pppd-exit", null);
+		}
 	}
 
 	@Test

@@ -51,8 +51,8 @@ public class BandwidthTester extends Thread {
     }
     
     /**
-     * SpeedSampler reads the thread count when it is constructed, so calling this after
-     * construction changes the number of workers but not the error threshold the sampler compares
+     * SpeedSampler reads the thread count again when run() resets it, so a count set after
+     * construction is both the number of workers and the error threshold the sampler compares
      * against.
      */
     public void setWorkerConfig(int count, int bufferSize) {

@@ -26,6 +26,7 @@ public class SpeedSampler extends TimerTask {
     }
     
     public void reset() {
+        threadCount = BandwidthTester.getThreadCount();
         lastBytes = 0;
         sampleIndex = 0;
         meter.reset();

@@ -51,6 +51,8 @@ public class BandwidthMeterAPI {
 		// All state is static, so a second START replaces the options and listener of the first.
 		OPTION = options;
 		NOTIFY = notify;
+		if (NOTIFY_CHECKER != notify)
+			HANDLER = null;
 		IS_FORCE_QUIT = false;
 
 		// The timeout is set on the meter before dialing or DHCP starts, so TEST already uses it.

@@ -133,6 +133,8 @@ public class NetLayerAPI {
 			// The target itself is set as the gateway of the temporary configuration.
 			StNetCfgInfo targetInfo = new StNetCfgInfo(targetIP.substring(0, targetIP.lastIndexOf(".") + 1) + targetEnd, targetSubMask, targetIP, "", "");
 			NetLayerAPI.NOTIFY = notify;
+			if (notify != NOTIFY_CHECKER)
+				HANDLER = null;
 			TARGET_IP = targetIP;
 			// The stage must be set before setStaticIP, because its callback reads it.
 			DUMMY_STAGE = STAGE_PING_SETTINGS_TARGET_IP;

@@ -19,6 +19,10 @@ public class SubIpManager {
 	public static int getLastError() {
 		return lastError;
 	}
+
+	public static String getLastOutput() {
+		return lastOutput;
+	}
 	
 	public static boolean addSubIp(int iMultiIPPos, String strIP, String strSubmask) {
 		lastOutput = "";
@@ -63,6 +67,7 @@ public class SubIpManager {
 			List<String> strRet = ShellExecutor.execute(strComm);
 			if (strRet.size() > 0) {
 				lastOutput = strRet.toString();
+				lastError = 256;
 			} else {
 				bRet = true;
 			}

@@ -134,8 +134,10 @@ public class BandwidthTester extends Thread {
             int responseCode = tmpConnection.getResponseCode();
             if (HttpURLConnection.HTTP_OK == responseCode || 206 == responseCode) {
                 totalBytes = tmpConnection.getContentLength();
+                tmpConnection.disconnect();
             }
             else {
+                tmpConnection.disconnect();
                 stopped = true;
                 listener.onNotify(170, 4, 3, responseCode + "");
                 return;

@@ -74,6 +74,9 @@ public class NetLayerAPI {
 				NOTIFY_CHECKER.onNotify(165, 85, 1, perLine);
 			}
 			NOTIFY_CHECKER.onNotify(165, 85, 0, null);
+			stdout.close();
+			stderr.close();
+			process.waitFor();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

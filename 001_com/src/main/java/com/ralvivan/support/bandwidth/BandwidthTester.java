@@ -90,8 +90,8 @@ public class BandwidthTester extends Thread {
     }
     
     /**
-     * Workers call this after every read, so each worker sends one notification when it first sees
-     * the flag.
+     * Workers call this once their read loop has ended, so each worker stopped by the flag sends one
+     * notification.
      */
     public static boolean notifyIfStopped(String detail) {
         if (stopped) {

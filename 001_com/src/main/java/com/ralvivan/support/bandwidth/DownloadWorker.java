@@ -46,7 +46,7 @@ public class DownloadWorker extends Thread {
             // The loop ends at end of stream or as soon as the shared stopped flag is seen.
             while (-1 != perLength) {
                 BandwidthTester.addBytes(perLength);
-                if (BandwidthTester.notifyIfStopped(null)) {
+                if (BandwidthTester.stopped) {
                     break;
                 }
                 try {

@@ -25,7 +25,7 @@ import org.junit.Test;
 public class StBandwidthMeterTest {
 	private static final int RATE = 1000000;
 	private final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
-	/** The workers' "stopped" notices (170, 2, 0): each worker gives two when it quits. */
+	/** The workers' "stopped" notices (170, 2, 0): each worker gives one when it quits. */
 	private final AtomicInteger quits = new AtomicInteger();
 	/** current, average, maximum, evaluation of the last BandwidthMeterKit received. */
 	private volatile float[] kit;
@@ -67,9 +67,9 @@ public class StBandwidthMeterTest {
 		List<String> got = new ArrayList<String>();
 		while (got.isEmpty() || !got.get(got.size() - 1).startsWith("170 3"))
 			got.add(next());
-		for (int i = 0; i < 50 && quits.get() < 4; i++)
+		for (int i = 0; i < 50 && quits.get() < 2; i++)
 			Thread.sleep(100);
-		assertEquals(4, quits.getAndSet(0));
+		assertEquals(2, quits.getAndSet(0));
 		return got;
 	}
 

@@ -76,14 +76,14 @@ public class BandwidthMeterAPITest {
 		return got;
 	}
 
-	/** STOP: the meter ends at its next sample (170, 3, 3) and both workers quit (two notices each). */
+	/** STOP: the meter ends at its next sample (170, 3, 3) and both workers quit (a notice each). */
 	private void stop() throws InterruptedException {
 		BandwidthMeterAPI.STOP();
 		while (!next().startsWith("170 3 "))
 			;
-		for (int i = 0; i < 50 && quits.get() < 4; i++)
+		for (int i = 0; i < 50 && quits.get() < 2; i++)
 			Thread.sleep(100);
-		assertEquals(4, quits.getAndSet(0));
+		assertEquals(2, quits.getAndSet(0));
 	}
 
 	@Test

@@ -120,8 +120,8 @@ public class NetLayerAPI {
 	public static boolean PING(String targetIP, String targetSubMask, IHandlerLikeNotify notify) {
 		if (isEmpty(targetIP) || isEmpty(targetSubMask))
 			return false;
-		// 目标IP会拼进shell命令， 只接受数字和点
-		if (!targetIP.matches("[0-9.]+"))
+		// 目标IP会拼进shell命令， 只接受数字和点， 且以数字结尾
+		if (!targetIP.matches("[0-9.]*[0-9]"))
 			return false;
 		// Both strings need a dot after the first character. Otherwise nothing is changed and
 		// false is returned.

@@ -93,6 +93,7 @@ public class NetLayerAPITest {
 	public void pingRefusesWhatIsNotAnAddress() {
 		assertFalse(NetLayerAPI.PING("127.0.0.1; reboot", notify));
 		assertFalse(NetLayerAPI.PING("localhost", notify));
+		assertFalse(NetLayerAPI.PING("127.0.0.", notify));
 		assertFalse(NetLayerAPI.PING("127.0.0.1", "", notify));
 		assertTrue(events.isEmpty());
 	}

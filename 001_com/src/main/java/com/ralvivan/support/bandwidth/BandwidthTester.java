@@ -51,8 +51,8 @@ public class BandwidthTester extends Thread {
     }
     
     /**
-     * SpeedSampler reads the thread count when it is constructed, so calling this after
-     * construction changes the number of workers but not the error threshold the sampler compares
+     * SpeedSampler reads the thread count again when run() resets it, so a count set after
+     * construction is both the number of workers and the error threshold the sampler compares
      * against.
      */
     public void setWorkerConfig(int count, int bufferSize) {
@@ -90,8 +90,8 @@ public class BandwidthTester extends Thread {
     }
     
     /**
-     * Workers call this after every read, so each worker sends one notification when it first sees
-     * the flag.
+     * Workers call this once their read loop has ended, so each worker stopped by the flag sends one
+     * notification.
      */
     public static boolean notifyIfStopped(String detail) {
         if (stopped) {
@@ -134,8 +134,10 @@ public class BandwidthTester extends Thread {
             int responseCode = tmpConnection.getResponseCode();
             if (HttpURLConnection.HTTP_OK == responseCode || 206 == responseCode) {
                 totalBytes = tmpConnection.getContentLength();
+                tmpConnection.disconnect();
             }
             else {
+                tmpConnection.disconnect();
                 stopped = true;
                 listener.onNotify(170, 4, 3, responseCode + "");
                 return;

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.ralvivan.standin.StandIns;
 import com.ralvivan.support.command.NetCfgListener;
 import com.ralvivan.support.command.NetworkFacade;
+import com.ralvivan.support.command.PppoeFacade;
 import com.ralvivan.support.util.ShellExecutor;
 import com.ralvivan.support.util.SysProp;
 
@@ -87,6 +88,11 @@ public class StNetMngerTest {
 		assertEquals("10.7.0.20 255.255.0.0 10.7.0.1 10.7.0.53 10.7.0.54",
 				String.join(" ", nci.getIP(), nci.getNetmask(), nci.getGateway(), nci.getDNS1(), nci.getDNS2()));
 		assertEquals("10.7.0.53", SysProp.getSysProp("net.dns1"));
+		// a lease without DNS servers: the address, once the rounds of waiting for DNS are over
+		StandIns.network("lease", "10.7.0.21 255.255.0.0 10.7.0.1\n");
+		StNetMnger.startDHCP(notify);
+		assertEquals("163 0 0", next());
+		assertEquals("10.7.0.21", StNetMnger.getNCardProp().getIP());
 	}
 
 	@Test
@@ -104,6 +110,7 @@ public class StNetMngerTest {
 		StNetMnger.startPPPoEDial("alice", "s3cret", notify);
 		assertEquals("162 0 0", next());
 		assertEquals(1, StNetMnger.getPPPoEState());
+		assertTrue(PppoeFacade.isPppoeOnline());
 		StNetCfgInfo nci = StNetMnger.getPPPoEProp();
 		assertEquals("100.64.0.2 100.64.0.1 100.64.0.53", String.join(" ", nci.getIP(), nci.getGateway(), nci.getDNS1()));
 		assertEquals("100.64.0.53", SysProp.getSysProp("net.dns1"));
@@ -112,6 +119,7 @@ public class StNetMngerTest {
 				Files.readAllLines(new File(StandIns.root(), "am.log").toPath()));
 		assertTrue(StNetMnger.stopPPPoEDial());
 		assertEquals(3, StNetMnger.getPPPoEState());
+		assertFalse(PppoeFacade.isPppoeOnline());
 	}
 
 	@Test
@@ -119,6 +127,14 @@ public class StNetMngerTest {
 		StandIns.network("pppoe", "alice s3cret 100.64.0.2 100.64.0.1 100.64.0.53 100.64.0.54\n");
 		StNetMnger.startPPPoEDial("alice", "wrong", notify);
 		assertEquals("162 -1 " + StConst.PPPoE_Err.EXIT_AUTH_TOPEER_FAILED.ordinal(), next());
+		// a pppd that ends at once, before ppp0 comes: its code once the dial's checks are over
+		StandIns.network("pppd-exit", "4\n");
+		try {
+			StNetMnger.startPPPoEDial("alice", "s3cret", notify);
+			assertEquals("162 -1 " + StConst.PPPoE_Err.EXIT_NO_KERNEL_SUPPORT.ordinal(), next());
+		} finally {
+			StandIns.network("pppd-exit", null);
+		}
 	}
 
 	@Test

@@ -74,6 +74,9 @@ public class NetLayerAPI {
 				NOTIFY_CHECKER.onNotify(165, 85, 1, perLine);
 			}
 			NOTIFY_CHECKER.onNotify(165, 85, 0, null);
+			stdout.close();
+			stderr.close();
+			process.waitFor();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -117,8 +120,8 @@ public class NetLayerAPI {
 	public static boolean PING(String targetIP, String targetSubMask, IHandlerLikeNotify notify) {
 		if (isEmpty(targetIP) || isEmpty(targetSubMask))
 			return false;
-		// 目标IP会拼进shell命令， 只接受数字和点
-		if (!targetIP.matches("[0-9.]+"))
+		// 目标IP会拼进shell命令， 只接受数字和点， 且以数字结尾
+		if (!targetIP.matches("[0-9.]*[0-9]"))
 			return false;
 		// Both strings need a dot after the first character. Otherwise nothing is changed and
 		// false is returned.
@@ -133,6 +136,8 @@ public class NetLayerAPI {
 			// The target itself is set as the gateway of the temporary configuration.
 			StNetCfgInfo targetInfo = new StNetCfgInfo(targetIP.substring(0, targetIP.lastIndexOf(".") + 1) + targetEnd, targetSubMask, targetIP, "", "");
 			NetLayerAPI.NOTIFY = notify;
+			if (notify != NOTIFY_CHECKER)
+				HANDLER = null;
 			TARGET_IP = targetIP;
 			// The stage must be set before setStaticIP, because its callback reads it.
 			DUMMY_STAGE = STAGE_PING_SETTINGS_TARGET_IP;

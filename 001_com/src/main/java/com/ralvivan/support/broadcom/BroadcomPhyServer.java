@@ -176,6 +176,8 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
 
     /**
      * 运行命令  解析命令返回数据
+     * Its callers hold lock; it takes no monitor of its own, as handleBundle holds this server
+     * while it waits for lock.
      *
      * @param strModemCmd
      * @param OpenParseWindowKind
@@ -185,7 +187,7 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
      * @throws InterruptedException
      * @throws IOException
      */
-    private synchronized boolean runCommand(String strModemCmd, String OpenParseWindowKind, List<Map<String, Object>> listShowRes, int iDelay) throws InterruptedException, IOException {
+    private boolean runCommand(String strModemCmd, String OpenParseWindowKind, List<Map<String, Object>> listShowRes, int iDelay) throws InterruptedException, IOException {
 
         boolean bRet = false;
         List<String> receivedStringList = null;
@@ -448,6 +450,7 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
         try {
             List<String> receivedStringList = null;
             receivedStringList = modemSocket.sendCommand(strCmd2Modem, 1000);
+            retBoolean = !receivedStringList.isEmpty();
         } catch (IOException e) {
             e.printStackTrace();
             retBoolean = false;

@@ -8,6 +8,10 @@ import android.os.SystemClock;
 import com.ralvivan.function.openapi.client.Client;
 import com.ralvivan.standin.StandIns;
 import com.ralvivan.support.modem.DslConstants;
+import com.ralvivan.support.modem.DslConstants.AtmVcField;
+import com.ralvivan.support.modem.DslConstants.DslOperation;
+import com.ralvivan.support.modem.DslConstants.ProfileMode;
+import com.ralvivan.support.modem.ModemCallback;
 import com.ralvivan.support.modem.PhyServerOpr;
 import com.ralvivan.support.modem.XdslManager;
 import com.ralvivan.support.openapi.StXdsl.Config.ConfigType;
@@ -20,6 +24,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,6 +84,14 @@ public class StXdslTest {
 			if (value.equals(b.getString(key)))
 				return b;
 		return null;
+	}
+
+	private static Bundle operation(DslOperation op, String... keysAndValues) {
+		Bundle b = new Bundle();
+		b.putString(DslOperation.OPERATION_NAME, op.name());
+		for (int i = 0; i < keysAndValues.length; i += 2)
+			b.putString(keysAndValues[i], keysAndValues[i + 1]);
+		return b;
 	}
 
 	private static String eth0() {
@@ -178,5 +191,24 @@ public class StXdslTest {
 		modem.getOutputStream().write("mute=1\n".getBytes());
 		modem.getOutputStream().flush();
 		await("stopped, the LAN card off again", () -> xdsl.getState() == StXdsl.State.Stoped && "off".equals(eth0()));
+	}
+
+	@Test
+	public void broadcomRequestsWhileItPolls() throws Exception {
+		ShellExecutor.execute("start closelan");
+		modem = StandIns.modem("broadcom", LINE);
+		started();
+		final ModemCallback server = PhyServerOpr.modemOpr;
+		assertTrue("the mode change the modem answered", server.handleBundle(operation(DslOperation.ChangeModemMode,
+				ProfileMode.KeyAimMode.name(), ProfileMode.Multimode.name())));
+		final Bundle pvc = operation(DslOperation.ChangeModemPvc, AtmVcField.Name.name(), "PVC-2", AtmVcField.Vpi.name(), "8",
+				AtmVcField.Vci.name(), "82");
+		Future<Boolean> change = Executors.newSingleThreadExecutor().submit(() -> {
+			synchronized (server) { // as handleBundle holds it, past a poll cycle: a poller waits to send, its lock held
+				Thread.sleep(8000);
+				return server.handleBundle(pvc);
+			}
+		});
+		assertTrue("the PVC change", change.get(60, TimeUnit.SECONDS));
 	}
 }

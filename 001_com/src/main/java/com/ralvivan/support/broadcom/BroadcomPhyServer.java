@@ -558,6 +558,8 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
             XdslLog.logInfo("BroadcomPhyServer", "initSocket:PhyServer初始化线程检测到Interrupt，退出");
             return false;
         } catch (Exception e) {
+            e.printStackTrace();
+            this.modemSocket = null;
         }
 
         if (this.modemSocket == null) {
@@ -615,8 +617,8 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
 
     @Override
     public void setHandler(Handler lisener) {
-        // getInstance only creates an instance when none exists, so an existing instance keeps the
-        // handler it was built with.
+        // Messages go to the new handler; getInstance only creates an instance when none exists.
+        this.handler = lisener;
         getInstance(lisener, modemSocket);
     }
 
@@ -994,7 +996,7 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
         public synchronized void runOnce() throws InterruptedException, IOException {
             synchronized (lock) {
 
-                if (lastStatsLines == null || lastStatsLines.contains("Could not run command due to lock failure") || lastStatsLines.contains("")) {
+                if (lastStatsLines == null || lastStatsLines.contains("Could not run command due to lock failure") || lastStatsLines.isEmpty()) {
 
                     return;
                 }

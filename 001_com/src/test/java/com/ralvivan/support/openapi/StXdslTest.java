@@ -3,10 +3,14 @@ package com.ralvivan.support.openapi;
 import static org.junit.Assert.*;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
 import android.os.SystemClock;
 
 import com.ralvivan.function.openapi.client.Client;
 import com.ralvivan.standin.StandIns;
+import com.ralvivan.support.broadcom.BroadcomPhyServer;
 import com.ralvivan.support.modem.DslConstants;
 import com.ralvivan.support.modem.DslConstants.AtmVcField;
 import com.ralvivan.support.modem.DslConstants.DslOperation;
@@ -19,9 +23,11 @@ import com.ralvivan.support.openapi.StXdsl.ErrorStats.ErrorStatsType;
 import com.ralvivan.support.openapi.StXdsl.PhyParams.PhyParamsType;
 import com.ralvivan.support.util.NetworkUtil;
 import com.ralvivan.support.util.ShellExecutor;
+import com.ralvivan.support.util.SysProp;
 
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -210,5 +216,23 @@ public class StXdslTest {
 			}
 		});
 		assertTrue("the PVC change", change.get(60, TimeUnit.SECONDS));
+		final List<Integer> kinds = new CopyOnWriteArrayList<Integer>();
+		HandlerThread looper = new HandlerThread("new handler");
+		looper.start();
+		server.setHandler(new Handler(looper.getLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				kinds.add(msg.arg1);
+			}
+		});
+		await("the reports sent to the new handler", () -> kinds.contains((int) DslConstants.DataKind.Condtion.getValue()));
+		looper.quit();
+	}
+
+	@Test
+	public void broadcomInitOnAPortOutOfRangeFails() throws Exception {
+		modem = StandIns.modem("broadcom", LINE);
+		SysProp.setSysProp("xdsl.modem.port", "70000");
+		assertFalse(new BroadcomPhyServer(null).initModem());
 	}
 }

@@ -140,9 +140,9 @@ class SocketModemDriver extends ModemDriver {
             List<String> ret = new ArrayList<String>();
             // A reply of 0 or 1 bytes gives an empty list.
             if (bytesRead > 1) {
-                String s = new String(buffer, 0, bytesRead + 1);
+                String s = new String(buffer, 0, bytesRead);
                 XdslLog.logDebug(TAG + SystemClock.elapsedRealtime(), s);
-                String[] ss = s.split("[\r|\n]+");
+                String[] ss = s.split("[\r\n]+");
                 for (int i = 0; i < ss.length; i++){
                     ret.add(ss[i]);
                 }

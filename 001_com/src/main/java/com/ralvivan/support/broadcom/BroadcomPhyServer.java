@@ -325,7 +325,7 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
                 XdslLog.logVerbose("doOperationChangePvc$$$$$$$$$", "cmdSend2Modem" + cmdSend2Modem);
                 // Only the reply to the final "wan add service" decides the result; replies to the
                 // earlier commands are not checked.
-                if (null != receivedStringList2) {
+                if (!receivedStringList2.isEmpty()) {
                     retBoolean = true;
                     String mString = "PVC设置成功";
                     XdslLog.logVerbose("doOperationChangePvc$$$$$$$$$", "PVC设置结果" + mString);

@@ -216,6 +216,11 @@ public class StXdslTest {
 			}
 		});
 		assertTrue("the PVC change", change.get(60, TimeUnit.SECONDS));
+		modem.getOutputStream().write("mute=1\n".getBytes());
+		modem.getOutputStream().flush();
+		assertFalse("a PVC change the modem left unanswered", server.handleBundle(pvc));
+		modem.getOutputStream().write("mute=0\n".getBytes());
+		modem.getOutputStream().flush();
 		final List<Integer> kinds = new CopyOnWriteArrayList<Integer>();
 		HandlerThread looper = new HandlerThread("new handler");
 		looper.start();

@@ -176,6 +176,8 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
 
     /**
      * 运行命令  解析命令返回数据
+     * Its callers hold lock; it takes no monitor of its own, as handleBundle holds this server
+     * while it waits for lock.
      *
      * @param strModemCmd
      * @param OpenParseWindowKind
@@ -185,7 +187,7 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
      * @throws InterruptedException
      * @throws IOException
      */
-    private synchronized boolean runCommand(String strModemCmd, String OpenParseWindowKind, List<Map<String, Object>> listShowRes, int iDelay) throws InterruptedException, IOException {
+    private boolean runCommand(String strModemCmd, String OpenParseWindowKind, List<Map<String, Object>> listShowRes, int iDelay) throws InterruptedException, IOException {
 
         boolean bRet = false;
         List<String> receivedStringList = null;
@@ -323,7 +325,7 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
                 XdslLog.logVerbose("doOperationChangePvc$$$$$$$$$", "cmdSend2Modem" + cmdSend2Modem);
                 // Only the reply to the final "wan add service" decides the result; replies to the
                 // earlier commands are not checked.
-                if (null != receivedStringList2) {
+                if (!receivedStringList2.isEmpty()) {
                     retBoolean = true;
                     String mString = "PVC设置成功";
                     XdslLog.logVerbose("doOperationChangePvc$$$$$$$$$", "PVC设置结果" + mString);
@@ -448,6 +450,7 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
         try {
             List<String> receivedStringList = null;
             receivedStringList = modemSocket.sendCommand(strCmd2Modem, 1000);
+            retBoolean = !receivedStringList.isEmpty();
         } catch (IOException e) {
             e.printStackTrace();
             retBoolean = false;
@@ -555,6 +558,8 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
             XdslLog.logInfo("BroadcomPhyServer", "initSocket:PhyServer初始化线程检测到Interrupt，退出");
             return false;
         } catch (Exception e) {
+            e.printStackTrace();
+            this.modemSocket = null;
         }
 
         if (this.modemSocket == null) {
@@ -612,8 +617,8 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
 
     @Override
     public void setHandler(Handler lisener) {
-        // getInstance only creates an instance when none exists, so an existing instance keeps the
-        // handler it was built with.
+        // Messages go to the new handler; getInstance only creates an instance when none exists.
+        this.handler = lisener;
         getInstance(lisener, modemSocket);
     }
 
@@ -991,7 +996,7 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
         public synchronized void runOnce() throws InterruptedException, IOException {
             synchronized (lock) {
 
-                if (lastStatsLines == null || lastStatsLines.contains("Could not run command due to lock failure") || lastStatsLines.contains("")) {
+                if (lastStatsLines == null || lastStatsLines.contains("Could not run command due to lock failure") || lastStatsLines.isEmpty()) {
 
                     return;
                 }

@@ -3,11 +3,19 @@ package com.ralvivan.support.openapi;
 import static org.junit.Assert.*;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
 import android.os.SystemClock;
 
 import com.ralvivan.function.openapi.client.Client;
 import com.ralvivan.standin.StandIns;
+import com.ralvivan.support.broadcom.BroadcomPhyServer;
 import com.ralvivan.support.modem.DslConstants;
+import com.ralvivan.support.modem.DslConstants.AtmVcField;
+import com.ralvivan.support.modem.DslConstants.DslOperation;
+import com.ralvivan.support.modem.DslConstants.ProfileMode;
+import com.ralvivan.support.modem.ModemCallback;
 import com.ralvivan.support.modem.PhyServerOpr;
 import com.ralvivan.support.modem.XdslManager;
 import com.ralvivan.support.openapi.StXdsl.Config.ConfigType;
@@ -15,11 +23,14 @@ import com.ralvivan.support.openapi.StXdsl.ErrorStats.ErrorStatsType;
 import com.ralvivan.support.openapi.StXdsl.PhyParams.PhyParamsType;
 import com.ralvivan.support.util.NetworkUtil;
 import com.ralvivan.support.util.ShellExecutor;
+import com.ralvivan.support.util.SysProp;
 
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,6 +90,14 @@ public class StXdslTest {
 			if (value.equals(b.getString(key)))
 				return b;
 		return null;
+	}
+
+	private static Bundle operation(DslOperation op, String... keysAndValues) {
+		Bundle b = new Bundle();
+		b.putString(DslOperation.OPERATION_NAME, op.name());
+		for (int i = 0; i < keysAndValues.length; i += 2)
+			b.putString(keysAndValues[i], keysAndValues[i + 1]);
+		return b;
 	}
 
 	private static String eth0() {
@@ -178,5 +197,47 @@ public class StXdslTest {
 		modem.getOutputStream().write("mute=1\n".getBytes());
 		modem.getOutputStream().flush();
 		await("stopped, the LAN card off again", () -> xdsl.getState() == StXdsl.State.Stoped && "off".equals(eth0()));
+	}
+
+	@Test
+	public void broadcomRequestsWhileItPolls() throws Exception {
+		ShellExecutor.execute("start closelan");
+		modem = StandIns.modem("broadcom", LINE);
+		started();
+		final ModemCallback server = PhyServerOpr.modemOpr;
+		assertTrue("the mode change the modem answered", server.handleBundle(operation(DslOperation.ChangeModemMode,
+				ProfileMode.KeyAimMode.name(), ProfileMode.Multimode.name())));
+		final Bundle pvc = operation(DslOperation.ChangeModemPvc, AtmVcField.Name.name(), "PVC-2", AtmVcField.Vpi.name(), "8",
+				AtmVcField.Vci.name(), "82");
+		Future<Boolean> change = Executors.newSingleThreadExecutor().submit(() -> {
+			synchronized (server) { // as handleBundle holds it, past a poll cycle: a poller waits to send, its lock held
+				Thread.sleep(8000);
+				return server.handleBundle(pvc);
+			}
+		});
+		assertTrue("the PVC change", change.get(60, TimeUnit.SECONDS));
+		modem.getOutputStream().write("mute=1\n".getBytes());
+		modem.getOutputStream().flush();
+		assertFalse("a PVC change the modem left unanswered", server.handleBundle(pvc));
+		modem.getOutputStream().write("mute=0\n".getBytes());
+		modem.getOutputStream().flush();
+		final List<Integer> kinds = new CopyOnWriteArrayList<Integer>();
+		HandlerThread looper = new HandlerThread("new handler");
+		looper.start();
+		server.setHandler(new Handler(looper.getLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				kinds.add(msg.arg1);
+			}
+		});
+		await("the reports sent to the new handler", () -> kinds.contains((int) DslConstants.DataKind.Condtion.getValue()));
+		looper.quit();
+	}
+
+	@Test
+	public void broadcomInitOnAPortOutOfRangeFails() throws Exception {
+		modem = StandIns.modem("broadcom", LINE);
+		SysProp.setSysProp("xdsl.modem.port", "70000");
+		assertFalse(new BroadcomPhyServer(null).initModem());
 	}
 }

@@ -1,14 +1,16 @@
 """Stand-in for the xDSL modem that the device reaches over telnet (192.168.1.1:23 on the device).
     modem.py VENDOR PORT [KEY=VALUE...]        VENDOR: broadcom or conexant
 A TCP server on 127.0.0.1:PORT with the vendor's login dialogue (banner naming BCM or Conexant,
-"Login:", "Password:", user and password admin, then the prompt " > " or "$"). Each command line
+"Login:", "Password:", the user and password given, admin by default, then the prompt " > " or
+"$"; a refused login asks again). Each command line
 is echoed and answered from the line values below in the vendor's format: Broadcom "adsl info
 --stats", "adsl info --Bits", "wan show"; Conexant "get dsl config", "get dsl params", "get dsl
 stats cntrs", "get atm vc intf"; other commands get an empty reply, quit/exit closes.
 Values (KEY=VALUE, also one a stdin line to change them later): status, mode (the standard),
 up/down (line rates, kbps), maxup/maxdown, snrup/snrdown, attnup/attndown, pwrup/pwrdown (dB,
 dBm), crc*/fec*/hec* up/down (error counters), pvc (VPI/VCI,...), bits (bits of each data tone),
-channel (FAST or INTR), mute=1 (commands go unanswered).
+channel (FAST or INTR), mute=1 (commands go unanswered), user/password (the login), banner (the
+banner line instead of the vendor's).
 """
 import socketserver
 import sys
@@ -18,7 +20,7 @@ vendor, port = sys.argv[1], int(sys.argv[2])
 v = dict(status="Showtime", mode="ADSL2+", up="1024", down="8192", maxup="1280", maxdown="20059",
          snrup="12.5", snrdown="30.5", attnup="10.5", attndown="25.5", pwrup="12.4", pwrdown="20.5",
          crcup="0", crcdown="0", fecup="0", fecdown="0", hecup="0", hecdown="0", pvc="0/35",
-         bits="8", channel="INTR", mute="0")
+         bits="8", channel="INTR", mute="0", user="admin", password="admin")
 v.update(a.split("=", 1) for a in sys.argv[3:])
 
 
@@ -134,14 +136,14 @@ class Session(socketserver.StreamRequestHandler):
 
     def handle(self):
         log(vendor, "connection from", self.client_address)
-        self.send("\n%s\nLogin: " % banner)
+        self.send("\n%s\nLogin: " % v.get("banner", banner))
         while True:
             user = self.line()
             self.send("\nPassword: ")
             password = self.line()
             if user is None or password is None:
                 return
-            if (user, password) == ("admin", "admin"):
+            if (user, password) == (v["user"], v["password"]):
                 break
             self.send("\nLogin incorrect\nLogin: ")
         self.send("\n" + prompt)

@@ -836,7 +836,8 @@ public class PhyServer implements Runnable {
 
             }
             if (pp == null || condition == null || !condition.isActive()) {
-                pp.fill(null);
+                if (pp != null)
+                    pp.fill(null);
                 fillBundles(paramsResults, paramsBundles);
             }
             sendMessage(WHAT_REPORT, DataKind.Params.getValue(), 0, paramsBundles);

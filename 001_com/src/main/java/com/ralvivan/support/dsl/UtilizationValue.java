@@ -41,6 +41,10 @@ class UtilizationValue extends AbstractPhyValue {
 			Bi = Bi * 100;
 
 			retString = String.format("%.2f", Bi);
+			// A zero capability gives NaN or Infinity; such results become "0", as downstream.
+			if (retString.contains("N") || retString.contains("n")) {
+				retString = "0";
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -15,8 +15,9 @@ abstract public class ModemDriver {
 	private static ModemDriver instance = null;
 
 	/**
-	 * The modem's address and port, and the local address the Conexant socket binds: the system
-	 * properties xdsl.modem.host, xdsl.modem.port and xdsl.local.host, the defaults when unset.
+	 * The modem's address, port and login, and the local address the Conexant socket binds: the
+	 * system properties xdsl.modem.host, xdsl.modem.port, xdsl.modem.user, xdsl.modem.password
+	 * and xdsl.local.host, the defaults when unset.
 	 */
 	static String modemHost() {
 		return setting("xdsl.modem.host", DEFAULT_HOST);
@@ -24,6 +25,14 @@ abstract public class ModemDriver {
 
 	static int modemPort() {
 		return Integer.parseInt(setting("xdsl.modem.port", String.valueOf(DEFAULT_PORT)));
+	}
+
+	static String modemUser() {
+		return setting("xdsl.modem.user", DEFAULT_USER);
+	}
+
+	static String modemPassword() {
+		return setting("xdsl.modem.password", DEFAULT_PASSWORD);
 	}
 
 	static String localHost() {

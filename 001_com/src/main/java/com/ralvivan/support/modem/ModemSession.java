@@ -25,6 +25,11 @@ class ModemSession extends ModemDriver {
 	 * The number of attempts connect makes before returning false.
 	 */
 	private final int maxRetries = 5;
+
+	/**
+	 * The password that login last sent (the setting xdsl.modem.password), kept out of the log.
+	 */
+	private String password = null;
 	private static ModemSession instance5 = null;
 
 	/**
@@ -65,9 +70,10 @@ class ModemSession extends ModemDriver {
 	 */
 	protected synchronized boolean login() throws InterruptedException,
 			IOException {
-		writeCommand("admin");
+		password = modemPassword();
+		writeCommand(modemUser());
 		Thread.sleep(2000);
-		writeCommand("admin");
+		writeCommand(password);
 		Thread.sleep(2000);
 		return true;
 	}
@@ -76,13 +82,13 @@ class ModemSession extends ModemDriver {
 			throws InterruptedException, UnknownHostException, IOException {
 		Log.w(TAG, "communicationEstablishTryOnce: 准备与猫建立连接");
 		// 判断各项信息是否有效
-		if (("192.168.1.1" == null) || ("admin" == null)
-				|| ("admin" == null)) {
+		if ((modemHost() == null) || (modemUser() == null)
+				|| (modemPassword() == null)) {
 			Log.e(TAG, "communicationEstablishTryOnce: 当前信息不足以重建连接，请注意传入的参数是否合法");
-			Log.e(TAG, "communicationEstablishTryOnce: 当前地址为：192.168.1.1");
-			Log.e(TAG, "communicationEstablishTryOnce: 当前端口为：" + String.valueOf(23));
-			Log.e(TAG, "communicationEstablishTryOnce: 当前用户为：admin");
-			Log.e(TAG, "communicationEstablishTryOnce: 当前密码为：admin");
+			Log.e(TAG, "communicationEstablishTryOnce: 当前地址为：" + modemHost());
+			Log.e(TAG, "communicationEstablishTryOnce: 当前端口为：" + String.valueOf(modemPort()));
+			Log.e(TAG, "communicationEstablishTryOnce: 当前用户为：" + modemUser());
+			Log.e(TAG, "communicationEstablishTryOnce: 当前密码为：******");
 			return false;
 		}
 
@@ -177,8 +183,9 @@ class ModemSession extends ModemDriver {
 		ordeChar = '\n';
 		socket.sendChar(ordeChar);
 		Thread.sleep(10);
-		// The thread id is used only in this log line.
-		Log.i(TAG, "send:" + threadId + "  " + command);
+		// The thread id is used only in this log line. A command equal to the login password is
+		// masked in it.
+		Log.i(TAG, "send:" + threadId + "  " + (command.equals(password) ? "******" : command));
 	}
 
 	private synchronized List<String> readResponseLines() throws InterruptedException, IOException {

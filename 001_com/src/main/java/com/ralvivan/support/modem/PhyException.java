@@ -49,7 +49,7 @@ public class PhyException extends Exception {
 		if (lb == null || lb.size() <= 0 || lb.get(0) == null) {
 			return;
 		}
-		lb.clear();
+		records.clear();
 		for (Bundle item : lb) {
 			if (item != null) {
 				addRecord(item.getString(KEY_DESCRIPTION),
@@ -60,9 +60,9 @@ public class PhyException extends Exception {
 	}
 
 	/**
-	 * First reads the list stored under KEY_DETAIL. If that list is null or empty by this point,
-	 * it falls back to the numbered bundles KEY_DETAIL+0, KEY_DETAIL+1, and so on. That scan stops
-	 * at the first gap or after 10000 entries.
+	 * First reads the list stored under KEY_DETAIL. If that list is null or empty, it falls back
+	 * to the numbered bundles KEY_DETAIL+0, KEY_DETAIL+1, and so on. That scan stops at the first
+	 * gap or after 10000 entries.
 	 */
 	public PhyException(Bundle bundle) {
 		if (bundle == null) {
@@ -70,7 +70,7 @@ public class PhyException extends Exception {
 		}
 		ArrayList<Bundle> lb = bundle.getParcelableArrayList(KEY_DETAIL);
 		if (lb != null && lb.size() > 0 && lb.get(0) != null) {
-			lb.clear();
+			records.clear();
 			for (Bundle item : lb) {
 				if (item != null) {
 					addRecord(item.getString(KEY_DESCRIPTION),

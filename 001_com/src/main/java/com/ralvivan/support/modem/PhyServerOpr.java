@@ -130,7 +130,8 @@ public class PhyServerOpr implements ModemCallback, Runnable {
 		XdslLog.logInfo(tag, "开始测试猫是否可用");
 		Date dateStartDate = new Date();
 		TelnetConnector modemConn = new TelnetConnector(ModemDriver.modemHost(),
-				String.valueOf(ModemDriver.modemPort()), "admin", "admin");
+				String.valueOf(ModemDriver.modemPort()), ModemDriver.modemUser(),
+				ModemDriver.modemPassword());
 		// i is the time elapsed since the start, recomputed after each pass. A pass begun at 59 s
 		// still runs to the end.
 		for (long i = 0; i < WAIT_TIMEOUT_MS; i = new Date().getTime()
@@ -161,11 +162,11 @@ public class PhyServerOpr implements ModemCallback, Runnable {
 				if (IsAvaluable == true) {
 					modemType = modemConn.getModemType();
 
-					if (modemType.equals("Broadcom")) {
+					if ("Broadcom".equals(modemType)) {
 						modemOpr = new BroadcomPhyServer(handler);
 						SysProp.setSysProp("MODEM_TYPE", "Broadcom");
 						Log.d("PhyServerOpr", "&&&&&&&&&&&&&&&&&&&BROADCOM");
-					} else if (modemType.equals("Conexant")) {
+					} else if ("Conexant".equals(modemType)) {
 						modemOpr = new DslServiceAdapter(handler);
 						SysProp.setSysProp("MODEM_TYPE", "Conexant");
 						modemOpr.setHandler(handler);
@@ -180,7 +181,7 @@ public class PhyServerOpr implements ModemCallback, Runnable {
 					// answered within its first two attempts gets 5 s to settle; any other case
 					// gets 2 s.
 					if (modemAvaluableTime < 2
-							&& modemType.equals("Broadcom"))
+							&& "Broadcom".equals(modemType))
 						Thread.sleep(5000);
 					else
 						Thread.sleep(2000);

@@ -504,9 +504,11 @@ public final class StXdsl {
     }
 
     public boolean isActived() {
-        // The configuration is consulted only while the manager reports CONNECTED.
+        // The configuration is consulted only while the manager reports CONNECTED; a stop in
+        // between leaves no configuration, which counts as not active.
         if (XdslManager.getInstance().getStatus() == XdslManager.Status.CONNECTED) {
-            return getConfig().isActived();
+            Config config = getConfig();
+            return config != null && config.isActived();
         } else {
             return false;
         }

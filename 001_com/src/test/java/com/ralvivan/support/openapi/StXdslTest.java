@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import com.ralvivan.function.openapi.client.Client;
 import com.ralvivan.standin.StandIns;
 import com.ralvivan.support.modem.DslConstants;
+import com.ralvivan.support.modem.PhyException;
 import com.ralvivan.support.modem.PhyServerOpr;
 import com.ralvivan.support.modem.XdslManager;
 import com.ralvivan.support.openapi.StXdsl.Config.ConfigType;
@@ -15,7 +16,9 @@ import com.ralvivan.support.openapi.StXdsl.ErrorStats.ErrorStatsType;
 import com.ralvivan.support.openapi.StXdsl.PhyParams.PhyParamsType;
 import com.ralvivan.support.util.NetworkUtil;
 import com.ralvivan.support.util.ShellExecutor;
+import com.ralvivan.support.util.SysProp;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -26,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** The xDSL line test against the modem stand-in (stubs/devices/modem.py), one vendor a test. */
 @RunWith(RobolectricTestRunner.class)
@@ -178,5 +182,50 @@ public class StXdslTest {
 		modem.getOutputStream().write("mute=1\n".getBytes());
 		modem.getOutputStream().flush();
 		await("stopped, the LAN card off again", () -> xdsl.getState() == StXdsl.State.Stoped && "off".equals(eth0()));
+	}
+
+	// Issue 13 #1, #7, #9: the modem login comes from the settings and stays out of the log; a
+	// zero upstream capability is no utilization; a banner that names no vendor is no modem.
+	@Test
+	public void conexantLoginFromTheSettingsAndABannerOfNoVendor() throws Exception {
+		ShellExecutor.execute("start closelan");
+		SysProp.setSysProp("xdsl.modem.password", "line-pass");
+		StXdsl xdsl;
+		try {
+			modem = StandIns.modem("conexant", "password=line-pass", "maxup=0");
+			xdsl = started();
+			Bundle use = row(XdslManager.getInstance().getData(DslConstants.DataKind.Params), "phy_name", "NameVl_Bi");
+			assertEquals("0% 40.84%", use.getString("phy_up") + " " + use.getString("phy_down"));
+			for (ShadowLog.LogItem item : ShadowLog.getLogs())
+				assertFalse(item.tag + ": " + item.msg, String.valueOf(item.msg).contains("line-pass"));
+		} finally {
+			SysProp.setSysProp("xdsl.modem.password", "");
+		}
+		xdsl.stop();
+		await("the modem released", () -> PhyServerOpr.modemOpr == null);
+		modem.destroy();
+		modem = StandIns.modem("conexant", "banner=ADSL Router");
+		List<Throwable> died = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died.add(e));
+		try {
+			assertFalse(xdsl.start());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(was);
+		}
+		assertEquals("[]", died.toString());
+	}
+
+	// Issue 13 #8, #22: an error report read back from its bundles keeps its records and theirs.
+	@Test
+	public void errorReportsReadBack() {
+		PhyException e = new PhyException("Login fault", "refused");
+		e.addRecord("Running Error detected", "timeout");
+		List<Bundle> list = e.toBundleList();
+		assertEquals(2, new PhyException(list).getRecords().size());
+		assertEquals(2, list.size());
+		Bundle b = e.toBundle("xdsl");
+		assertEquals("timeout", new PhyException(b).getRecords().get(1).message);
+		assertEquals(2, b.getParcelableArrayList(PhyException.KEY_DETAIL).size());
 	}
 }

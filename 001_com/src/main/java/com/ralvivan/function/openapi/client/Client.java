@@ -354,9 +354,9 @@ public class Client {
 						}
 					}
 					
-					// current speed follows the fast channel unless it is zero, else the interleaved one
+					// current speed follows the fast channel unless it is zero or missing, else the interleaved one
 					String x = mDataMap.get(PhyParamsType.FastChannelRateDw);
-					if( !x.matches("0 ?[Kk]bps") && !x.matches("0")){
+					if( x != null && !x.matches("0 ?[Kk]bps") && !x.matches("0")){
 						mDataMap.put(DataBuffer2.Issues.CurrentSpeedUp, mDataMap.get(PhyParamsType.FastChannelRateUp));
 						mDataMap.put(DataBuffer2.Issues.CurrentSpeedDw, mDataMap.get(PhyParamsType.FastChannelRateDw));
 					}else{

@@ -267,6 +267,8 @@ public class PhyServer implements Runnable {
             return false;
         } catch (Exception e) {
             e.printStackTrace();
+            // Any other failure to connect is reported below as an init error.
+            modem = null;
         }
         if (modem == null) {
             sendMessage(WHAT_REPORT, DataKind.Report.getValue(), ReportKind.InitError

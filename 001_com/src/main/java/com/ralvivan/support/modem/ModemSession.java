@@ -208,7 +208,7 @@ class ModemSession extends ModemDriver {
 
 	
 	@Override
-	public void disconnect() {
+	public synchronized void disconnect() {
 		// 释放当前的SOCKET连接
 		try {
 			// If close throws, socket keeps its old value. The next connect then goes down the

@@ -61,9 +61,11 @@ public class TelnetConnector {
 			List<String> buffer = readUntil("ogin:");
 			detectVendor(buffer);
 			writeLine(user);
-			readUntil("assword:");
+			List<String> asked = readUntil("assword:");
 			writeLine(password);
-			readUntil(prompt);
+			// readUntil gives null when the login is refused (no prompt before the read times
+			// out), a read fails or the stream ends: the modem is then not available.
+			connectSucc = asked != null && readUntil(prompt) != null;
 		} catch (Exception e) {
 			connectSucc = false;
 			e.printStackTrace();

@@ -47,8 +47,8 @@ public class LineSocket extends Socket {
 	private BufferedReader reader = new BufferedReader(new InputStreamReader(inStream));
 
 	public void printData(String data) {
-		// data is used as a format string, so a '%' in it is read as a format specifier.
-		writer.printf(data);
+		// data is sent as it is; print does not autoflush, so the flush below sends it.
+		writer.print(data);
 		writer.flush();
 		Log.d(TAG, data);
 	}

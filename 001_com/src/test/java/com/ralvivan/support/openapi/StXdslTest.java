@@ -14,10 +14,16 @@ import com.ralvivan.support.modem.XdslManager;
 import com.ralvivan.support.openapi.StXdsl.Config.ConfigType;
 import com.ralvivan.support.openapi.StXdsl.ErrorStats.ErrorStatsType;
 import com.ralvivan.support.openapi.StXdsl.PhyParams.PhyParamsType;
+import com.ralvivan.support.util.LineSocket;
 import com.ralvivan.support.util.NetworkUtil;
 import com.ralvivan.support.util.ShellExecutor;
 import com.ralvivan.support.util.SysProp;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -216,6 +222,20 @@ public class StXdslTest {
 		assertEquals("[]", died.toString());
 	}
 
+	// Issue 15 #29: a login that the modem refuses finds no modem.
+	@Test
+	public void aRefusedLoginFindsNoModem() throws Exception {
+		ShellExecutor.execute("start closelan");
+		modem = StandIns.modem("conexant", "password=other");
+		final StXdsl xdsl = StXdsl.getInstance();
+		Future<Boolean> start = Executors.newSingleThreadExecutor().submit(() -> xdsl.start());
+		await("starting", () -> xdsl.getState() == StXdsl.State.Starting);
+		SystemClock.sleep(12000);
+		assertNull("no modem chosen", PhyServerOpr.modemOpr);
+		xdsl.stop();
+		assertFalse(start.get());
+	}
+
 	// Issue 13 #8, #22: an error report read back from its bundles keeps its records and theirs.
 	@Test
 	public void errorReportsReadBack() {
@@ -227,5 +247,20 @@ public class StXdslTest {
 		Bundle b = e.toBundle("xdsl");
 		assertEquals("timeout", new PhyException(b).getRecords().get(1).message);
 		assertEquals(2, b.getParcelableArrayList(PhyException.KEY_DETAIL).size());
+	}
+
+	// Issue 13 #26, issue 15 #41: the modem socket sends text as it is and reads what came.
+	@Test
+	public void lineSocketSendsAndReadsTextAsItIs() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+				LineSocket socket = new LineSocket("127.0.0.1", server.getLocalPort());
+				Socket peer = server.accept()) {
+			socket.printData("SNR 100%\n");
+			assertEquals("SNR 100%", new BufferedReader(new InputStreamReader(peer.getInputStream())).readLine());
+			peer.getOutputStream().write("$ ".getBytes());
+			peer.shutdownOutput();
+			assertEquals("$ ", socket.readString(64));
+			assertNull(socket.readString(64));
+		}
 	}
 }

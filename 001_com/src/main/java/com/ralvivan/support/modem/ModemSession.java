@@ -196,10 +196,10 @@ class ModemSession extends ModemDriver {
 		if (allinfoString == null)
 			return null;
 		List<String> returnStringList = new ArrayList<String>();
-		// Runs of CR, LF or '|' characters all count as one separator, so blank lines vanish. For
+		// Runs of CR or LF characters count as one separator, so blank lines vanish. For
 		// example, "a\r\n\r\nb" gives ["a", "b"]. String.split drops trailing empty strings but
 		// keeps a leading one, so "\r\nx" gives ["", "x"].
-		String[] infoStrings = allinfoString.split("[\r|\n]+");
+		String[] infoStrings = allinfoString.split("[\r\n]+");
 		for (int index = 0; index < infoStrings.length; index++) {
 			returnStringList.add(infoStrings[index]);
 		}

@@ -112,9 +112,8 @@ public class TelnetConnector {
 					if (temp.endsWith(pattern)) {
 						List<String> returnStringList = new ArrayList<String>();
 						if (temp.length() > 0) {
-							// The class [\r|\n] also matches '|', so a pipe in the output starts a
-							// new line too.
-							String[] infoStrings = temp.split("[\r|\n]+");
+							// Runs of CR or LF characters end a line.
+							String[] infoStrings = temp.split("[\r\n]+");
 							for (int i = 0; i < infoStrings.length; i++) {
 								Log.d(TAG, infoStrings[i]);
 								returnStringList.add(infoStrings[i]);

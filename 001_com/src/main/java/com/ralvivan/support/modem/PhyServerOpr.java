@@ -141,12 +141,13 @@ public class PhyServerOpr implements ModemCallback, Runnable {
 					|| !NetworkUtil.isEth0Present()) {
 				XdslLog.logInfo(tag, "waitModemAvaluable：网卡检测过程发现网卡暂未可用");
 
-				// An interrupt here is swallowed and polling goes on. Interrupts during the later
-				// sleeps do propagate to the caller.
+				// An interrupt here, as during the later sleeps, ends the wait and propagates to
+				// the caller.
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					throw e;
 				}
 
 			} else {
@@ -201,6 +202,8 @@ public class PhyServerOpr implements ModemCallback, Runnable {
 				} else {
 
 					modemAvaluableTime++;
+					// The failed attempt's socket is closed before the next attempt reuses the client.
+					modemConn.disconnect();
 
 					XdslLog.logInfo(tag, "猫连接暂未可用，准备等待1秒");
 					Thread.sleep(1000);

@@ -297,9 +297,12 @@ public class PhyServer implements Runnable {
         setMode(MODE_STOP);
         applyMode();
 
-        if (modem != null) {
-            this.modem.disconnect();
-            this.modem = null;
+        // Under the lock of sendInteractive, so a command in progress ends before the modem goes.
+        synchronized (this) {
+            if (modem != null) {
+                this.modem.disconnect();
+                this.modem = null;
+            }
         }
     }
 
@@ -312,7 +315,8 @@ public class PhyServer implements Runnable {
         if (iDelay < 500) {
             iDelay = 500;
         }
-        if ((receivedStringList = modem.sendCommand(strModemCmd, iDelay)) == null) {
+        // After destroy there is no modem, and the command fails.
+        if (modem == null || (receivedStringList = modem.sendCommand(strModemCmd, iDelay)) == null) {
             return false;
         }
         boolean bRet = false;

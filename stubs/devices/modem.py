@@ -9,8 +9,8 @@ stats cntrs", "get atm vc intf"; other commands get an empty reply, quit/exit cl
 Values (KEY=VALUE, also one a stdin line to change them later): status, mode (the standard),
 up/down (line rates, kbps), maxup/maxdown, snrup/snrdown, attnup/attndown, pwrup/pwrdown (dB,
 dBm), crc*/fec*/hec* up/down (error counters), pvc (VPI/VCI,...), bits (bits of each data tone),
-channel (FAST or INTR), mute=1 (commands go unanswered), user/password (the login), banner (the
-banner line instead of the vendor's).
+channel (FAST or INTR), mute=1 (commands go unanswered), blank (commands, comma-separated, that
+get an empty reply), user/password (the login), banner (the banner line instead of the vendor's).
 """
 import socketserver
 import sys
@@ -20,7 +20,7 @@ vendor, port = sys.argv[1], int(sys.argv[2])
 v = dict(status="Showtime", mode="ADSL2+", up="1024", down="8192", maxup="1280", maxdown="20059",
          snrup="12.5", snrdown="30.5", attnup="10.5", attndown="25.5", pwrup="12.4", pwrdown="20.5",
          crcup="0", crcdown="0", fecup="0", fecdown="0", hecup="0", hecdown="0", pvc="0/35",
-         bits="8", channel="INTR", mute="0", user="admin", password="admin")
+         bits="8", channel="INTR", mute="0", blank="", user="admin", password="admin")
 v.update(a.split("=", 1) for a in sys.argv[3:])
 
 
@@ -154,7 +154,7 @@ class Session(socketserver.StreamRequestHandler):
             log(vendor, "command", repr(cmd), "muted" if v["mute"] == "1" else "")
             if v["mute"] == "1":
                 continue
-            body = commands.get(cmd.strip(), lambda: [])()
+            body = [] if cmd.strip() in v["blank"].split(",") else commands.get(cmd.strip(), lambda: [])()
             self.send(cmd + "\n\n" + "".join(s + "\n" for s in body) + "\n" + prompt)
 
 

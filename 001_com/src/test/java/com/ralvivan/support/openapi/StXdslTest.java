@@ -236,6 +236,17 @@ public class StXdslTest {
 		assertFalse(start.get());
 	}
 
+	// Issue 13 #23: connected before the modem gave its configuration, the line is not active.
+	@Test
+	public void connectedWithoutTheConfiguration() throws Exception {
+		ShellExecutor.execute("start closelan");
+		modem = StandIns.modem("conexant", "blank=get dsl config");
+		StXdsl xdsl = StXdsl.getInstance();
+		assertTrue(xdsl.start());
+		assertFalse(xdsl.isActived());
+		assertNull(xdsl.getConfig().getData(ConfigType.OperStatus));
+	}
+
 	// Issue 13 #8, #22: an error report read back from its bundles keeps its records and theirs.
 	@Test
 	public void errorReportsReadBack() {

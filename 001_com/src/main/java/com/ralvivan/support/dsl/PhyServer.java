@@ -267,6 +267,8 @@ public class PhyServer implements Runnable {
             return false;
         } catch (Exception e) {
             e.printStackTrace();
+            // Any other failure to connect is reported below as an init error.
+            modem = null;
         }
         if (modem == null) {
             sendMessage(WHAT_REPORT, DataKind.Report.getValue(), ReportKind.InitError
@@ -295,9 +297,12 @@ public class PhyServer implements Runnable {
         setMode(MODE_STOP);
         applyMode();
 
-        if (modem != null) {
-            this.modem.disconnect();
-            this.modem = null;
+        // Under the lock of sendInteractive, so a command in progress ends before the modem goes.
+        synchronized (this) {
+            if (modem != null) {
+                this.modem.disconnect();
+                this.modem = null;
+            }
         }
     }
 
@@ -310,7 +315,8 @@ public class PhyServer implements Runnable {
         if (iDelay < 500) {
             iDelay = 500;
         }
-        if ((receivedStringList = modem.sendCommand(strModemCmd, iDelay)) == null) {
+        // After destroy there is no modem, and the command fails.
+        if (modem == null || (receivedStringList = modem.sendCommand(strModemCmd, iDelay)) == null) {
             return false;
         }
         boolean bRet = false;
@@ -836,7 +842,8 @@ public class PhyServer implements Runnable {
 
             }
             if (pp == null || condition == null || !condition.isActive()) {
-                pp.fill(null);
+                if (pp != null)
+                    pp.fill(null);
                 fillBundles(paramsResults, paramsBundles);
             }
             sendMessage(WHAT_REPORT, DataKind.Params.getValue(), 0, paramsBundles);

@@ -130,7 +130,8 @@ public class PhyServerOpr implements ModemCallback, Runnable {
 		XdslLog.logInfo(tag, "开始测试猫是否可用");
 		Date dateStartDate = new Date();
 		TelnetConnector modemConn = new TelnetConnector(ModemDriver.modemHost(),
-				String.valueOf(ModemDriver.modemPort()), "admin", "admin");
+				String.valueOf(ModemDriver.modemPort()), ModemDriver.modemUser(),
+				ModemDriver.modemPassword());
 		// i is the time elapsed since the start, recomputed after each pass. A pass begun at 59 s
 		// still runs to the end.
 		for (long i = 0; i < WAIT_TIMEOUT_MS; i = new Date().getTime()
@@ -140,12 +141,13 @@ public class PhyServerOpr implements ModemCallback, Runnable {
 					|| !NetworkUtil.isEth0Present()) {
 				XdslLog.logInfo(tag, "waitModemAvaluable：网卡检测过程发现网卡暂未可用");
 
-				// An interrupt here is swallowed and polling goes on. Interrupts during the later
-				// sleeps do propagate to the caller.
+				// An interrupt here, as during the later sleeps, ends the wait and propagates to
+				// the caller.
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					throw e;
 				}
 
 			} else {
@@ -161,11 +163,11 @@ public class PhyServerOpr implements ModemCallback, Runnable {
 				if (IsAvaluable == true) {
 					modemType = modemConn.getModemType();
 
-					if (modemType.equals("Broadcom")) {
+					if ("Broadcom".equals(modemType)) {
 						modemOpr = new BroadcomPhyServer(handler);
 						SysProp.setSysProp("MODEM_TYPE", "Broadcom");
 						Log.d("PhyServerOpr", "&&&&&&&&&&&&&&&&&&&BROADCOM");
-					} else if (modemType.equals("Conexant")) {
+					} else if ("Conexant".equals(modemType)) {
 						modemOpr = new DslServiceAdapter(handler);
 						SysProp.setSysProp("MODEM_TYPE", "Conexant");
 						modemOpr.setHandler(handler);
@@ -180,7 +182,7 @@ public class PhyServerOpr implements ModemCallback, Runnable {
 					// answered within its first two attempts gets 5 s to settle; any other case
 					// gets 2 s.
 					if (modemAvaluableTime < 2
-							&& modemType.equals("Broadcom"))
+							&& "Broadcom".equals(modemType))
 						Thread.sleep(5000);
 					else
 						Thread.sleep(2000);
@@ -200,6 +202,8 @@ public class PhyServerOpr implements ModemCallback, Runnable {
 				} else {
 
 					modemAvaluableTime++;
+					// The failed attempt's socket is closed before the next attempt reuses the client.
+					modemConn.disconnect();
 
 					XdslLog.logInfo(tag, "猫连接暂未可用，准备等待1秒");
 					Thread.sleep(1000);

@@ -61,9 +61,11 @@ public class TelnetConnector {
 			List<String> buffer = readUntil("ogin:");
 			detectVendor(buffer);
 			writeLine(user);
-			readUntil("assword:");
+			List<String> asked = readUntil("assword:");
 			writeLine(password);
-			readUntil(prompt);
+			// readUntil gives null when the login is refused (no prompt before the read times
+			// out), a read fails or the stream ends: the modem is then not available.
+			connectSucc = asked != null && readUntil(prompt) != null;
 		} catch (Exception e) {
 			connectSucc = false;
 			e.printStackTrace();
@@ -110,9 +112,8 @@ public class TelnetConnector {
 					if (temp.endsWith(pattern)) {
 						List<String> returnStringList = new ArrayList<String>();
 						if (temp.length() > 0) {
-							// The class [\r|\n] also matches '|', so a pipe in the output starts a
-							// new line too.
-							String[] infoStrings = temp.split("[\r|\n]+");
+							// Runs of CR or LF characters end a line.
+							String[] infoStrings = temp.split("[\r\n]+");
 							for (int i = 0; i < infoStrings.length; i++) {
 								Log.d(TAG, infoStrings[i]);
 								returnStringList.add(infoStrings[i]);

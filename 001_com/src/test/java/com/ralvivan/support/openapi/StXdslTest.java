@@ -16,15 +16,23 @@ import com.ralvivan.support.modem.DslConstants.AtmVcField;
 import com.ralvivan.support.modem.DslConstants.DslOperation;
 import com.ralvivan.support.modem.DslConstants.ProfileMode;
 import com.ralvivan.support.modem.ModemCallback;
+import com.ralvivan.support.modem.PhyException;
 import com.ralvivan.support.modem.PhyServerOpr;
 import com.ralvivan.support.modem.XdslManager;
 import com.ralvivan.support.openapi.StXdsl.Config.ConfigType;
 import com.ralvivan.support.openapi.StXdsl.ErrorStats.ErrorStatsType;
 import com.ralvivan.support.openapi.StXdsl.PhyParams.PhyParamsType;
+import com.ralvivan.support.util.LineSocket;
 import com.ralvivan.support.util.NetworkUtil;
 import com.ralvivan.support.util.ShellExecutor;
 import com.ralvivan.support.util.SysProp;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -37,6 +45,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** The xDSL line test against the modem stand-in (stubs/devices/modem.py), one vendor a test. */
 @RunWith(RobolectricTestRunner.class)
@@ -239,5 +248,90 @@ public class StXdslTest {
 		modem = StandIns.modem("broadcom", LINE);
 		SysProp.setSysProp("xdsl.modem.port", "70000");
 		assertFalse(new BroadcomPhyServer(null).initModem());
+	}
+
+	// Issue 13 #1, #7, #9: the modem login comes from the settings and stays out of the log; a
+	// zero upstream capability is no utilization; a banner that names no vendor is no modem.
+	@Test
+	public void conexantLoginFromTheSettingsAndABannerOfNoVendor() throws Exception {
+		ShellExecutor.execute("start closelan");
+		SysProp.setSysProp("xdsl.modem.password", "line-pass");
+		StXdsl xdsl;
+		try {
+			modem = StandIns.modem("conexant", "password=line-pass", "maxup=0");
+			xdsl = started();
+			Bundle use = row(XdslManager.getInstance().getData(DslConstants.DataKind.Params), "phy_name", "NameVl_Bi");
+			assertEquals("0% 40.84%", use.getString("phy_up") + " " + use.getString("phy_down"));
+			for (ShadowLog.LogItem item : ShadowLog.getLogs())
+				assertFalse(item.tag + ": " + item.msg, String.valueOf(item.msg).contains("line-pass"));
+		} finally {
+			SysProp.setSysProp("xdsl.modem.password", "");
+		}
+		xdsl.stop();
+		await("the modem released", () -> PhyServerOpr.modemOpr == null);
+		modem.destroy();
+		modem = StandIns.modem("conexant", "banner=ADSL Router");
+		List<Throwable> died = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died.add(e));
+		try {
+			assertFalse(xdsl.start());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(was);
+		}
+		assertEquals("[]", died.toString());
+	}
+
+	// Issue 15 #29: a login that the modem refuses finds no modem.
+	@Test
+	public void aRefusedLoginFindsNoModem() throws Exception {
+		ShellExecutor.execute("start closelan");
+		modem = StandIns.modem("conexant", "password=other");
+		final StXdsl xdsl = StXdsl.getInstance();
+		Future<Boolean> start = Executors.newSingleThreadExecutor().submit(() -> xdsl.start());
+		await("starting", () -> xdsl.getState() == StXdsl.State.Starting);
+		SystemClock.sleep(12000);
+		assertNull("no modem chosen", PhyServerOpr.modemOpr);
+		xdsl.stop();
+		assertFalse(start.get());
+	}
+
+	// Issue 13 #23: connected before the modem gave its configuration, the line is not active.
+	@Test
+	public void connectedWithoutTheConfiguration() throws Exception {
+		ShellExecutor.execute("start closelan");
+		modem = StandIns.modem("conexant", "blank=get dsl config");
+		StXdsl xdsl = StXdsl.getInstance();
+		assertTrue(xdsl.start());
+		assertFalse(xdsl.isActived());
+		assertNull(xdsl.getConfig().getData(ConfigType.OperStatus));
+	}
+
+	// Issue 13 #8, #22: an error report read back from its bundles keeps its records and theirs.
+	@Test
+	public void errorReportsReadBack() {
+		PhyException e = new PhyException("Login fault", "refused");
+		e.addRecord("Running Error detected", "timeout");
+		List<Bundle> list = e.toBundleList();
+		assertEquals(2, new PhyException(list).getRecords().size());
+		assertEquals(2, list.size());
+		Bundle b = e.toBundle("xdsl");
+		assertEquals("timeout", new PhyException(b).getRecords().get(1).message);
+		assertEquals(2, b.getParcelableArrayList(PhyException.KEY_DETAIL).size());
+	}
+
+	// Issue 13 #26, issue 15 #41: the modem socket sends text as it is and reads what came.
+	@Test
+	public void lineSocketSendsAndReadsTextAsItIs() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+				LineSocket socket = new LineSocket("127.0.0.1", server.getLocalPort());
+				Socket peer = server.accept()) {
+			socket.printData("SNR 100%\n");
+			assertEquals("SNR 100%", new BufferedReader(new InputStreamReader(peer.getInputStream())).readLine());
+			peer.getOutputStream().write("$ ".getBytes());
+			peer.shutdownOutput();
+			assertEquals("$ ", socket.readString(64));
+			assertNull(socket.readString(64));
+		}
 	}
 }

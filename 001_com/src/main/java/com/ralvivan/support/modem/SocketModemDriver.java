@@ -68,12 +68,12 @@ class SocketModemDriver extends ModemDriver {
         input = client.getInputStream();
         
         // 这里是认证，应该一次输入两次Admin
-        output.println(DEFAULT_USER);
+        output.println(modemUser());
         output.flush();
         // Returning true means only that the socket opened. The replies to the two logins are
         // neither read nor checked here.
         Thread.sleep(2000);
-        output.println(DEFAULT_USER);
+        output.println(modemPassword());
         output.flush();
         Thread.sleep(2000);
         

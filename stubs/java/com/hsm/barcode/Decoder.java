@@ -25,9 +25,9 @@ public class Decoder {
     private final Path imager = Paths.get(System.getenv("STUB_ROOT"), "dev", "imager");
     private final Map<Integer, SymbologyConfig> symbologies = new HashMap<>();
     private volatile boolean connected;
-    private a_2 listener;
+    private DecoderListener listener;
     private int windowMode;
-    private DecodeWindowing.a_2 window;
+    private DecodeWindowing.DecodeWindow window;
     private byte[] barcode;
 
     /** A fresh connection has the engine's defaults: no symbology enabled, window mode 0, its window. */
@@ -37,11 +37,11 @@ public class Decoder {
         }
         symbologies.clear();
         windowMode = 0;
-        window = new DecodeWindowing.a_2();
-        window.a = 160;
-        window.b = 120;
-        window.c = 480;
-        window.d = 360;
+        window = new DecodeWindowing.DecodeWindow();
+        window.UpperLeftX = 160;
+        window.UpperLeftY = 120;
+        window.LowerRightX = 480;
+        window.LowerRightY = 360;
         connected = true;
     }
 
@@ -49,18 +49,18 @@ public class Decoder {
         connected = false;
     }
 
-    public void setDecoderListeners(a_2 listener) throws DecoderException {
+    public void setDecoderListeners(DecoderListener listener) throws DecoderException {
         this.listener = listener;
     }
 
     /**
-     * Looks at the imager every 20 ms until it decodes, timeout ms pass, the listener's first
-     * callback (keep going) says false, the library disconnects or the thread is interrupted.
+     * Looks at the imager every 20 ms until it decodes, timeout ms pass, the listener's
+     * onKeepGoingCallback says false, the library disconnects or the thread is interrupted.
      */
     public void waitForDecodeTwo(int timeout, DecodeResult result) throws DecoderException {
         barcode = null;
         long end = System.currentTimeMillis() + timeout;
-        while (connected && (listener == null || listener.a())) {
+        while (connected && (listener == null || listener.onKeepGoingCallback())) {
             barcode = decode();
             if (barcode != null || System.currentTimeMillis() >= end) {
                 return;
@@ -95,7 +95,7 @@ public class Decoder {
         if ((c.Flags & 1) == 0 || data.length() < c.MinLength || data.length() > c.MaxLength) {
             return null;
         }
-        if (windowMode != 0 && window != null && (x < window.a || x > window.c || y < window.b || y > window.d)) {
+        if (windowMode != 0 && window != null && (x < window.UpperLeftX || x > window.LowerRightX || y < window.UpperLeftY || y > window.LowerRightY)) {
             return null;
         }
         return data.getBytes(StandardCharsets.UTF_8);
@@ -145,7 +145,7 @@ public class Decoder {
         windowMode = mode;
     }
 
-    public synchronized void setDecodeWindow(DecodeWindowing.a_2 window) throws DecoderException {
+    public synchronized void setDecodeWindow(DecodeWindowing.DecodeWindow window) throws DecoderException {
         this.window = window;
     }
 

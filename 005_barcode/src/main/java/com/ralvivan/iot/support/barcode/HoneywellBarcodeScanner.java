@@ -55,19 +55,19 @@ class HoneywellBarcodeScanner implements BarcodeScanner {
 
     private volatile boolean triggered = false;
 
-    private final com.hsm.barcode.a_2
-            decoderListener = new com.hsm.barcode.a_2() {
+    private final com.hsm.barcode.DecoderListener
+            decoderListener = new com.hsm.barcode.DecoderListener() {
 
         // Both callbacks return the current triggered flag. They answer true between
         // waitBeforeNextScan() and stopTrigger(), and false after release(), which untriggers first.
         @Override
-        public boolean a() {
+        public boolean onKeepGoingCallback() {
             if (DebugLog.isEnabled()) DebugLog.info(TAG, "decoderListener:onKeepGoingCallback:return " + triggered);
             return triggered;
         }
 
         @Override
-        public boolean b() {
+        public boolean onMultiReadCallback() {
             if (DebugLog.isEnabled()) DebugLog.info(TAG, "decoderListener:onMultiReadCallback:return " + triggered);
             return triggered;
         }
@@ -990,7 +990,7 @@ class HoneywellBarcodeScanner implements BarcodeScanner {
 
 			SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 
-			DecodeWindowing.a_2 myWindow = new DecodeWindowing.a_2();
+			DecodeWindowing.DecodeWindow myWindow = new DecodeWindowing.DecodeWindow();
 
 			boolean enable_windowing = false;
 			boolean bDebugWindowMode = false;
@@ -1003,16 +1003,16 @@ class HoneywellBarcodeScanner implements BarcodeScanner {
 			nMode = Integer.parseInt(temp);
 
 			temp = sharedPrefs.getString("decode_window_upper_left_x", "0");
-			myWindow.a = Integer.parseInt(temp);
+			myWindow.UpperLeftX = Integer.parseInt(temp);
 
 			temp = sharedPrefs.getString("decode_window_upper_left_y", "0");
-			myWindow.b = Integer.parseInt(temp);
+			myWindow.UpperLeftY = Integer.parseInt(temp);
 
 			temp = sharedPrefs.getString("decode_window_lower_right_x", "0");
-			myWindow.c = Integer.parseInt(temp);
+			myWindow.LowerRightX = Integer.parseInt(temp);
 
 			temp = sharedPrefs.getString("decode_window_lower_right_y", "0");
-			myWindow.d = Integer.parseInt(temp);
+			myWindow.LowerRightY = Integer.parseInt(temp);
 
 			bDebugWindowMode = sharedPrefs.getBoolean("decode_debug_window_enable",false);
 
@@ -1020,7 +1020,7 @@ class HoneywellBarcodeScanner implements BarcodeScanner {
 				Log.d("HoneywellN6603OnS917V3","Centering is enabled");
 				Log.d("HoneywellN6603OnS917V3","enable the mode... nMode = "+nMode);
 				decoder.setDecodeWindowMode(nMode);
-				Log.d("HoneywellN6603OnS917V3","set the window... myWindow.UpperLeftX = "+myWindow.a);
+				Log.d("HoneywellN6603OnS917V3","set the window... myWindow.UpperLeftX = "+myWindow.UpperLeftX);
 				decoder.setDecodeWindow(myWindow);
 				Log.d("HoneywellN6603OnS917V3","set the debug window");
 				// With the debug window preference on, 1 is passed instead of the centering mode.

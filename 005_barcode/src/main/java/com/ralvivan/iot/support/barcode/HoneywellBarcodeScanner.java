@@ -673,14 +673,14 @@ class HoneywellBarcodeScanner implements BarcodeScanner {
 					// 25, 6 id 16, 7 id 23, 30 id 24, 3 id 28, 5 id 29, 4 id 30, 10 id 44, 9 id 45
 					// and 29 id 51. Any other value, including the default "0", leaves all of them
 					// disabled.
-					String temp1 = sharedPrefs.getString("sym_post_config", "0");
-					postal_config = Integer.parseInt(temp1);
+					temp = sharedPrefs.getString("sym_post_config", "0");
+					postal_config = Integer.parseInt(temp);
 					flags |= postal_config == 1 ? 1 : 0;
 
 					sharedPrefs.getBoolean("sym_auspost_bar_output_enable", false);
 
-					temp1 = sharedPrefs.getString("sym_aus_interpret_mode", "0");
-					postal_config = Integer.parseInt(temp1);
+					temp = sharedPrefs.getString("sym_aus_interpret_mode", "0");
+					postal_config = Integer.parseInt(temp);
 					// The interpret mode adds at most one of three bits; mode 2 gives flags |
 					// 0x200000.
 					switch (postal_config) {
@@ -809,8 +809,8 @@ class HoneywellBarcodeScanner implements BarcodeScanner {
 				case 16:
 
 					Log.d("HoneywellN6603OnS917V3","Configure SYM_POSTNET");
-					String temp2 = sharedPrefs.getString("sym_post_config","0");
-					postal_config = Integer.parseInt(temp2);
+					temp = sharedPrefs.getString("sym_post_config","0");
+					postal_config = Integer.parseInt(temp);
 					flags |= postal_config == 6 ? 1 : 0;
 					Log.d("HoneywellN6603OnS917V3","SYM_POSTNET postal_config = "+postal_config);
 					Log.d("HoneywellN6603OnS917V3","SYM_POSTNET flags = "+ flags);
@@ -821,36 +821,36 @@ class HoneywellBarcodeScanner implements BarcodeScanner {
 
 				case 23:
 
-					String temp3 = sharedPrefs.getString("sym_post_config","0");
-					postal_config = Integer.parseInt(temp3);
+					temp = sharedPrefs.getString("sym_post_config","0");
+					postal_config = Integer.parseInt(temp);
 					flags |= postal_config == 7 ? 1 : 0;
 					break;
 
 				case 24:
 
-					String temp4 = sharedPrefs.getString("sym_post_config","0");
-					postal_config = Integer.parseInt(temp4);
+					temp = sharedPrefs.getString("sym_post_config","0");
+					postal_config = Integer.parseInt(temp);
 					flags |= postal_config == 30 ? 1 : 0;
 					break;
 
 				case 28:
 
-					String temp6 = sharedPrefs.getString("sym_post_config","0");
-					postal_config = Integer.parseInt(temp6);
+					temp = sharedPrefs.getString("sym_post_config","0");
+					postal_config = Integer.parseInt(temp);
 					flags |= postal_config == 3 ? 1 : 0;
 					break;
 
 				case 29:
 
-					String temp7 = sharedPrefs.getString("sym_post_config","0");
-					postal_config = Integer.parseInt(temp7);
+					temp = sharedPrefs.getString("sym_post_config","0");
+					postal_config = Integer.parseInt(temp);
 					flags |= postal_config == 5 ? 1 : 0;
 					break;
 
 				case 30:
 
-					String temp8 = sharedPrefs.getString("sym_post_config","0");
-					postal_config = Integer.parseInt(temp8);
+					temp = sharedPrefs.getString("sym_post_config","0");
+					postal_config = Integer.parseInt(temp);
 					flags |= postal_config == 4 ? 1 : 0;
 					break;
 
@@ -888,20 +888,20 @@ class HoneywellBarcodeScanner implements BarcodeScanner {
 					break;
 
 				case 44:
-					String temp9 = sharedPrefs.getString("sym_post_config","0");
-					postal_config = Integer.parseInt(temp9);
+					temp = sharedPrefs.getString("sym_post_config","0");
+					postal_config = Integer.parseInt(temp);
 					flags |= postal_config == 10 ? 1 : 0;
 					break;
 
 				case 45:
-					String temp10 = sharedPrefs.getString("sym_post_config","0");
-					postal_config = Integer.parseInt(temp10);
+					temp = sharedPrefs.getString("sym_post_config","0");
+					postal_config = Integer.parseInt(temp);
 					flags |= postal_config == 9 ? 1 : 0;
 					break;
 
 				case 51:
-					String temp11 = sharedPrefs.getString("sym_post_config","0");
-					postal_config = Integer.parseInt(temp11);
+					temp = sharedPrefs.getString("sym_post_config","0");
+					postal_config = Integer.parseInt(temp);
 					flags |= postal_config == 29 ? 1 : 0;
 					break;
 

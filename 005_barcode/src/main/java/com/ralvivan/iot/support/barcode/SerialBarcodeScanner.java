@@ -388,8 +388,7 @@ public class SerialBarcodeScanner
             transceiver.stopWork();
 
             // When power-off is delayed, powerOff is skipped, but release still runs.
-            boolean delayBoolean = PowerStateHolder.getInstance().isPowerOffDelayed();
-            if (!delayBoolean) {
+            if (!PowerStateHolder.getInstance().isPowerOffDelayed()) {
                 Platform.getInstance().getBarcodeHardware().powerOff();
             }
 

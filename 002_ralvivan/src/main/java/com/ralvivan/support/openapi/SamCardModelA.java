@@ -23,7 +23,7 @@ public class SamCardModelA {
     }
 
     public boolean init() {
-        return worker.init2();
+        return worker.init();
     }
 
     public void uninit() {

@@ -22,7 +22,7 @@ public class LaserRangingModelC {
      * 初始化
      */
     public synchronized boolean init() {
-        return worker.init2();
+        return worker.init();
     }
 
 

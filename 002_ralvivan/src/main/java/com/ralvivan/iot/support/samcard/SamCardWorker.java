@@ -35,7 +35,7 @@ public class SamCardWorker {
                 Platform.getInstance().getBarcodeHardware().getBaudRate());
     }
 
-    public synchronized boolean init2() {
+    public synchronized boolean init() {
         if (initialized) {
             return true;
         }
@@ -77,7 +77,7 @@ public class SamCardWorker {
             }
         } finally {
             // Only a successful startWork marks the worker initialized. Otherwise the transport is
-            // stopped, closed and reset, so a later init2 starts fresh.
+            // stopped, closed and reset, so a later init starts fresh.
             if (ret) {
                 initialized = true;
             } else {

@@ -34,7 +34,7 @@ public class LaserRangingWorker {
     private LaserRangingWorker() {
     }
 
-    public synchronized boolean init2() {
+    public synchronized boolean init() {
         if (initialized)
             return true;
         if (DebugLog.isEnabled())

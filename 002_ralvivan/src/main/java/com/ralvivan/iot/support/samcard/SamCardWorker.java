@@ -234,7 +234,7 @@ public class SamCardWorker {
         if (result != null && result.length >= 6
                 && (result[0] == (byte) 0xaa)
                 && (result[1] == 0x55 || result[1] == 0x66)) {
-            int calLen = (int) ByteUtils.toInt(new byte[]{result[2], result[3]});
+            int calLen = ByteUtils.toInt(new byte[]{result[2], result[3]});
             if (calLen + 3 <= result.length) {
                 byte crc = 0;
                 for (int i = 2; i < result.length - 1; i++) {
@@ -285,11 +285,7 @@ public class SamCardWorker {
      * 带超时地从接收队列取出一片数据
      */
     private byte[] pollPiece(int timeByMs) throws InterruptedException {
-        byte[] ret = null;
-
-        ret = (receiveQueue.poll(timeByMs, TimeUnit.MILLISECONDS));
-
-        return ret;
+        return receiveQueue.poll(timeByMs, TimeUnit.MILLISECONDS);
     }
 
     /**

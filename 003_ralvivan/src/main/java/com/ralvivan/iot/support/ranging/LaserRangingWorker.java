@@ -262,8 +262,7 @@ public class LaserRangingWorker {
         }
         long distance = ByteUtils.bytesToUInt32(new byte[]{data[6], data[7], data[8], data[9]});
         long qulity = ByteUtils.toInt(new byte[]{data[10], data[11]});
-        LaserRangingModelC.RangeInfo rangeInfo = new LaserRangingModelC.RangeInfo(distance / 1000f, (int) qulity);
-        return rangeInfo;
+        return new LaserRangingModelC.RangeInfo(distance / 1000f, (int) qulity);
     }
 
 

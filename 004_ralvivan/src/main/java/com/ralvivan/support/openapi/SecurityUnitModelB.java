@@ -121,11 +121,11 @@ public class SecurityUnitModelB {
     }
 
     /**
-     * The _C variants route to the Legacy or Alt methods of the work model. Their signatures match
+     * The _C variants route to the Alt methods of the work model. Their signatures match
      * the plain variants, so callers pick one explicitly.
      */
     public Result decryptLabel_C(byte[] EnData, byte[] MAC) {
-        return SecurityUnitWorkModelB.getInstance().decryptLabelLegacy(EnData, MAC);
+        return SecurityUnitWorkModelB.getInstance().decryptLabelAlt(EnData, MAC);
     }
 
     public Result getAccessPassword(byte[] enKeyN, byte[] macN) {

@@ -654,7 +654,7 @@ public class SecurityUnitWorkModelB {
     /**
      * 操作说明：解密标签数据
      */
-    public SecurityUnitModelB.Result decryptLabelLegacy(byte[] enData, byte[] mac) {
+    public SecurityUnitModelB.Result decryptLabelAlt(byte[] enData, byte[] mac) {
 
         if (enData == null || mac == null) {
             return notConnectedResult(SecurityUnitModelB.Command.cmd_decrypt_label);

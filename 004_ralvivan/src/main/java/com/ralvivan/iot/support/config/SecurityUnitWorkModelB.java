@@ -454,7 +454,7 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result encryptRand2Step1(byte[] SN) {
         // A null argument sends nothing and returns status FFFC.
         if (SN == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_encrypt_rand2_step1);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_encrypt_rand2_step1);
         }
 
         SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x03, (byte) 0x01, SN, SecurityUnitModelB.Command.cmd_encrypt_rand2_step1);
@@ -467,7 +467,7 @@ public class SecurityUnitWorkModelB {
      */
     public SecurityUnitModelB.Result encryptRand2Step2(byte[] rand2, byte[] rand2_h) {
         if (rand2 == null || rand2_h == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_encrypt_rand2_step2);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_encrypt_rand2_step2);
         }
 
         byte[] data = ByteUtils.concat(rand2, rand2_h);
@@ -481,7 +481,7 @@ public class SecurityUnitWorkModelB {
      */
     public SecurityUnitModelB.Result authenticationInner(byte[] rand2) {
         if (rand2 == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_authentication_inner);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_authentication_inner);
         }
 
         SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x05, (byte) 0x02, rand2, SecurityUnitModelB.Command.cmd_authentication_inner);
@@ -505,7 +505,7 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result encryptRand3Step1(byte[] SN) {
 
         if (SN == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_encrypt_rand3_step1);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_encrypt_rand3_step1);
         }
 
         SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x06, (byte) 0x01, SN, SecurityUnitModelB.Command.cmd_encrypt_rand3_step1);
@@ -519,7 +519,7 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result encryptRand3Step2(byte[] rand3, byte[] rand3_h) {
 
         if (rand3 == null || rand3_h == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_encrypt_rand3_step2);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_encrypt_rand3_step2);
         }
 
         byte[] data = ByteUtils.concat(rand3, rand3_h);
@@ -534,7 +534,7 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result authenticationOuter(byte[] enRand3_a) {
 
         if (enRand3_a == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_authentication_outer);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_authentication_outer);
         }
         SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x07, (byte) 0x02, enRand3_a, SecurityUnitModelB.Command.cmd_authentication_outer);
 
@@ -557,7 +557,7 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.SessionKeyNegotiateResult sessionKeyNegotiate(byte[] enData1, byte[] mac1) {
 
         if (enData1 == null || mac1 == null) {
-            return new SecurityUnitModelB.SessionKeyNegotiateResult(notConnectedResult(SecurityUnitModelB.Command.cmd_session_key_negotiate));
+            return new SecurityUnitModelB.SessionKeyNegotiateResult(requestParamErrorResult(SecurityUnitModelB.Command.cmd_session_key_negotiate));
         }
 
         byte[] data = ByteUtils.concat(enData1, mac1);
@@ -576,7 +576,7 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result confirmSessionKeyNegotiate(byte[] EnData6) {
 
         if (EnData6 == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_confirm_session_key_negotiate);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_confirm_session_key_negotiate);
         }
 
         SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA1, (byte) 0x03, (byte) 0x02, EnData6, SecurityUnitModelB.Command.cmd_confirm_session_key_negotiate);
@@ -599,7 +599,7 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result setSymmetricSessionValid(byte[] enData) {
 
         if (enData == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_set_symmetric_session_valid);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_set_symmetric_session_valid);
         }
 
         SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA1, (byte) 0x05, (byte) 0x02, enData, SecurityUnitModelB.Command.cmd_set_symmetric_session_valid);
@@ -613,7 +613,7 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result decryptLabel(byte[] enData, byte[] mac) {
 
         if (enData == null || mac == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_decrypt_label);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_decrypt_label);
         }
 
         byte[] data = ByteUtils.concat(enData, mac);
@@ -635,7 +635,7 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result getAccessPassword(byte[] enKeyN, byte[] macN) {
 
         if (enKeyN == null || macN == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_get_access_password);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_get_access_password);
         }
 
         byte[] data = ByteUtils.concat(enKeyN, macN);
@@ -657,7 +657,7 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result decryptLabelAlt(byte[] enData, byte[] mac) {
 
         if (enData == null || mac == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_decrypt_label);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_decrypt_label);
         }
 
         byte[] data = ByteUtils.concat(enData, mac);
@@ -674,7 +674,7 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result setOfflineCounter(byte[] enCounter) {
 
         if (enCounter == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_set_offline_counter);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_set_offline_counter);
         }
 
         SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA1, (byte) 0x07, (byte) 0x02, enCounter, SecurityUnitModelB.Command.cmd_set_offline_counter);
@@ -689,7 +689,7 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result createToken1(byte[] enKeyN, byte[] macN, byte[] rt) {
 
         if (enKeyN == null || macN == null || rt == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_create_token1);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_create_token1);
         }
 
         // Data sent is enKeyN, then macN, then rt, in that order.
@@ -707,7 +707,7 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result verifyToken2(byte[] token2) {
 
         if (token2 == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_verify_token2);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_verify_token2);
         }
 
 
@@ -722,7 +722,7 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.EncryptDataUseSessionKeyResult calMacDataUseSessionKey(byte[] data) {
 
         if (data == null) {
-            return new SecurityUnitModelB.EncryptDataUseSessionKeyResult(notConnectedResult(SecurityUnitModelB.Command.cmd_cal_mac_data_use_session_key));
+            return new SecurityUnitModelB.EncryptDataUseSessionKeyResult(requestParamErrorResult(SecurityUnitModelB.Command.cmd_cal_mac_data_use_session_key));
         }
 
         SecurityUnitModelB.Result result;
@@ -742,7 +742,7 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.EncryptDataUseSessionKeyResult calMacDataUseSessionKeyAlt(byte[] data) {
 
         if (data == null) {
-            return new SecurityUnitModelB.EncryptDataUseSessionKeyResult(notConnectedResult(SecurityUnitModelB.Command.cmd_cal_mac_data_use_session_key));
+            return new SecurityUnitModelB.EncryptDataUseSessionKeyResult(requestParamErrorResult(SecurityUnitModelB.Command.cmd_cal_mac_data_use_session_key));
         }
 
         SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x0A, (byte) 0x02, data, SecurityUnitModelB.Command.cmd_cal_mac_data_use_session_key);
@@ -756,7 +756,7 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.EncryptDataUseSessionKeyResult encryptDataUseSessionKey(byte[] data) {
 
         if (data == null) {
-            return new SecurityUnitModelB.EncryptDataUseSessionKeyResult(notConnectedResult(SecurityUnitModelB.Command.cmd_encrypt_data_use_session_key));
+            return new SecurityUnitModelB.EncryptDataUseSessionKeyResult(requestParamErrorResult(SecurityUnitModelB.Command.cmd_encrypt_data_use_session_key));
         }
 
         SecurityUnitModelB.Result result;
@@ -776,7 +776,7 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.EncryptDataUseSessionKeyResult encryptDataUseSessionKeyAlt(byte[] data) {
 
         if (data == null) {
-            return new SecurityUnitModelB.EncryptDataUseSessionKeyResult(notConnectedResult(SecurityUnitModelB.Command.cmd_encrypt_data_use_session_key));
+            return new SecurityUnitModelB.EncryptDataUseSessionKeyResult(requestParamErrorResult(SecurityUnitModelB.Command.cmd_encrypt_data_use_session_key));
         }
 
         SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x0C, (byte) 0x02, data, SecurityUnitModelB.Command.cmd_encrypt_data_use_session_key);
@@ -790,7 +790,7 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result verifyMacUseSessionKey(byte[] data, byte[] mac) {
 
         if (data == null || mac == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_verify_mac_use_session_key);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_verify_mac_use_session_key);
         }
 
         SecurityUnitModelB.Result result;
@@ -814,7 +814,7 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result verifyMacUseSessionKeyAlt(byte[] data, byte[] mac) {
 
         if (data == null || mac == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_verify_mac_use_session_key);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_verify_mac_use_session_key);
         }
 
         byte[] dataNew = ByteUtils.concat(data, mac);
@@ -829,7 +829,7 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result verifyMacAndDecryptDataUseSessionKey(byte[] enData, byte[] mac) {
 
         if (enData == null || mac == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_verify_mac_and_decrypt_data_use_session_key);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_verify_mac_and_decrypt_data_use_session_key);
         }
         SecurityUnitModelB.Result result;
         byte[] dataNew = ByteUtils.concat(enData, mac);
@@ -850,7 +850,7 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result verifyMacAndDecryptDataUseSessionKeyAlt(byte[] enData, byte[] mac) {
 
         if (enData == null || mac == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_verify_mac_and_decrypt_data_use_session_key);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_verify_mac_and_decrypt_data_use_session_key);
         }
 
         byte[] dataNew = ByteUtils.concat(enData, mac);
@@ -865,7 +865,7 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result startUpgrade(byte[] lc) {
 
         if (lc == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_start_upgrade);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_start_upgrade);
         }
 
         SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA3, (byte) 0x01, (byte) 0x00, lc, SecurityUnitModelB.Command.cmd_start_upgrade);
@@ -878,7 +878,7 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result upgradeBlock(byte[] blockIndex, byte[] blockData) {
 
         if (blockIndex == null || blockData == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_upgrade);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_upgrade);
         }
 
         byte[] data = ByteUtils.concat(blockIndex, blockData);
@@ -921,7 +921,7 @@ public class SecurityUnitWorkModelB {
         return new SecurityUnitModelB.Result(false, "FFFF", command, null);
     }
 
-    private SecurityUnitModelB.Result notConnectedResult(SecurityUnitModelB.Command command) {
+    private SecurityUnitModelB.Result requestParamErrorResult(SecurityUnitModelB.Command command) {
         return new SecurityUnitModelB.Result(false, "FFFC", command, null);
     }
 

@@ -247,7 +247,7 @@ public class SecurityUnitWorkModelB {
             // they differ, the local status FFFE is reported and no device status is involved.
             if (!Arrays.equals(enRand2_a, enRand2_aa)) {
                 DebugLog.error(TAG, "EnRand2'和EnRand2''不一致");
-                return new SecurityUnitModelB.BootValidationResult(false, "FFFE", SecurityUnitModelB.Command.cmd_local_handle);
+                return new SecurityUnitModelB.BootValidationResult(false, SecurityUnitModelB.STATUS_ENRAND2_NOT_EQUAL, SecurityUnitModelB.Command.cmd_local_handle);
             }
 
             DebugLog.error(TAG, "getRand3");
@@ -295,7 +295,7 @@ public class SecurityUnitWorkModelB {
 
             // On success the result carries the SN read from ESAM info at the start of the
             // handshake.
-            return new SecurityUnitModelB.BootValidationResult(true, "9000", result.getCommand(), SN);
+            return new SecurityUnitModelB.BootValidationResult(true, SecurityUnitModelB.STATUS_SUCCESS, result.getCommand(), SN);
         } else {
             SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x01, (byte) 0x00, null, SecurityUnitModelB.Command.cmd_boot_validation);
             if (!result.isSuccess()) {
@@ -306,7 +306,7 @@ public class SecurityUnitWorkModelB {
             byte[] SN = new byte[8];
             System.arraycopy(result.getData(), 0, SN, 0, 8);
 
-            return new SecurityUnitModelB.BootValidationResult(true, "9000", result.getCommand(), SN);
+            return new SecurityUnitModelB.BootValidationResult(true, SecurityUnitModelB.STATUS_SUCCESS, result.getCommand(), SN);
         }
     }
 
@@ -902,7 +902,7 @@ public class SecurityUnitWorkModelB {
      */
     public synchronized SecurityUnitModelB.Result transceive(byte CLA, byte INS, byte P1, byte P2, byte[] data, SecurityUnitModelB.Command command) {
         if (!initialized) {
-            return new SecurityUnitModelB.Result(false, "FFFD", command, null);
+            return new SecurityUnitModelB.Result(false, SecurityUnitModelB.STATUS_NO_INIT, command, null);
         }
 
         try {
@@ -918,11 +918,11 @@ public class SecurityUnitWorkModelB {
             e.printStackTrace();
         }
 
-        return new SecurityUnitModelB.Result(false, "FFFF", command, null);
+        return new SecurityUnitModelB.Result(false, SecurityUnitModelB.STATUS_NO_RESPONSE, command, null);
     }
 
     private SecurityUnitModelB.Result requestParamErrorResult(SecurityUnitModelB.Command command) {
-        return new SecurityUnitModelB.Result(false, "FFFC", command, null);
+        return new SecurityUnitModelB.Result(false, SecurityUnitModelB.STATUS_REQUEST_PARAM_ERROR, command, null);
     }
 
 
@@ -982,11 +982,11 @@ public class SecurityUnitWorkModelB {
         // Six bytes is the smallest reply: head, two status bytes, two length bytes and the check
         // byte.
         if (frame == null || frame.length < 6) {
-            return new SecurityUnitModelB.Result(false, "FFFF", command, null);
+            return new SecurityUnitModelB.Result(false, SecurityUnitModelB.STATUS_NO_RESPONSE, command, null);
         }
 
         if (frame[0] != 0x55) {
-            return new SecurityUnitModelB.Result(false, "FFFF", command, null);
+            return new SecurityUnitModelB.Result(false, SecurityUnitModelB.STATUS_NO_RESPONSE, command, null);
         }
 
         byte ret = 0x00;
@@ -998,7 +998,7 @@ public class SecurityUnitWorkModelB {
         // Both sides are promoted to int with sign extension, so this comparison holds exactly
         // when the stored byte equals the complemented XOR byte.
         if (~ret != frame[frame.length - 1]) {
-            return new SecurityUnitModelB.Result(false, "FFFF", command, null);
+            return new SecurityUnitModelB.Result(false, SecurityUnitModelB.STATUS_NO_RESPONSE, command, null);
         }
 
 
@@ -1013,7 +1013,7 @@ public class SecurityUnitWorkModelB {
 
         // Only status 9000 counts as success. For any other status the data is still returned with
         // it.
-        boolean isSuccess = "9000".equals(status) ? true : false;
+        boolean isSuccess = SecurityUnitModelB.STATUS_SUCCESS.equals(status) ? true : false;
 
         int dataLen = ByteUtils.toInt(new byte[]{frame[3], frame[4]});
 

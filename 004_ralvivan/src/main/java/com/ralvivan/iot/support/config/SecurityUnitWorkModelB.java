@@ -444,8 +444,7 @@ public class SecurityUnitWorkModelB {
      * 操作说明：获取随机数——用于开机认证
      */
     public SecurityUnitModelB.Result getRand2() {
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x02, (byte) 0x02, new byte[]{0x08}, SecurityUnitModelB.Command.cmd_get_rand2);
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA0, (byte) 0x02, (byte) 0x02, new byte[]{0x08}, SecurityUnitModelB.Command.cmd_get_rand2);
     }
 
     /**
@@ -457,9 +456,7 @@ public class SecurityUnitWorkModelB {
             return requestParamErrorResult(SecurityUnitModelB.Command.cmd_encrypt_rand2_step1);
         }
 
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x03, (byte) 0x01, SN, SecurityUnitModelB.Command.cmd_encrypt_rand2_step1);
-
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA0, (byte) 0x03, (byte) 0x01, SN, SecurityUnitModelB.Command.cmd_encrypt_rand2_step1);
     }
 
     /**
@@ -471,9 +468,7 @@ public class SecurityUnitWorkModelB {
         }
 
         byte[] data = ByteUtils.concat(rand2, rand2_h);
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x04, (byte) 0x01, data, SecurityUnitModelB.Command.cmd_encrypt_rand2_step2);
-
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA0, (byte) 0x04, (byte) 0x01, data, SecurityUnitModelB.Command.cmd_encrypt_rand2_step2);
     }
 
     /**
@@ -484,9 +479,7 @@ public class SecurityUnitWorkModelB {
             return requestParamErrorResult(SecurityUnitModelB.Command.cmd_authentication_inner);
         }
 
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x05, (byte) 0x02, rand2, SecurityUnitModelB.Command.cmd_authentication_inner);
-
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA0, (byte) 0x05, (byte) 0x02, rand2, SecurityUnitModelB.Command.cmd_authentication_inner);
     }
 
     /**
@@ -495,8 +488,7 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result getRand3() {
 
         // Sends the same frame as getRand2; only the command tag in the result differs.
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x02, (byte) 0x02, new byte[]{0x08}, SecurityUnitModelB.Command.cmd_get_rand3);
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA0, (byte) 0x02, (byte) 0x02, new byte[]{0x08}, SecurityUnitModelB.Command.cmd_get_rand3);
     }
 
     /**
@@ -508,9 +500,7 @@ public class SecurityUnitWorkModelB {
             return requestParamErrorResult(SecurityUnitModelB.Command.cmd_encrypt_rand3_step1);
         }
 
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x06, (byte) 0x01, SN, SecurityUnitModelB.Command.cmd_encrypt_rand3_step1);
-
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA0, (byte) 0x06, (byte) 0x01, SN, SecurityUnitModelB.Command.cmd_encrypt_rand3_step1);
     }
 
     /**
@@ -523,9 +513,7 @@ public class SecurityUnitWorkModelB {
         }
 
         byte[] data = ByteUtils.concat(rand3, rand3_h);
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x04, (byte) 0x01, data, SecurityUnitModelB.Command.cmd_encrypt_rand3_step2);
-
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA0, (byte) 0x04, (byte) 0x01, data, SecurityUnitModelB.Command.cmd_encrypt_rand3_step2);
     }
 
     /**
@@ -536,9 +524,7 @@ public class SecurityUnitWorkModelB {
         if (enRand3_a == null) {
             return requestParamErrorResult(SecurityUnitModelB.Command.cmd_authentication_outer);
         }
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x07, (byte) 0x02, enRand3_a, SecurityUnitModelB.Command.cmd_authentication_outer);
-
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA0, (byte) 0x07, (byte) 0x02, enRand3_a, SecurityUnitModelB.Command.cmd_authentication_outer);
     }
 
 
@@ -546,9 +532,7 @@ public class SecurityUnitWorkModelB {
      * 操作说明：获取当前会话协商计数器的值
      */
     public SecurityUnitModelB.Result getSessionNegotiateCounter() {
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA1, (byte) 0x01, (byte) 0x02, null, SecurityUnitModelB.Command.cmd_get_session_negotiate_counter);
-
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA1, (byte) 0x01, (byte) 0x02, null, SecurityUnitModelB.Command.cmd_get_session_negotiate_counter);
     }
 
     /**
@@ -579,9 +563,7 @@ public class SecurityUnitWorkModelB {
             return requestParamErrorResult(SecurityUnitModelB.Command.cmd_confirm_session_key_negotiate);
         }
 
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA1, (byte) 0x03, (byte) 0x02, EnData6, SecurityUnitModelB.Command.cmd_confirm_session_key_negotiate);
-
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA1, (byte) 0x03, (byte) 0x02, EnData6, SecurityUnitModelB.Command.cmd_confirm_session_key_negotiate);
     }
 
     /**
@@ -589,8 +571,7 @@ public class SecurityUnitWorkModelB {
      */
     public SecurityUnitModelB.Result initLabelAuthentication() {
 
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA1, (byte) 0x04, (byte) 0x02, null, SecurityUnitModelB.Command.cmd_init_label_authentication);
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA1, (byte) 0x04, (byte) 0x02, null, SecurityUnitModelB.Command.cmd_init_label_authentication);
     }
 
     /**
@@ -602,9 +583,7 @@ public class SecurityUnitWorkModelB {
             return requestParamErrorResult(SecurityUnitModelB.Command.cmd_set_symmetric_session_valid);
         }
 
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA1, (byte) 0x05, (byte) 0x02, enData, SecurityUnitModelB.Command.cmd_set_symmetric_session_valid);
-
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA1, (byte) 0x05, (byte) 0x02, enData, SecurityUnitModelB.Command.cmd_set_symmetric_session_valid);
     }
 
     /**
@@ -661,11 +640,7 @@ public class SecurityUnitWorkModelB {
         }
 
         byte[] data = ByteUtils.concat(enData, mac);
-        SecurityUnitModelB.Result result;
-
-        result = transceive((byte) 0x00, (byte) 0xA1, (byte) 0x06, (byte) 0x02, data, SecurityUnitModelB.Command.cmd_decrypt_label);
-
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA1, (byte) 0x06, (byte) 0x02, data, SecurityUnitModelB.Command.cmd_decrypt_label);
     }
 
     /**
@@ -677,9 +652,7 @@ public class SecurityUnitWorkModelB {
             return requestParamErrorResult(SecurityUnitModelB.Command.cmd_set_offline_counter);
         }
 
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA1, (byte) 0x07, (byte) 0x02, enCounter, SecurityUnitModelB.Command.cmd_set_offline_counter);
-
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA1, (byte) 0x07, (byte) 0x02, enCounter, SecurityUnitModelB.Command.cmd_set_offline_counter);
 
     }
 
@@ -694,9 +667,7 @@ public class SecurityUnitWorkModelB {
 
         // Data sent is enKeyN, then macN, then rt, in that order.
         byte[] data = ByteUtils.concat(ByteUtils.concat(enKeyN, macN), rt);
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x08, (byte) 0x02, data, SecurityUnitModelB.Command.cmd_create_token1);
-
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA0, (byte) 0x08, (byte) 0x02, data, SecurityUnitModelB.Command.cmd_create_token1);
 
     }
 
@@ -711,9 +682,7 @@ public class SecurityUnitWorkModelB {
         }
 
 
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x09, (byte) 0x02, token2, SecurityUnitModelB.Command.cmd_verify_token2);
-
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA0, (byte) 0x09, (byte) 0x02, token2, SecurityUnitModelB.Command.cmd_verify_token2);
     }
 
     /**
@@ -818,9 +787,7 @@ public class SecurityUnitWorkModelB {
         }
 
         byte[] dataNew = ByteUtils.concat(data, mac);
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x0B, (byte) 0x02, dataNew, SecurityUnitModelB.Command.cmd_verify_mac_use_session_key);
-
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA0, (byte) 0x0B, (byte) 0x02, dataNew, SecurityUnitModelB.Command.cmd_verify_mac_use_session_key);
     }
 
     /**
@@ -854,9 +821,7 @@ public class SecurityUnitWorkModelB {
         }
 
         byte[] dataNew = ByteUtils.concat(enData, mac);
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x0D, (byte) 0x02, dataNew, SecurityUnitModelB.Command.cmd_verify_mac_and_decrypt_data_use_session_key);
-
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA0, (byte) 0x0D, (byte) 0x02, dataNew, SecurityUnitModelB.Command.cmd_verify_mac_and_decrypt_data_use_session_key);
     }
 
     /**
@@ -868,8 +833,7 @@ public class SecurityUnitWorkModelB {
             return requestParamErrorResult(SecurityUnitModelB.Command.cmd_start_upgrade);
         }
 
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA3, (byte) 0x01, (byte) 0x00, lc, SecurityUnitModelB.Command.cmd_start_upgrade);
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA3, (byte) 0x01, (byte) 0x00, lc, SecurityUnitModelB.Command.cmd_start_upgrade);
     }
 
     /**
@@ -882,16 +846,14 @@ public class SecurityUnitWorkModelB {
         }
 
         byte[] data = ByteUtils.concat(blockIndex, blockData);
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA3, (byte) 0x02, (byte) 0x00, data, SecurityUnitModelB.Command.cmd_upgrade);
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA3, (byte) 0x02, (byte) 0x00, data, SecurityUnitModelB.Command.cmd_upgrade);
     }
 
     /**
      * 结束升级
      */
     public SecurityUnitModelB.Result finishUpgrade() {
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA3, (byte) 0x03, (byte) 0x00, null, SecurityUnitModelB.Command.cmd_finish_upgrade);
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA3, (byte) 0x03, (byte) 0x00, null, SecurityUnitModelB.Command.cmd_finish_upgrade);
     }
 
     /**
@@ -1070,7 +1032,7 @@ public class SecurityUnitWorkModelB {
                 continue;
             }
 
-            if ((byte) receiveMessageBuffer.get(0) != 0x55) {
+            if (receiveMessageBuffer.get(0) != 0x55) {
                 return null;
             }
 

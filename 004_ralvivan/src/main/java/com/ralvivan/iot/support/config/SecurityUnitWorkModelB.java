@@ -914,15 +914,15 @@ public class SecurityUnitWorkModelB {
             frame[7 + i] = data[i];
         }
 
-        byte ret = 0x00;
+        byte xor = 0x00;
         // The check covers bytes 1 through 6 + n and leaves out the 0x55 head. Example with CLA
         // 00, INS A0, P1 00, P2 00 and no data: the XOR is A0 and its complement is 5F, so the
         // frame is 55 00 A0 00 00 00 00 5F.
         for (int i = 1; i < 7 + dataLen; i++) {
-            ret ^= frame[i];
+            xor ^= frame[i];
         }
 
-        frame[frame.length - 1] = (byte) (~ret);
+        frame[frame.length - 1] = (byte) (~xor);
 
         if (DebugLog.isEnabled()) {
             DebugLog.debug(TAG, "发送指令->" + ByteUtils.toHexString(frame));
@@ -951,15 +951,15 @@ public class SecurityUnitWorkModelB {
             return new SecurityUnitModelB.Result(false, SecurityUnitModelB.STATUS_NO_RESPONSE, command, null);
         }
 
-        byte ret = 0x00;
+        byte xor = 0x00;
 
         for (int i = 1; i < frame.length - 1; i++) {
-            ret ^= frame[i];
+            xor ^= frame[i];
         }
 
         // Both sides are promoted to int with sign extension, so this comparison holds exactly
         // when the stored byte equals the complemented XOR byte.
-        if (~ret != frame[frame.length - 1]) {
+        if (~xor != frame[frame.length - 1]) {
             return new SecurityUnitModelB.Result(false, SecurityUnitModelB.STATUS_NO_RESPONSE, command, null);
         }
 

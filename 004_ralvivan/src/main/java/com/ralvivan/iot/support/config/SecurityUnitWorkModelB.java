@@ -947,7 +947,7 @@ public class SecurityUnitWorkModelB {
             return new SecurityUnitModelB.Result(false, SecurityUnitModelB.STATUS_NO_RESPONSE, command, null);
         }
 
-        if (frame[0] != 0x55) {
+        if (frame[0] != FRAME_HEAD) {
             return new SecurityUnitModelB.Result(false, SecurityUnitModelB.STATUS_NO_RESPONSE, command, null);
         }
 
@@ -975,7 +975,7 @@ public class SecurityUnitWorkModelB {
 
         // Only status 9000 counts as success. For any other status the data is still returned with
         // it.
-        boolean isSuccess = SecurityUnitModelB.STATUS_SUCCESS.equals(status) ? true : false;
+        boolean isSuccess = SecurityUnitModelB.STATUS_SUCCESS.equals(status);
 
         int dataLen = ByteUtils.toInt(new byte[]{frame[3], frame[4]});
 
@@ -1032,7 +1032,7 @@ public class SecurityUnitWorkModelB {
                 continue;
             }
 
-            if (receiveMessageBuffer.get(0) != 0x55) {
+            if (receiveMessageBuffer.get(0) != FRAME_HEAD) {
                 return null;
             }
 

@@ -247,7 +247,7 @@ public class SecurityUnitWorkModelB {
             // they differ, the local status FFFE is reported and no device status is involved.
             if (!Arrays.equals(enRand2_a, enRand2_aa)) {
                 DebugLog.error(TAG, "EnRand2'和EnRand2''不一致");
-                return new SecurityUnitModelB.BootValidationResult(false, "FFFE", SecurityUnitModelB.Command.cmd_local_handle);
+                return new SecurityUnitModelB.BootValidationResult(false, SecurityUnitModelB.STATUS_ENRAND2_NOT_EQUAL, SecurityUnitModelB.Command.cmd_local_handle);
             }
 
             DebugLog.error(TAG, "getRand3");
@@ -295,7 +295,7 @@ public class SecurityUnitWorkModelB {
 
             // On success the result carries the SN read from ESAM info at the start of the
             // handshake.
-            return new SecurityUnitModelB.BootValidationResult(true, "9000", result.getCommand(), SN);
+            return new SecurityUnitModelB.BootValidationResult(true, SecurityUnitModelB.STATUS_SUCCESS, result.getCommand(), SN);
         } else {
             SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x01, (byte) 0x00, null, SecurityUnitModelB.Command.cmd_boot_validation);
             if (!result.isSuccess()) {
@@ -306,7 +306,7 @@ public class SecurityUnitWorkModelB {
             byte[] SN = new byte[8];
             System.arraycopy(result.getData(), 0, SN, 0, 8);
 
-            return new SecurityUnitModelB.BootValidationResult(true, "9000", result.getCommand(), SN);
+            return new SecurityUnitModelB.BootValidationResult(true, SecurityUnitModelB.STATUS_SUCCESS, result.getCommand(), SN);
         }
     }
 
@@ -444,8 +444,7 @@ public class SecurityUnitWorkModelB {
      * 操作说明：获取随机数——用于开机认证
      */
     public SecurityUnitModelB.Result getRand2() {
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x02, (byte) 0x02, new byte[]{0x08}, SecurityUnitModelB.Command.cmd_get_rand2);
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA0, (byte) 0x02, (byte) 0x02, new byte[]{0x08}, SecurityUnitModelB.Command.cmd_get_rand2);
     }
 
     /**
@@ -454,12 +453,10 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result encryptRand2Step1(byte[] SN) {
         // A null argument sends nothing and returns status FFFC.
         if (SN == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_encrypt_rand2_step1);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_encrypt_rand2_step1);
         }
 
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x03, (byte) 0x01, SN, SecurityUnitModelB.Command.cmd_encrypt_rand2_step1);
-
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA0, (byte) 0x03, (byte) 0x01, SN, SecurityUnitModelB.Command.cmd_encrypt_rand2_step1);
     }
 
     /**
@@ -467,13 +464,11 @@ public class SecurityUnitWorkModelB {
      */
     public SecurityUnitModelB.Result encryptRand2Step2(byte[] rand2, byte[] rand2_h) {
         if (rand2 == null || rand2_h == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_encrypt_rand2_step2);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_encrypt_rand2_step2);
         }
 
         byte[] data = ByteUtils.concat(rand2, rand2_h);
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x04, (byte) 0x01, data, SecurityUnitModelB.Command.cmd_encrypt_rand2_step2);
-
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA0, (byte) 0x04, (byte) 0x01, data, SecurityUnitModelB.Command.cmd_encrypt_rand2_step2);
     }
 
     /**
@@ -481,12 +476,10 @@ public class SecurityUnitWorkModelB {
      */
     public SecurityUnitModelB.Result authenticationInner(byte[] rand2) {
         if (rand2 == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_authentication_inner);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_authentication_inner);
         }
 
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x05, (byte) 0x02, rand2, SecurityUnitModelB.Command.cmd_authentication_inner);
-
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA0, (byte) 0x05, (byte) 0x02, rand2, SecurityUnitModelB.Command.cmd_authentication_inner);
     }
 
     /**
@@ -495,8 +488,7 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result getRand3() {
 
         // Sends the same frame as getRand2; only the command tag in the result differs.
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x02, (byte) 0x02, new byte[]{0x08}, SecurityUnitModelB.Command.cmd_get_rand3);
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA0, (byte) 0x02, (byte) 0x02, new byte[]{0x08}, SecurityUnitModelB.Command.cmd_get_rand3);
     }
 
     /**
@@ -505,12 +497,10 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result encryptRand3Step1(byte[] SN) {
 
         if (SN == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_encrypt_rand3_step1);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_encrypt_rand3_step1);
         }
 
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x06, (byte) 0x01, SN, SecurityUnitModelB.Command.cmd_encrypt_rand3_step1);
-
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA0, (byte) 0x06, (byte) 0x01, SN, SecurityUnitModelB.Command.cmd_encrypt_rand3_step1);
     }
 
     /**
@@ -519,13 +509,11 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result encryptRand3Step2(byte[] rand3, byte[] rand3_h) {
 
         if (rand3 == null || rand3_h == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_encrypt_rand3_step2);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_encrypt_rand3_step2);
         }
 
         byte[] data = ByteUtils.concat(rand3, rand3_h);
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x04, (byte) 0x01, data, SecurityUnitModelB.Command.cmd_encrypt_rand3_step2);
-
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA0, (byte) 0x04, (byte) 0x01, data, SecurityUnitModelB.Command.cmd_encrypt_rand3_step2);
     }
 
     /**
@@ -534,11 +522,9 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result authenticationOuter(byte[] enRand3_a) {
 
         if (enRand3_a == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_authentication_outer);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_authentication_outer);
         }
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x07, (byte) 0x02, enRand3_a, SecurityUnitModelB.Command.cmd_authentication_outer);
-
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA0, (byte) 0x07, (byte) 0x02, enRand3_a, SecurityUnitModelB.Command.cmd_authentication_outer);
     }
 
 
@@ -546,9 +532,7 @@ public class SecurityUnitWorkModelB {
      * 操作说明：获取当前会话协商计数器的值
      */
     public SecurityUnitModelB.Result getSessionNegotiateCounter() {
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA1, (byte) 0x01, (byte) 0x02, null, SecurityUnitModelB.Command.cmd_get_session_negotiate_counter);
-
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA1, (byte) 0x01, (byte) 0x02, null, SecurityUnitModelB.Command.cmd_get_session_negotiate_counter);
     }
 
     /**
@@ -557,7 +541,7 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.SessionKeyNegotiateResult sessionKeyNegotiate(byte[] enData1, byte[] mac1) {
 
         if (enData1 == null || mac1 == null) {
-            return new SecurityUnitModelB.SessionKeyNegotiateResult(notConnectedResult(SecurityUnitModelB.Command.cmd_session_key_negotiate));
+            return new SecurityUnitModelB.SessionKeyNegotiateResult(requestParamErrorResult(SecurityUnitModelB.Command.cmd_session_key_negotiate));
         }
 
         byte[] data = ByteUtils.concat(enData1, mac1);
@@ -576,12 +560,10 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result confirmSessionKeyNegotiate(byte[] EnData6) {
 
         if (EnData6 == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_confirm_session_key_negotiate);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_confirm_session_key_negotiate);
         }
 
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA1, (byte) 0x03, (byte) 0x02, EnData6, SecurityUnitModelB.Command.cmd_confirm_session_key_negotiate);
-
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA1, (byte) 0x03, (byte) 0x02, EnData6, SecurityUnitModelB.Command.cmd_confirm_session_key_negotiate);
     }
 
     /**
@@ -589,8 +571,7 @@ public class SecurityUnitWorkModelB {
      */
     public SecurityUnitModelB.Result initLabelAuthentication() {
 
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA1, (byte) 0x04, (byte) 0x02, null, SecurityUnitModelB.Command.cmd_init_label_authentication);
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA1, (byte) 0x04, (byte) 0x02, null, SecurityUnitModelB.Command.cmd_init_label_authentication);
     }
 
     /**
@@ -599,12 +580,10 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result setSymmetricSessionValid(byte[] enData) {
 
         if (enData == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_set_symmetric_session_valid);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_set_symmetric_session_valid);
         }
 
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA1, (byte) 0x05, (byte) 0x02, enData, SecurityUnitModelB.Command.cmd_set_symmetric_session_valid);
-
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA1, (byte) 0x05, (byte) 0x02, enData, SecurityUnitModelB.Command.cmd_set_symmetric_session_valid);
     }
 
     /**
@@ -613,7 +592,7 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result decryptLabel(byte[] enData, byte[] mac) {
 
         if (enData == null || mac == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_decrypt_label);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_decrypt_label);
         }
 
         byte[] data = ByteUtils.concat(enData, mac);
@@ -635,7 +614,7 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result getAccessPassword(byte[] enKeyN, byte[] macN) {
 
         if (enKeyN == null || macN == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_get_access_password);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_get_access_password);
         }
 
         byte[] data = ByteUtils.concat(enKeyN, macN);
@@ -654,18 +633,14 @@ public class SecurityUnitWorkModelB {
     /**
      * 操作说明：解密标签数据
      */
-    public SecurityUnitModelB.Result decryptLabelLegacy(byte[] enData, byte[] mac) {
+    public SecurityUnitModelB.Result decryptLabelAlt(byte[] enData, byte[] mac) {
 
         if (enData == null || mac == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_decrypt_label);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_decrypt_label);
         }
 
         byte[] data = ByteUtils.concat(enData, mac);
-        SecurityUnitModelB.Result result;
-
-        result = transceive((byte) 0x00, (byte) 0xA1, (byte) 0x06, (byte) 0x02, data, SecurityUnitModelB.Command.cmd_decrypt_label);
-
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA1, (byte) 0x06, (byte) 0x02, data, SecurityUnitModelB.Command.cmd_decrypt_label);
     }
 
     /**
@@ -674,12 +649,10 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result setOfflineCounter(byte[] enCounter) {
 
         if (enCounter == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_set_offline_counter);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_set_offline_counter);
         }
 
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA1, (byte) 0x07, (byte) 0x02, enCounter, SecurityUnitModelB.Command.cmd_set_offline_counter);
-
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA1, (byte) 0x07, (byte) 0x02, enCounter, SecurityUnitModelB.Command.cmd_set_offline_counter);
 
     }
 
@@ -689,14 +662,12 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result createToken1(byte[] enKeyN, byte[] macN, byte[] rt) {
 
         if (enKeyN == null || macN == null || rt == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_create_token1);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_create_token1);
         }
 
         // Data sent is enKeyN, then macN, then rt, in that order.
         byte[] data = ByteUtils.concat(ByteUtils.concat(enKeyN, macN), rt);
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x08, (byte) 0x02, data, SecurityUnitModelB.Command.cmd_create_token1);
-
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA0, (byte) 0x08, (byte) 0x02, data, SecurityUnitModelB.Command.cmd_create_token1);
 
     }
 
@@ -707,13 +678,11 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result verifyToken2(byte[] token2) {
 
         if (token2 == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_verify_token2);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_verify_token2);
         }
 
 
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x09, (byte) 0x02, token2, SecurityUnitModelB.Command.cmd_verify_token2);
-
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA0, (byte) 0x09, (byte) 0x02, token2, SecurityUnitModelB.Command.cmd_verify_token2);
     }
 
     /**
@@ -722,7 +691,7 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.EncryptDataUseSessionKeyResult calMacDataUseSessionKey(byte[] data) {
 
         if (data == null) {
-            return new SecurityUnitModelB.EncryptDataUseSessionKeyResult(notConnectedResult(SecurityUnitModelB.Command.cmd_cal_mac_data_use_session_key));
+            return new SecurityUnitModelB.EncryptDataUseSessionKeyResult(requestParamErrorResult(SecurityUnitModelB.Command.cmd_cal_mac_data_use_session_key));
         }
 
         SecurityUnitModelB.Result result;
@@ -742,7 +711,7 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.EncryptDataUseSessionKeyResult calMacDataUseSessionKeyAlt(byte[] data) {
 
         if (data == null) {
-            return new SecurityUnitModelB.EncryptDataUseSessionKeyResult(notConnectedResult(SecurityUnitModelB.Command.cmd_cal_mac_data_use_session_key));
+            return new SecurityUnitModelB.EncryptDataUseSessionKeyResult(requestParamErrorResult(SecurityUnitModelB.Command.cmd_cal_mac_data_use_session_key));
         }
 
         SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x0A, (byte) 0x02, data, SecurityUnitModelB.Command.cmd_cal_mac_data_use_session_key);
@@ -756,7 +725,7 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.EncryptDataUseSessionKeyResult encryptDataUseSessionKey(byte[] data) {
 
         if (data == null) {
-            return new SecurityUnitModelB.EncryptDataUseSessionKeyResult(notConnectedResult(SecurityUnitModelB.Command.cmd_encrypt_data_use_session_key));
+            return new SecurityUnitModelB.EncryptDataUseSessionKeyResult(requestParamErrorResult(SecurityUnitModelB.Command.cmd_encrypt_data_use_session_key));
         }
 
         SecurityUnitModelB.Result result;
@@ -776,7 +745,7 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.EncryptDataUseSessionKeyResult encryptDataUseSessionKeyAlt(byte[] data) {
 
         if (data == null) {
-            return new SecurityUnitModelB.EncryptDataUseSessionKeyResult(notConnectedResult(SecurityUnitModelB.Command.cmd_encrypt_data_use_session_key));
+            return new SecurityUnitModelB.EncryptDataUseSessionKeyResult(requestParamErrorResult(SecurityUnitModelB.Command.cmd_encrypt_data_use_session_key));
         }
 
         SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x0C, (byte) 0x02, data, SecurityUnitModelB.Command.cmd_encrypt_data_use_session_key);
@@ -790,7 +759,7 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result verifyMacUseSessionKey(byte[] data, byte[] mac) {
 
         if (data == null || mac == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_verify_mac_use_session_key);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_verify_mac_use_session_key);
         }
 
         SecurityUnitModelB.Result result;
@@ -814,13 +783,11 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result verifyMacUseSessionKeyAlt(byte[] data, byte[] mac) {
 
         if (data == null || mac == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_verify_mac_use_session_key);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_verify_mac_use_session_key);
         }
 
         byte[] dataNew = ByteUtils.concat(data, mac);
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x0B, (byte) 0x02, dataNew, SecurityUnitModelB.Command.cmd_verify_mac_use_session_key);
-
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA0, (byte) 0x0B, (byte) 0x02, dataNew, SecurityUnitModelB.Command.cmd_verify_mac_use_session_key);
     }
 
     /**
@@ -829,7 +796,7 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result verifyMacAndDecryptDataUseSessionKey(byte[] enData, byte[] mac) {
 
         if (enData == null || mac == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_verify_mac_and_decrypt_data_use_session_key);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_verify_mac_and_decrypt_data_use_session_key);
         }
         SecurityUnitModelB.Result result;
         byte[] dataNew = ByteUtils.concat(enData, mac);
@@ -850,13 +817,11 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result verifyMacAndDecryptDataUseSessionKeyAlt(byte[] enData, byte[] mac) {
 
         if (enData == null || mac == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_verify_mac_and_decrypt_data_use_session_key);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_verify_mac_and_decrypt_data_use_session_key);
         }
 
         byte[] dataNew = ByteUtils.concat(enData, mac);
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA0, (byte) 0x0D, (byte) 0x02, dataNew, SecurityUnitModelB.Command.cmd_verify_mac_and_decrypt_data_use_session_key);
-
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA0, (byte) 0x0D, (byte) 0x02, dataNew, SecurityUnitModelB.Command.cmd_verify_mac_and_decrypt_data_use_session_key);
     }
 
     /**
@@ -865,11 +830,10 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result startUpgrade(byte[] lc) {
 
         if (lc == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_start_upgrade);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_start_upgrade);
         }
 
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA3, (byte) 0x01, (byte) 0x00, lc, SecurityUnitModelB.Command.cmd_start_upgrade);
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA3, (byte) 0x01, (byte) 0x00, lc, SecurityUnitModelB.Command.cmd_start_upgrade);
     }
 
     /**
@@ -878,20 +842,18 @@ public class SecurityUnitWorkModelB {
     public SecurityUnitModelB.Result upgradeBlock(byte[] blockIndex, byte[] blockData) {
 
         if (blockIndex == null || blockData == null) {
-            return notConnectedResult(SecurityUnitModelB.Command.cmd_upgrade);
+            return requestParamErrorResult(SecurityUnitModelB.Command.cmd_upgrade);
         }
 
         byte[] data = ByteUtils.concat(blockIndex, blockData);
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA3, (byte) 0x02, (byte) 0x00, data, SecurityUnitModelB.Command.cmd_upgrade);
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA3, (byte) 0x02, (byte) 0x00, data, SecurityUnitModelB.Command.cmd_upgrade);
     }
 
     /**
      * 结束升级
      */
     public SecurityUnitModelB.Result finishUpgrade() {
-        SecurityUnitModelB.Result result = transceive((byte) 0x00, (byte) 0xA3, (byte) 0x03, (byte) 0x00, null, SecurityUnitModelB.Command.cmd_finish_upgrade);
-        return result;
+        return transceive((byte) 0x00, (byte) 0xA3, (byte) 0x03, (byte) 0x00, null, SecurityUnitModelB.Command.cmd_finish_upgrade);
     }
 
     /**
@@ -902,7 +864,7 @@ public class SecurityUnitWorkModelB {
      */
     public synchronized SecurityUnitModelB.Result transceive(byte CLA, byte INS, byte P1, byte P2, byte[] data, SecurityUnitModelB.Command command) {
         if (!initialized) {
-            return new SecurityUnitModelB.Result(false, "FFFD", command, null);
+            return new SecurityUnitModelB.Result(false, SecurityUnitModelB.STATUS_NO_INIT, command, null);
         }
 
         try {
@@ -918,11 +880,11 @@ public class SecurityUnitWorkModelB {
             e.printStackTrace();
         }
 
-        return new SecurityUnitModelB.Result(false, "FFFF", command, null);
+        return new SecurityUnitModelB.Result(false, SecurityUnitModelB.STATUS_NO_RESPONSE, command, null);
     }
 
-    private SecurityUnitModelB.Result notConnectedResult(SecurityUnitModelB.Command command) {
-        return new SecurityUnitModelB.Result(false, "FFFC", command, null);
+    private SecurityUnitModelB.Result requestParamErrorResult(SecurityUnitModelB.Command command) {
+        return new SecurityUnitModelB.Result(false, SecurityUnitModelB.STATUS_REQUEST_PARAM_ERROR, command, null);
     }
 
 
@@ -952,15 +914,15 @@ public class SecurityUnitWorkModelB {
             frame[7 + i] = data[i];
         }
 
-        byte ret = 0x00;
+        byte xor = 0x00;
         // The check covers bytes 1 through 6 + n and leaves out the 0x55 head. Example with CLA
         // 00, INS A0, P1 00, P2 00 and no data: the XOR is A0 and its complement is 5F, so the
         // frame is 55 00 A0 00 00 00 00 5F.
         for (int i = 1; i < 7 + dataLen; i++) {
-            ret ^= frame[i];
+            xor ^= frame[i];
         }
 
-        frame[frame.length - 1] = (byte) (~ret);
+        frame[frame.length - 1] = (byte) (~xor);
 
         if (DebugLog.isEnabled()) {
             DebugLog.debug(TAG, "发送指令->" + ByteUtils.toHexString(frame));
@@ -982,23 +944,23 @@ public class SecurityUnitWorkModelB {
         // Six bytes is the smallest reply: head, two status bytes, two length bytes and the check
         // byte.
         if (frame == null || frame.length < 6) {
-            return new SecurityUnitModelB.Result(false, "FFFF", command, null);
+            return new SecurityUnitModelB.Result(false, SecurityUnitModelB.STATUS_NO_RESPONSE, command, null);
         }
 
-        if (frame[0] != 0x55) {
-            return new SecurityUnitModelB.Result(false, "FFFF", command, null);
+        if (frame[0] != FRAME_HEAD) {
+            return new SecurityUnitModelB.Result(false, SecurityUnitModelB.STATUS_NO_RESPONSE, command, null);
         }
 
-        byte ret = 0x00;
+        byte xor = 0x00;
 
         for (int i = 1; i < frame.length - 1; i++) {
-            ret ^= frame[i];
+            xor ^= frame[i];
         }
 
         // Both sides are promoted to int with sign extension, so this comparison holds exactly
         // when the stored byte equals the complemented XOR byte.
-        if (~ret != frame[frame.length - 1]) {
-            return new SecurityUnitModelB.Result(false, "FFFF", command, null);
+        if (~xor != frame[frame.length - 1]) {
+            return new SecurityUnitModelB.Result(false, SecurityUnitModelB.STATUS_NO_RESPONSE, command, null);
         }
 
 
@@ -1013,7 +975,7 @@ public class SecurityUnitWorkModelB {
 
         // Only status 9000 counts as success. For any other status the data is still returned with
         // it.
-        boolean isSuccess = "9000".equals(status) ? true : false;
+        boolean isSuccess = SecurityUnitModelB.STATUS_SUCCESS.equals(status);
 
         int dataLen = ByteUtils.toInt(new byte[]{frame[3], frame[4]});
 
@@ -1070,7 +1032,7 @@ public class SecurityUnitWorkModelB {
                 continue;
             }
 
-            if ((byte) receiveMessageBuffer.get(0) != 0x55) {
+            if (receiveMessageBuffer.get(0) != FRAME_HEAD) {
                 return null;
             }
 

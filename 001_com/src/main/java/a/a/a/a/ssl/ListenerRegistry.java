@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class ListenerRegistry implements Serializable, Iterable<EventListener>{
 
-  private static final long SERIAL_VERSION = -1934227607974228213L;
+  private static final long serialVersionUID = -1934227607974228213L;
   
   /**
    * Copy-on-write: each add or remove copies the list and iterators walk a snapshot, so listeners

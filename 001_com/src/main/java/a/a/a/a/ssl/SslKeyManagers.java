@@ -151,8 +151,8 @@ public final class SslKeyManagers {
   private static class ChosenKeyManager extends X509ExtendedKeyManager {
     private final CredentialHolder credentials;
 
-    ChosenKeyManager(CredentialHolder keyStore) {
-      this.credentials = keyStore;
+    ChosenKeyManager(CredentialHolder credentials) {
+      this.credentials = credentials;
     }
 
     public String chooseClientAlias(String[] keyTypes, Principal[] issuers, Socket socket) {

@@ -53,8 +53,8 @@ public class NetClientsTest {
 		DatagramTimeClient client = new DatagramTimeClient();
 		client.open();
 		client.setSoTimeout(5000);
-		assertEquals(2208988800L + 86400, client.getTime(LOCAL, StandIns.udpTimeServer(2208988800L + 86400)));
-		assertEquals(new Date(0), client.getDate(LOCAL, StandIns.udpTimeServer(2208988800L)));
+		assertEquals(DatagramTimeClient.NTP_EPOCH_OFFSET + 86400, client.getTime(LOCAL, StandIns.udpTimeServer(DatagramTimeClient.NTP_EPOCH_OFFSET + 86400)));
+		assertEquals(new Date(0), client.getDate(LOCAL, StandIns.udpTimeServer(DatagramTimeClient.NTP_EPOCH_OFFSET)));
 		client.close();
 	}
 

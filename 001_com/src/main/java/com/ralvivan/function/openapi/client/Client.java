@@ -95,7 +95,7 @@ public class Client {
 					.append("</OUTPUTDATAS>")
 					.append("</SERVICE>");
 
-			return stringBuilder.toString().toString();
+			return stringBuilder.toString();
 		}
 
 		public static String getAdslXml(HashMap<String, String> rawDatasMap) {
@@ -312,7 +312,7 @@ public class Client {
 							.append("</OUTPUTDATAS>")
 							.append("</SERVICE>");
 
-					return stringBuilder.toString().toString();
+					return stringBuilder.toString();
 				}
 			}
 
@@ -355,8 +355,8 @@ public class Client {
 					}
 					
 					// current speed follows the fast channel unless it is zero or missing, else the interleaved one
-					String x = mDataMap.get(PhyParamsType.FastChannelRateDw);
-					if( x != null && !x.matches("0 ?[Kk]bps") && !x.matches("0")){
+					String fastRateDw = mDataMap.get(PhyParamsType.FastChannelRateDw);
+					if( fastRateDw != null && !fastRateDw.matches("0 ?[Kk]bps") && !fastRateDw.matches("0")){
 						mDataMap.put(DataBuffer2.Issues.CurrentSpeedUp, mDataMap.get(PhyParamsType.FastChannelRateUp));
 						mDataMap.put(DataBuffer2.Issues.CurrentSpeedDw, mDataMap.get(PhyParamsType.FastChannelRateDw));
 					}else{
@@ -436,7 +436,7 @@ public class Client {
 							.append("</OUTPUTDATAS>")
 							.append("</SERVICE>");
 					
-					return stringBuilder.toString().toString();
+					return stringBuilder.toString();
 				}
 			}
 	
@@ -671,8 +671,8 @@ public class Client {
 			// This must run after the copy loop so that it reads this call's fast and interleaved
 			// values. If downstream fast is "0kbps" (Broadcom: "0 Kbps"), both current speeds take
 			// the interleaved rates; any other value, including "0", keeps the fast rates.
-			String s = mDataBuffer.getSingleValue(DataBuffer.Raws.seq9DwFast).getValue();
-			if (!s.matches("0 ?[Kk]bps")) {
+			String fastRateDw = mDataBuffer.getSingleValue(DataBuffer.Raws.seq9DwFast).getValue();
+			if (!fastRateDw.matches("0 ?[Kk]bps")) {
 				mDataBuffer.getSingleValue(DataBuffer.Raws.seq1UpSpeed)
 						.setValue(
 								mDataBuffer.getSingleValue(
@@ -706,7 +706,7 @@ public class Client {
 	}
 
 	private static String executeXMLPon(String xmlString) {
-		String pr = null;
+		String power = null;
 		try { 
  
 			StPonTest.OpticalPower opv;
@@ -719,7 +719,7 @@ public class Client {
 					continue;
 				opv = StPonTest.getInstance().getPower();
 				if(opv!=null && opv.getWaveLenth()==StPonTest.WaveLength.WL1490nm){
-					pr = OpticalPowerManager.PowerFormatter.formatDbm(opv);
+					power = OpticalPowerManager.PowerFormatter.formatDbm(opv);
 					break;
 				}
 			}
@@ -730,7 +730,7 @@ public class Client {
 		} finally {
 			StPonTest.getInstance().stop();
 		}
-		if (pr == null) {
+		if (power == null) {
 			return XmlOpers.getErrorXml(xmlString,
 					ErrorInfo.CantMeasureOP.getErrorId(),
 					ErrorInfo.CantMeasureOP.getErrorMessage());
@@ -744,14 +744,14 @@ public class Client {
 					.append("<RESULT ROWS=\"1\" COLS=\"1\">")
 					.append("<ROW ROWNUM=\"1\">")
 					.append("<COL COLNUM=\"1\" PARAM_ID =\"light_power\" PARAM_NAME=\"光功率\">")
-					.append(pr).append("</COL>")
+					.append(power).append("</COL>")
 					.append("</ROW>")
 					.append("</RESULT>")
 					.append("</RESULTS>")
 					.append("</OUTPUTDATAS>")
 					.append("</SERVICE>");
 
-			return stringBuilder.toString().toString();
+			return stringBuilder.toString();
 		}
 	}
 

@@ -78,9 +78,9 @@ class CompatBarcodeScanner implements BarcodeScanner {
 				}
 			}).start();
 
-			String[] effects = { "sh", "-c", "echo on > /sys/devices/platform/scan_se955/power_status" };
+			String[] powerOn = { "sh", "-c", "echo on > /sys/devices/platform/scan_se955/power_status" };
 			try {
-				Runtime.getRuntime().exec(effects);
+				Runtime.getRuntime().exec(powerOn);
 			} catch (IOException e) {
 				DebugLog.logError("SerialPortService", "onCreate Error->" + e);
 			}
@@ -99,14 +99,14 @@ class CompatBarcodeScanner implements BarcodeScanner {
 
 		String barcodeStr = null;
 		synchronized (this) {
-			String[] effects2 = { "sh", "-c", "echo on > /sys/devices/platform/scan_se955/start_scan" };
-			String E = "U";
+			String[] scanOn = { "sh", "-c", "echo on > /sys/devices/platform/scan_se955/start_scan" };
+			String trigger = "U";
 			// A scan is triggered only when no result is pending; a result that arrived earlier is
 			// returned without scanning again.
 			if (reader.writtenFileNameEFS == null) {
 				try {
-					Runtime.getRuntime().exec(effects2);
-					reader.sendResult(E.getBytes(), E.length());
+					Runtime.getRuntime().exec(scanOn);
+					reader.sendResult(trigger.getBytes(), trigger.length());
 				} catch (IOException e) {
 					DebugLog.logError("SerialPortService", "onCreate Error->" + e);
 				}
@@ -145,9 +145,9 @@ class CompatBarcodeScanner implements BarcodeScanner {
 	public synchronized void stopScan() {
 		DebugLog.logError(TAG, "stop:开始");
 		synchronized (this) {
-			String[] effects3 = { "sh", "-c", "echo off >/sys/devices/platform/scan_se955/start_scan" };
+			String[] scanOff = { "sh", "-c", "echo off >/sys/devices/platform/scan_se955/start_scan" };
 			try {
-				Runtime.getRuntime().exec(effects3);
+				Runtime.getRuntime().exec(scanOff);
 			} catch (IOException e) {
 				DebugLog.logError("SerialPortService", "onDestroy Error->" + e);
 			}
@@ -164,9 +164,9 @@ class CompatBarcodeScanner implements BarcodeScanner {
 			// Set first so isRunning turns false at once, before the port thread ends and clears
 			// portOpen.
 			ended = true;
-			String[] effectsBack = { "sh", "-c", "echo off > /sys/devices/platform/scan_se955/power_status" };
+			String[] powerOff = { "sh", "-c", "echo off > /sys/devices/platform/scan_se955/power_status" };
 			try {
-				Runtime.getRuntime().exec(effectsBack);
+				Runtime.getRuntime().exec(powerOff);
 			} catch (IOException e) {
 				DebugLog.logError("SerialPortService", "onDestroy Error->" + e);
 			}

@@ -25,11 +25,11 @@ public class SerialBarcodeScanner implements BarcodeScanner {
             readerThreadCopy.join();
         }
         try {
-            String[] effectsBack = new String[3];
-            effectsBack[0] = "sh";
-            effectsBack[1] = "-c";
-            effectsBack[2] = "echo on > /sys/devices/platform/scan_se955/power_status";
-            Runtime.getRuntime().exec(effectsBack);
+            String[] powerOn = new String[3];
+            powerOn[0] = "sh";
+            powerOn[1] = "-c";
+            powerOn[2] = "echo on > /sys/devices/platform/scan_se955/power_status";
+            Runtime.getRuntime().exec(powerOn);
         }
         catch (IOException e) {
             Log.e("SerialPortService", "onCreate Error->" + e);
@@ -111,11 +111,11 @@ public class SerialBarcodeScanner implements BarcodeScanner {
         // Cleared before triggering so a code from an earlier scan is not returned for this one.
         lastBarcode = null;
         try {
-            String[] effects2 = new String[3];
-            effects2[0] = "sh";
-            effects2[1] = "-c";
-            effects2[2] = "echo on > /sys/devices/platform/scan_se955/start_scan";
-            Runtime.getRuntime().exec(effects2);
+            String[] scanOn = new String[3];
+            scanOn[0] = "sh";
+            scanOn[1] = "-c";
+            scanOn[2] = "echo on > /sys/devices/platform/scan_se955/start_scan";
+            Runtime.getRuntime().exec(scanOn);
         }
         catch (IOException e) {
             Log.e("SerialPortService", "onCreate Error->" + e);
@@ -138,12 +138,12 @@ public class SerialBarcodeScanner implements BarcodeScanner {
     @Override
     public void stopScan() throws InterruptedException {
         try {
-            String[] effects2 = new String[3];
-            effects2[0] = "sh";
-            effects2[1] = "-c";
+            String[] scanOff = new String[3];
+            scanOff[0] = "sh";
+            scanOff[1] = "-c";
             // Ends only the scan trigger; power, port and reader thread stay as they are.
-            effects2[2] = "echo off >/sys/devices/platform/scan_se955/start_scan";
-            Runtime.getRuntime().exec(effects2);
+            scanOff[2] = "echo off >/sys/devices/platform/scan_se955/start_scan";
+            Runtime.getRuntime().exec(scanOff);
         }
         catch (IOException e) {
             Log.e("SerialPortService", "onDestroy Error->" + e);
@@ -156,11 +156,11 @@ public class SerialBarcodeScanner implements BarcodeScanner {
         if (readerThreadCopy != null)
             readerThreadCopy.interrupt();
         try {
-            String[] effects2 = new String[3];
-            effects2[0] = "sh";
-            effects2[1] = "-c";
-            effects2[2] = "echo off > /sys/devices/platform/scan_se955/power_status";
-            Runtime.getRuntime().exec(effects2);
+            String[] powerOff = new String[3];
+            powerOff[0] = "sh";
+            powerOff[1] = "-c";
+            powerOff[2] = "echo off > /sys/devices/platform/scan_se955/power_status";
+            Runtime.getRuntime().exec(powerOff);
         }
         catch (IOException e) {
             Log.e("SerialPortService", "onDestroy Error->" + e);

@@ -47,9 +47,9 @@ class St307BarcodeScanner implements BarcodeScanner {
 			ended = false;
 			// 开启独立线程openSerialPort()
 			try {
-				String[] effects = { "sh", "-c", "echo on > /sys/devices/platform/scan_se955/power_status" };
+				String[] powerOn = { "sh", "-c", "echo on > /sys/devices/platform/scan_se955/power_status" };
 				// A failed power-on is only logged; start goes on.
-				if (!ShellCommand.execute(effects)) {
+				if (!ShellCommand.execute(powerOn)) {
 					DebugLog.logError(TAG, "begain:加电不成功" + Thread.currentThread().getId());
 				}
 				// Flag and monitor shared with the thread. start waits until the thread has set
@@ -118,12 +118,12 @@ class St307BarcodeScanner implements BarcodeScanner {
 				reader.writtenFileNameEFS = null;
 				reader.flag2Sync.notifyAll();
 			}
-			String[] effects2 = { "sh", "-c", "echo on > /sys/devices/platform/scan_se955/start_scan" };
-			if (!ShellCommand.execute(effects2)) {
+			String[] scanOn = { "sh", "-c", "echo on > /sys/devices/platform/scan_se955/start_scan" };
+			if (!ShellCommand.execute(scanOn)) {
 				DebugLog.logError(TAG, "start:发送信号不成功");
 			}
-			final String E = "U";
-			reader.sendResult(E.getBytes(), E.length());
+			final String trigger = "U";
+			reader.sendResult(trigger.getBytes(), trigger.length());
 			synchronized (reader.flag2Sync) {
 				if (reader.writtenFileNameEFS == null) {
 					try {
@@ -154,8 +154,8 @@ class St307BarcodeScanner implements BarcodeScanner {
 		DebugLog.logError(TAG, "stop:开始");
 		synchronized (this) {
 			try {
-				String[] effects3 = { "sh", "-c", "echo off >/sys/devices/platform/scan_se955/start_scan" };
-				ShellCommand.execute(effects3);
+				String[] scanOff = { "sh", "-c", "echo off >/sys/devices/platform/scan_se955/start_scan" };
+				ShellCommand.execute(scanOff);
 			} finally {
 				DebugLog.logError(TAG, "stop:完成");
 			}
@@ -170,8 +170,8 @@ class St307BarcodeScanner implements BarcodeScanner {
 			ended = true;
 			// The port is closed before power goes off.
 			reader.closeSerialPort();
-			String[] effectsBack = { "sh", "-c", "echo off > /sys/devices/platform/scan_se955/power_status" };
-			ShellCommand.execute(effectsBack);
+			String[] powerOff = { "sh", "-c", "echo off > /sys/devices/platform/scan_se955/power_status" };
+			ShellCommand.execute(powerOff);
 		}
 		DebugLog.logError(TAG, "end:结束");
 	}

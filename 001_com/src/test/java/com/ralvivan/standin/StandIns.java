@@ -110,9 +110,9 @@ public final class StandIns {
 		Class<?> listener = Class.forName("org.robolectric.shadows.ShadowPausedSystemClock$Listener");
 		if (sleeper == null)
 			sleeper = java.lang.reflect.Proxy.newProxyInstance(listener.getClassLoader(), new Class<?>[] { listener },
-					(proxy, m, a) -> {
-						if (m.getName().equals("onClockAdvanced")) {
-							long end = System.currentTimeMillis() + ((java.time.Duration) a[0]).toMillis();
+					(proxy, method, args) -> {
+						if (method.getName().equals("onClockAdvanced")) {
+							long end = System.currentTimeMillis() + ((java.time.Duration) args[0]).toMillis();
 							boolean interrupted = false;
 							for (long left; (left = end - System.currentTimeMillis()) > 0;) {
 								try {
@@ -124,7 +124,7 @@ public final class StandIns {
 							if (interrupted)
 								Thread.currentThread().interrupt();
 						}
-						return m.getName().equals("equals") ? proxy == a[0] : m.getName().equals("hashCode") ? 0 : null;
+						return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : null;
 					});
 		java.lang.reflect.Method add = clock.getDeclaredMethod("addListener", listener);
 		final java.lang.reflect.Method remove = clock.getDeclaredMethod("removeListener", listener);

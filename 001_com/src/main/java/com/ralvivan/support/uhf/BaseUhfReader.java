@@ -130,11 +130,11 @@ public abstract class BaseUhfReader<ToE extends SizedTransaction<? extends Lengt
     @Override
     public synchronized boolean init() {
         // Both switches are written and 500 ms pass before the connector is opened. The return
-        // value is that of commander.getData() alone.
+        // value is that of commander.open() alone.
         com.ralvivan.support.util.ShellExecutor.execute("echo on >/proc/vbat_en");
         com.ralvivan.support.util.ShellExecutor.execute("echo on >/proc/usb_dc_en");
         SystemClock.sleep(500);
-        return commander.getData();
+        return commander.open();
     }
 
     @Override

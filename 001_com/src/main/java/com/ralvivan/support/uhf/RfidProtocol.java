@@ -31,10 +31,10 @@ abstract class RfidProtocol extends SerialPortBase {
 		SerialPortBase.SerialPort2.SerialPortListenerProxy	dispatcher	= new SerialPortBase.SerialPort2.SerialPortListenerProxy();
 
 		@Override
-		public void getData() throws IllegalStateException, IOException {
+		public void open() throws IllegalStateException, IOException {
 			// Opening is skipped while the port is open and read by a live thread. Otherwise any
 			// old reader is interrupted before a fresh descriptor and thread replace it.
-			if (getLength())
+			if (isOpen())
 				return;
 			if (readThread != null)
 				readThread.interrupt();
@@ -77,7 +77,7 @@ abstract class RfidProtocol extends SerialPortBase {
 			dispatcher.setListener(listener);
 		}
 		@Override
-		public boolean getLength() {
+		public boolean isOpen() {
 			if (fileDescriptor == null || !fileDescriptor.valid() || readThread == null || !readThread.isAlive()
 			|| readThread.isInterrupted())
 				return false;
@@ -367,25 +367,25 @@ abstract class RfidProtocol extends SerialPortBase {
 		}
 		
 		@Override
-		public final boolean getLength() {
-			boolean connected = serialConnector.getLength();
+		public final boolean isOpen() {
+			boolean connected = serialConnector.isOpen();
 			if (connected)
 				return true;
 			close();
 			return false;
 		}
 		@Override
-		public boolean getData() {
+		public boolean open() {
 			serialConnector.setListener(frameParser);
-			if (getLength())
+			if (isOpen())
 				return true;
 			try {
-				serialConnector.getData();
+				serialConnector.open();
 			} catch (Exception e1) {
 				e1.printStackTrace();
 				return false;
 			}
-			// getLength() closes the port when it is not open, and close() clears the listener, so
+			// isOpen() closes the port when it is not open, and close() clears the listener, so
 			// the listener is set again after opening.
 			serialConnector.setListener(frameParser);
 			return true;

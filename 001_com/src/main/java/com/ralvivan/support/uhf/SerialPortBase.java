@@ -348,9 +348,9 @@ abstract class SerialPortBase {
 
         void removeListener(int commandId);
 
-        boolean getData();
+        boolean open();
 
-        boolean getLength();
+        boolean isOpen();
 
         void close();
 
@@ -360,9 +360,9 @@ abstract class SerialPortBase {
     interface SerialPort2 {
         void write(byte[] data) throws IOException;
 
-        void getData() throws IOException;
+        void open() throws IOException;
 
-        boolean getLength();
+        boolean isOpen();
 
         void setListener(SerialPort2.SerialPortListener listener);
 

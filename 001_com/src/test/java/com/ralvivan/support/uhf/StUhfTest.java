@@ -82,7 +82,7 @@ public class StUhfTest {
 		// the port closed and opened again at once, while the old reader still polls it
 		RfidProtocol.RfidConnector port = ((UhfRmu900PlusCommands) rmu).commander;
 		port.close();
-		assertTrue(port.getData());
+		assertTrue(port.open());
 		Thread.sleep(200);
 		assertTrue("reopened", rmu.isReady());
 		rmu.uninit();

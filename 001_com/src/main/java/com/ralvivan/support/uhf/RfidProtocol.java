@@ -160,10 +160,10 @@ abstract class RfidProtocol extends SerialPortBase {
 			pldField = pld;
 			return this;
 		}
-		public T_Cmd getLength() {
+		public T_Cmd getCommand() {
 			return cmdField;
 		}
-		public void write(byte[] bytes) {
+		public void setPayload(byte[] bytes) {
 			// A null payload is sent as an empty one.
 			if (bytes == null)
 				bytes = new byte[0];
@@ -171,11 +171,11 @@ abstract class RfidProtocol extends SerialPortBase {
 		}
 
 		public void setFields(Frame.Field[] ps) {
-			write(Frame.Field.concat(ps));
+			setPayload(Frame.Field.concat(ps));
 		}
 
 		/** Escapes every head, tail and escape byte between the frame's head and tail. */
-		protected static byte[] parseFixed(byte[] bs) {
+		protected static byte[] escape(byte[] bs) {
 			ArrayList<Byte> escaped = new ArrayList<Byte>();
 			// Skips the first and last byte so the head and tail markers stay unescaped. Every
 			// 0xAA, 0x55 or 0xFF inside gets a 0xFF before it, so AA 03 55 01 55 becomes AA 03 FF
@@ -198,8 +198,7 @@ abstract class RfidProtocol extends SerialPortBase {
 			lenField.encodeLength(cmdField, pldField);
 			crcField.compute(lenField, cmdField, pldField);
 			byte[] frame = Frame.Field.concat(headerField, lenField, cmdField, pldField, crcField, trailerField);
-			frame=parseFixed(frame);
-			return frame;
+			return escape(frame);
 		}
 
 	}
@@ -322,7 +321,7 @@ abstract class RfidProtocol extends SerialPortBase {
 					IllegalArgumentException {
 						// getData() reads this flag for both the length and the CRC, so it must be
 						// set before execute().
-						this.frameBuilder.getLength().withCrc(enableCrc);
+						this.frameBuilder.getCommand().withCrc(enableCrc);
 						// Replaces the builder's payload with all given payloads joined in order.
 						// No arguments give an empty payload, and null entries are skipped.
 						this.frameBuilder.setFields(parmts);
@@ -339,7 +338,7 @@ abstract class RfidProtocol extends SerialPortBase {
 					@Override
 					public Response send(boolean enableCrc, Frame.Payload.PayloadBuilder... parmts) throws IOException,
 					IllegalArgumentException {
-						this.frameBuilder.getLength().withCrc(enableCrc);
+						this.frameBuilder.getCommand().withCrc(enableCrc);
 						this.frameBuilder.setFields(parmts);
 
 						Response ack = execute(this.frameBuilder);

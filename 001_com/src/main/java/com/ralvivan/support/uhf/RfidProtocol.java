@@ -458,9 +458,9 @@ abstract class RfidProtocol extends SerialPortBase {
 						try{
 							Response ak=null;
 							if(fixedLength)
-								ak=Response.write(frame);
+								ak=Response.parseFixedLength(frame);
 							else
-								ak=Response.parseFixed(frame);
+								ak=Response.parseVarLength(frame);
 							temps.add(ak);
 						}catch (Exception e) {
 							e.printStackTrace();
@@ -485,9 +485,9 @@ abstract class RfidProtocol extends SerialPortBase {
 						Response ak=temps.get(i);
 						if(ak.hasCrc()&&!ak.checkCrc())
 							continue;
-						Transaction.AckListener listener = listeners.get(temps.get(i).close());
+						Transaction.AckListener listener = listeners.get(temps.get(i).getCommandId());
 						if (listener != null) {
-							RfidLog.e(TAG, "分发收到的消息:" + temps.get(i).getLength());
+							RfidLog.e(TAG, "分发收到的消息:" + temps.get(i).getCommand());
 							listener.handle(temps.get(i));
 						}
 						}
@@ -865,10 +865,10 @@ abstract class RfidProtocol extends SerialPortBase {
 	}
 	 
 	static class Response implements Event {
-		public static final Response write(byte[] bytes) {
+		public static final Response parseFixedLength(byte[] bytes) {
 			return new Response(bytes, true);
 		}
-		public static final Response parseFixed(byte[] bytes) {
+		public static final Response parseVarLength(byte[] bytes) {
 			return new Response(bytes, false);
 		}
 
@@ -876,10 +876,10 @@ abstract class RfidProtocol extends SerialPortBase {
 		private final static int	CRC_LENGTH	= 2;
 		byte[]	raw;
 		ResponseStatus	status;
-		boolean fixedLength2=true;
+		boolean fixedLength=true;
 		/**
 		 * These initializers run before the constructor body, while raw is still null.
-		 * lengthFieldSize() avoids reading raw here only because fixedLength2 starts as true and
+		 * lengthFieldSize() avoids reading raw here only because fixedLength starts as true and
 		 * returns 1. The indexes are computed again once raw is filled.
 		 */
 		private int	cmdIndex = HEAD_LENGTH+lengthFieldSize(),
@@ -889,7 +889,7 @@ abstract class RfidProtocol extends SerialPortBase {
 		private Response(byte[] bytes,boolean isFixedLength) throws IllegalArgumentException {
 			if (!isValid(bytes))
 				throw new IllegalArgumentException("输入不是一个合法的应答帧"+RfidLog.toHex(bytes));
-			fixedLength2=isFixedLength;
+			fixedLength=isFixedLength;
 			//复原长度区的长度
 			int bytesIndex=HEAD_LENGTH;
 			int frameLen=0;
@@ -937,7 +937,7 @@ abstract class RfidProtocol extends SerialPortBase {
 			return true;
 		}
 		private int lengthFieldSize() {
-			if (fixedLength2) {
+			if (fixedLength) {
 				return 1;
 			} else{
 				// Counts bytes up to the first one with the top bit clear, at most four. Returns 0
@@ -950,10 +950,10 @@ abstract class RfidProtocol extends SerialPortBase {
 				return 0;
 			}
 		}
-		private int payloadLength() {
+		private int lengthValue() {
 			int ret=0;
 			int lengthSize=lengthFieldSize();
-			if(!fixedLength2){
+			if(!fixedLength){
 				for (int i = 0; i < lengthSize; i++) {
 					ret += (raw[HEAD_LENGTH + i] & 0x7f) << 7 * i;
 				}
@@ -963,17 +963,17 @@ abstract class RfidProtocol extends SerialPortBase {
 				return ret;
 			}
 		}
-		public int getData() {
-			return payloadLength();
+		public int getLength() {
+			return lengthValue();
 		}
-		public byte getLength() {
+		public byte getCommand() {
 			return raw[cmdIndex];
 		}
-		public byte close() {
-			return (byte) (getLength() & 0x7F);
+		public byte getCommandId() {
+			return (byte) (getCommand() & 0x7F);
 		}
 		public boolean hasCrc() {
-			return (getLength() & 0x80) != 0;
+			return (getCommand() & 0x80) != 0;
 		}
 
 		public Boolean checkCrc() {
@@ -999,7 +999,7 @@ abstract class RfidProtocol extends SerialPortBase {
 			// Subtracts the length field, the command and the status, and two more with CRC. A
 			// fixed length of 8 with CRC leaves 3 payload bytes. Zero or less yields an empty
 			// array.
-			int payloadlenth = getData() - 2 - lengthFieldSize();
+			int payloadlenth = getLength() - 2 - lengthFieldSize();
 			payloadlenth -= (hasCrc() ? 2 : 0);
 			if (payloadlenth <= 0) {
 				// 没有数据

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 abstract class RfidProtocol extends SerialPortBase {
 	static class SerialPortConnector implements SerialPortBase.SerialPort2 {
-		public static final String TAG2 = "RRSerialPortConnector";
+		public static final String TAG = "RRSerialPortConnector";
 		private static final int BAUD_RATE = 57600;
 		// O_RDWR | O_NOCTTY
 		private static final int OPEN_FLAGS = 258;
@@ -68,7 +68,7 @@ abstract class RfidProtocol extends SerialPortBase {
 			if (ops != null) {
 				ops.write(bytes);
 				ops.flush();
-				RfidLog.e(TAG2, SystemClock.elapsedRealtime() + " 发送数据：" + RfidLog.toHex(bytes));
+				RfidLog.e(TAG, SystemClock.elapsedRealtime() + " 发送数据：" + RfidLog.toHex(bytes));
 			} else
 				throw new IllegalStateException("当前没有串口");
 		}
@@ -88,7 +88,7 @@ abstract class RfidProtocol extends SerialPortBase {
 			Thread readThread = new Thread() {
 				@Override
 				public void run() {
-					RfidLog.e(TAG2, "SerialPortProxyRR BkThread run");
+					RfidLog.e(TAG, "SerialPortProxyRR BkThread run");
 					dispatcher.onStart();
 					FileDescriptor fd = fileDescriptor;
 					if (fd != null) {
@@ -106,7 +106,7 @@ abstract class RfidProtocol extends SerialPortBase {
 								byte[] buffer = new byte[in.available()];
 								size = in.read(buffer);
 								if (size > 0) {
-									RfidLog.e(TAG2, SystemClock.elapsedRealtime() + " 收到消息:" + RfidLog.toHex(buffer));
+									RfidLog.e(TAG, SystemClock.elapsedRealtime() + " 收到消息:" + RfidLog.toHex(buffer));
 									dispatcher.onData(buffer);
 								} else if (size == -1)
 									break;
@@ -116,11 +116,11 @@ abstract class RfidProtocol extends SerialPortBase {
 							}
 						}
 					} else
-						RfidLog.e(TAG2, "mFileDescriptor ==null");
+						RfidLog.e(TAG, "mFileDescriptor ==null");
 					dispatcher.onStop();
 					if (fileDescriptor == fd)
 						SerialPortConnector.this.close();
-					RfidLog.e(TAG2, "SerialPortProxyRR BkThread run over");
+					RfidLog.e(TAG, "SerialPortProxyRR BkThread run over");
 				}
 			};
 			return readThread;
@@ -444,7 +444,7 @@ abstract class RfidProtocol extends SerialPortBase {
 						RfidLog.e(TAG, "查找结尾");
 						// A tail after an odd run of 0xFF is an escaped data byte, and scanning
 						// goes on.
-						if(i==0||!isEscapedTail(pending, i)){
+						if(i==0||!isUnescapedTail(pending, i)){
 							continue;
 						}
 						if(start<0){
@@ -500,7 +500,7 @@ abstract class RfidProtocol extends SerialPortBase {
 			}
 			// True only when the run of 0xFF bytes right before end has even length. FF FF 55
 			// ends a frame, while FF 55 is an escaped data byte.
-			private boolean isEscapedTail(ArrayList<Byte> list,int end){
+			private boolean isUnescapedTail(ArrayList<Byte> list,int end){
 				if(list==null||end-1>(list.size()-1-1))
 					return false;
 				int fNum=0;
@@ -579,7 +579,7 @@ abstract class RfidProtocol extends SerialPortBase {
 			/**
 			 * Little-endian: 0x01020304 becomes 04 03 02 01.
 			 */
-			public static final byte[] removeListener(int i){
+			public static final byte[] toLittleEndian(int i){
 				byte[] bytes=new byte[4];
 				bytes[0] = (byte) (i & 0xff);
 				bytes[1] = (byte) ((i >> 8) & 0xff);

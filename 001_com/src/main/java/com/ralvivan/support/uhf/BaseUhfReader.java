@@ -433,7 +433,7 @@ public abstract class BaseUhfReader<ToE extends SizedTransaction<? extends Lengt
 
 
             final PayloadBuilder pld = new PayloadBuilder();
-            pld.withWriteParams(apwd.getBytes(), bank.getByte(), offsetPointerInWords, readWordCount, uii.getBytes());
+            pld.withReadByUii(apwd.getBytes(), bank.getByte(), offsetPointerInWords, readWordCount, uii.getBytes());
             final Response acknowledge = executor.send(mIsCrcEnabled, pld);
             if (acknowledge == null) {
                 rslt = null;
@@ -547,7 +547,7 @@ public abstract class BaseUhfReader<ToE extends SizedTransaction<? extends Lengt
 
             {
 
-                final PayloadBuilder pld = new PayloadBuilder().withReadParams(apwd.getBytes(), bank.getByte(), offsetPointerInWords, wordCount, uii.getBytes());
+                final PayloadBuilder pld = new PayloadBuilder().withEraseByUii(apwd.getBytes(), bank.getByte(), offsetPointerInWords, wordCount, uii.getBytes());
                 final Response acknowledge = executor.send(mIsCrcEnabled, pld);
                 if (acknowledge == null) {
                     rslt = null;
@@ -697,7 +697,7 @@ public abstract class BaseUhfReader<ToE extends SizedTransaction<? extends Lengt
         try {
 
             {
-                final PayloadBuilder pld = new PayloadBuilder().withWriteLength(apwd.getBytes(), bank.getByte(), offsetPointerInWords, readWordCount);
+                final PayloadBuilder pld = new PayloadBuilder().withReadFromSingleTag(apwd.getBytes(), bank.getByte(), offsetPointerInWords, readWordCount);
                 final Response acknowledge = executor.send(mIsCrcEnabled, pld);
                 if (acknowledge == null) {
                     rslt = null;

@@ -682,14 +682,14 @@ abstract class RfidProtocol extends SerialPortBase {
 					super.setParts(password);
 					return this;
 				}
-				public PayloadBuilder withReadParams(byte[] apwd, byte bank, int ptr, byte cnt, byte[] realUii)
+				public PayloadBuilder withEraseByUii(byte[] apwd, byte bank, int ptr, byte cnt, byte[] realUii)
 						throws IllegalArgumentException {
 					if ((apwd == null))
 						throw new IllegalArgumentException();
 					super.setParts(apwd, new byte[] { bank }, VarInt.of(ptr).toBytes(), new byte[] { cnt }, realUii);
 					return this;
 				}
-				public PayloadBuilder withReadLength(byte[] apwd, byte bank, int ptr, byte cnt)
+				public PayloadBuilder withEraseFromSingleTag(byte[] apwd, byte bank, int ptr, byte cnt)
 						throws IllegalArgumentException {
 					if ((apwd == null))
 						throw new IllegalArgumentException();
@@ -720,14 +720,14 @@ abstract class RfidProtocol extends SerialPortBase {
 					super.setParts(apwd, lockData);
 					return this;
 				}
-				public PayloadBuilder withWriteParams(byte[] apwd, byte bank, int ptr, byte cnt, byte[] realUii)
+				public PayloadBuilder withReadByUii(byte[] apwd, byte bank, int ptr, byte cnt, byte[] realUii)
 						throws IllegalArgumentException {
 					if ((apwd == null) || (realUii == null))
 						throw new IllegalArgumentException();
 					super.setParts(apwd, new byte[] { bank }, VarInt.of(ptr).toBytes(), new byte[] { cnt }, realUii);
 					return this;
 				}
-				public PayloadBuilder withWriteLength(byte[] apwd, byte bank, int ptr, byte cnt)
+				public PayloadBuilder withReadFromSingleTag(byte[] apwd, byte bank, int ptr, byte cnt)
 						throws IllegalArgumentException {
 					if ((apwd == null))
 						throw new IllegalArgumentException();

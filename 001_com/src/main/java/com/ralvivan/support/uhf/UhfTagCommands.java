@@ -172,7 +172,7 @@ public final class UhfTagCommands extends BaseUhfReader<SlowTransaction> {
 		SlowTransaction executor = getExecutor(StUhf.Function.EraseDataFromSingleTag);
 		try {
 			PayloadBuilder pld = new PayloadBuilder()
-					.withReadLength(apwd.getBytes(), bank.getByte(), ptr, cnt);
+					.withEraseFromSingleTag(apwd.getBytes(), bank.getByte(), ptr, cnt);
 			Response acknowledge = executor.send(mIsCrcEnabled, pld);
 			if (acknowledge == null) {
 				return null;

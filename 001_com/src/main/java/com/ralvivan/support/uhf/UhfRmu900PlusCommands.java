@@ -5,7 +5,7 @@ import com.ralvivan.support.uhf.RfidProtocol.Frame.CommandField.StUhfOpCode;
 import com.ralvivan.support.uhf.RfidProtocol.Transaction.SyncTransaction.SizedTransaction.FastTransaction;
 
 public final class UhfRmu900PlusCommands extends BaseUhfReader<FastTransaction> {
-    static UhfRmu900PlusCommands instance3;
+    static UhfRmu900PlusCommands moduleInstance;
     private static final String MODEL_NAME = "UhfRmu900Plus";
 
     /**
@@ -31,10 +31,10 @@ public final class UhfRmu900PlusCommands extends BaseUhfReader<FastTransaction> 
      */
     static synchronized UhfRmu900PlusCommands getModuleInstance()
             throws IllegalAccessException {
-        if (instance3 == null) {
-            instance3 = new UhfRmu900PlusCommands();
+        if (moduleInstance == null) {
+            moduleInstance = new UhfRmu900PlusCommands();
         }
-        return instance3;
+        return moduleInstance;
     }
 
     /**

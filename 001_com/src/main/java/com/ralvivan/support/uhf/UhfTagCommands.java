@@ -22,16 +22,16 @@ public final class UhfTagCommands extends BaseUhfReader<SlowTransaction> {
 	/**
 	 * Created lazily on first getModuleInstance() and then shared by every caller.
 	 */
-	static UhfTagCommands instance2;
+	static UhfTagCommands moduleInstance;
 
 	/**
 	 * Synchronized on the class, so concurrent first calls build only one instance.
 	 */
 	static synchronized UhfTagCommands getModuleInstance() throws IllegalAccessException {
-		if (instance2 == null) {
-			instance2 = new UhfTagCommands();
+		if (moduleInstance == null) {
+			moduleInstance = new UhfTagCommands();
 		}
-		return instance2;
+		return moduleInstance;
 	}
 
 	private UhfTagCommands() throws IllegalAccessException {

@@ -177,7 +177,7 @@ public abstract class BaseUhfReader<ToE extends SizedTransaction<? extends Lengt
                 if (bs != null && bs.length > 0) {
                     // Only the low 7 bits are kept, so the result is 0..127; for example, byte
                     // 0x9E gives 30.
-                    rslt = (int) (0x7f & bs[0]);
+                    rslt = 0x7f & bs[0];
                 }
 
             }
@@ -564,8 +564,7 @@ public abstract class BaseUhfReader<ToE extends SizedTransaction<? extends Lengt
                         if (acknowledge.getStatus().isFlagSet(0)) {
                             // With flag 0 set and an empty payload, the index throws, is caught,
                             // and null is returned.
-                            int ecBase = 0xff & acknowledge.getPayload()[0];
-                            ec = ecBase;
+                            ec = 0xff & acknowledge.getPayload()[0];
 
                         }
                         rslt = buildEraseResult(isOk, ec, uii);

@@ -325,8 +325,7 @@ abstract class RfidProtocol extends SerialPortBase {
 						// Replaces the builder's payload with all given payloads joined in order.
 						// No arguments give an empty payload, and null entries are skipped.
 						this.frameBuilder.setFields(parmts);
-						Response ack = execute(this.frameBuilder);
-						return ack;
+						return execute(this.frameBuilder);
 					}
 				}
 				public static class SlowTransaction extends SizedTransaction<Frame.LengthField.VarLengthField> {
@@ -341,8 +340,7 @@ abstract class RfidProtocol extends SerialPortBase {
 						this.frameBuilder.getCommand().withCrc(enableCrc);
 						this.frameBuilder.setFields(parmts);
 
-						Response ack = execute(this.frameBuilder);
-						return ack;
+						return execute(this.frameBuilder);
 					}
 				}
 			}

@@ -94,13 +94,11 @@ public final class UhfTagCommands extends BaseUhfReader<SlowTransaction> {
 				if (bp.length >= 2) {
 					len = bp[1] & 0xff;
 				}
-				StUhf.Result.WriteResult rslt = buildWriteResult(false, errorCode, len, uii);
-				return rslt;
+				return buildWriteResult(false, errorCode, len, uii);
 			}
 			// The success count is half the byte count, so 6 bytes give 3. Integer division drops
 			// an odd trailing byte.
-			StUhf.Result.WriteResult rslt = buildWriteResult(true, null, data.length / 2, uii);
-			return rslt;
+			return buildWriteResult(true, null, data.length / 2, uii);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -140,11 +138,9 @@ public final class UhfTagCommands extends BaseUhfReader<SlowTransaction> {
 				if (bp.length >= uii.getUiiLength() + 2) {
 					len = bp[uii.getUiiLength() + 1] & 0xff;
 				}
-				StUhf.Result.WriteResult rslt = buildWriteResult(false, errorCode, len, uii);
-				return rslt;
+				return buildWriteResult(false, errorCode, len, uii);
 			}
-			StUhf.Result.WriteResult rslt = buildWriteResult(true, null, data.length / 2, uii);
-			return rslt;
+			return buildWriteResult(true, null, data.length / 2, uii);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -181,8 +177,7 @@ public final class UhfTagCommands extends BaseUhfReader<SlowTransaction> {
 			if (isOk) {
 				// A UII is attached only on success. The failure path below passes null.
 				StUhf.UII uii = StUhf.UII.getNewInstanceByBytes(acknowledge.getPayload(), 0);
-				StUhf.Result.EraseResult rslt = buildEraseResult(isOk, null, uii);
-				return rslt;
+				return buildEraseResult(isOk, null, uii);
 			}
 			// Flag 0 marks that an error code was appended. Without it the result carries a null
 			// code.
@@ -194,8 +189,7 @@ public final class UhfTagCommands extends BaseUhfReader<SlowTransaction> {
 			}
 			// If the payload is empty when flag 0 is set, the index throws and the catch returns
 			// null instead.
-			StUhf.Result.EraseResult rslt = buildEraseResult(isOk, ec, null);
-			return rslt;
+			return buildEraseResult(isOk, ec, null);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -221,8 +215,7 @@ public final class UhfTagCommands extends BaseUhfReader<SlowTransaction> {
 				// Same shape as erase: a UII only on success, and an error code only when flag 0
 				// is set.
 				StUhf.UII uii = StUhf.UII.getNewInstanceByBytes(acknowledge.getPayload(), 0);
-				StUhf.Result.LockResult rslt = buildLockResult(isOk, null, uii);
-				return rslt;
+				return buildLockResult(isOk, null, uii);
 			}
 			boolean isEcAppend = acknowledge.getStatus().isFlagSet(0);
 			Integer ec = null;
@@ -230,8 +223,7 @@ public final class UhfTagCommands extends BaseUhfReader<SlowTransaction> {
 				// 只在ECAPPEND为1败才解释这个值
 				ec = acknowledge.getPayload()[0] & 0xff;
 			}
-			StUhf.Result.LockResult rslt = buildLockResult(isOk, ec, null);
-			return rslt;
+			return buildLockResult(isOk, ec, null);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -256,8 +248,7 @@ public final class UhfTagCommands extends BaseUhfReader<SlowTransaction> {
 				StUhf.UII uii = StUhf.UII.getNewInstanceByBytes(acknowledge.getPayload(), 0);
 				// Same shape as erase: a UII only on success, and an error code only when flag 0
 				// is set.
-				StUhf.Result.KillResult rslt = buildKillResult(isOk, null, uii);
-				return rslt;
+				return buildKillResult(isOk, null, uii);
 			}
 			boolean isEcAppend = acknowledge.getStatus().isFlagSet(0);
 			Integer ec = null;
@@ -265,8 +256,7 @@ public final class UhfTagCommands extends BaseUhfReader<SlowTransaction> {
 				// 只在ECAPPEND为1败才解释这个值
 				ec = acknowledge.getPayload()[0] & 0xff;
 			}
-			StUhf.Result.KillResult rslt = buildKillResult(isOk, ec, null);
-			return rslt;
+			return buildKillResult(isOk, ec, null);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -447,8 +437,7 @@ public final class UhfTagCommands extends BaseUhfReader<SlowTransaction> {
 				// still yields null.
 				if (ack.getStatus().isFlagSet(0)) {
 					byte[] bs = ack.getPayload();
-					StUhf.UID uida = getUid(bs);
-					return uida;
+					return getUid(bs);
 				}
 			}
 			return null;

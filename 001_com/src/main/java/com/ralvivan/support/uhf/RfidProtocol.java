@@ -181,12 +181,12 @@ abstract class RfidProtocol extends SerialPortBase {
 			// 0xAA, 0x55 or 0xFF inside gets a 0xFF before it, so AA 03 55 01 55 becomes AA 03 FF
 			// 55 01 55.
 			for (int i = 1; i <= bs.length - 2; i++) {
-				if (bs[i] == (byte) 0xaa || bs[i] == (byte) 0xff || bs[i] == 0x55)
-					escaped.add((byte) 0xFF);
+				if (bs[i] == Frame.HEAD || bs[i] == Frame.ESCAPE || bs[i] == Frame.TAIL)
+					escaped.add(Frame.ESCAPE);
 				escaped.add(bs[i]);
 			}
-			escaped.add(0, new Byte((byte) 0xaa));
-			escaped.add(new Byte((byte) 0x55));
+			escaped.add(0, new Byte(Frame.HEAD));
+			escaped.add(new Byte(Frame.TAIL));
 			byte[] ret = new byte[escaped.size()];
 			for (int i = 0; i < ret.length; i++) {
 				ret[i] = escaped.get(i).byteValue();
@@ -434,11 +434,11 @@ abstract class RfidProtocol extends SerialPortBase {
 				// before that head are never part of a frame.
 				int start=-1;
 				for(int i=0;i<pending.size();i++){
-					if(pending.get(i)==(byte)0xaa){
-						if(i!=0&&pending.get(i-1)==(byte)0xff)
+					if(pending.get(i)==Frame.HEAD){
+						if(i!=0&&pending.get(i-1)==Frame.ESCAPE)
 							continue;
 						start=i;
-					}else if(pending.get(i)==(byte)0x55){
+					}else if(pending.get(i)==Frame.TAIL){
 						RfidLog.e(TAG, "查找结尾");
 						// A tail after an odd run of 0xFF is an escaped data byte, and scanning
 						// goes on.
@@ -503,7 +503,7 @@ abstract class RfidProtocol extends SerialPortBase {
 					return false;
 				int fNum=0;
 				for(int i=(end-1);i>=0;i--){
-					if(list.get(i).equals((byte)0xff)){
+					if(list.get(i).equals(Frame.ESCAPE)){
 						fNum++;
 					}else break;
 				}
@@ -893,7 +893,7 @@ abstract class RfidProtocol extends SerialPortBase {
 			int frameLen=0;
 			for (int i = 0; i < 3; i++) {
 				byte lenByte =bytes[bytesIndex++];
-				if (lenByte == (byte) 0xFF)
+				if (lenByte == Frame.ESCAPE)
 					lenByte = bytes[bytesIndex++];
 				if (isFixedLength) {
 					frameLen = lenByte & 0xFF;
@@ -914,7 +914,7 @@ abstract class RfidProtocol extends SerialPortBase {
 			// decoded length are ignored.
 			while(srcIndex<bytes.length&&dstIndex<raw.length){
 				byte src = bytes[srcIndex++];
-				if (src == (byte) 0xFF)
+				if (src == Frame.ESCAPE)
 					src= bytes[srcIndex++];
 				raw[dstIndex++]=src;
 			}
@@ -923,14 +923,14 @@ abstract class RfidProtocol extends SerialPortBase {
 			statusIndex = cmdIndex +1;
 			payloadIndex = statusIndex +1;
 			status = new ResponseStatus(raw[statusIndex]);
-			if(raw[raw.length-1] != (byte)0x55)
+			if(raw[raw.length-1] != Frame.TAIL)
 				throw new IllegalArgumentException("未知错误");
 		}
 
 		private boolean isValid(byte[] bytes) {
 			if (bytes == null || bytes.length <= 0)
 				return false;
-			if (bytes[0] != (byte) 0xAA || bytes[bytes.length - 1] != (byte) 0x55)
+			if (bytes[0] != Frame.HEAD || bytes[bytes.length - 1] != Frame.TAIL)
 				return false;
 			return true;
 		}

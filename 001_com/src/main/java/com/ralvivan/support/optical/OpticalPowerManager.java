@@ -91,7 +91,7 @@ public final class OpticalPowerManager {
 		boolean retVlu = false;
 		synchronized (helper) {
 			// The label lets an interrupted sleep skip the rest and end with stop and false.
-			l1: {
+			attempt: {
 				if (!helper.isInitialized()) {
 					// If init fails, setWavelength below returns false, so the call ends with stop
 					// and false.
@@ -100,10 +100,10 @@ public final class OpticalPowerManager {
 						Thread.sleep(300);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
-						break l1;
+						break attempt;
 					}
-					boolean b1 = helper.setWavelength(wavelength.getNm());
-					if (b1) {
+					boolean switched = helper.setWavelength(wavelength.getNm());
+					if (switched) {
 						try {
 							// On first open: 800 ms to settle, one read discarded, then another
 							// 800 ms.
@@ -121,13 +121,13 @@ public final class OpticalPowerManager {
 							&& this.wavelength.getNm() == wavelength.getNm())
 						retVlu = true;
 					else {
-						boolean b1 = helper.setWavelength(wavelength.getNm());
-						if (b1)
+						boolean switched = helper.setWavelength(wavelength.getNm());
+						if (switched)
 							retVlu = true;
 					}
 				}// if(!helper.isInitialized())
 
-			}// l1:
+			}// attempt:
 		}// synchronized (helper)
 
 		// Any failure sends stop. stop does nothing if init never succeeded.
@@ -216,14 +216,14 @@ public final class OpticalPowerManager {
 		 */
 		public double getWatt() {
 			// The result is in nanowatts: 1.5 mW gives 1,500,000, 2 uW gives 2000.
-			int size = 1;
+			int factor = 1;
 			if (info.unit.equals("mW"))
-				size = 1000000;
+				factor = 1000000;
 			else if (info.unit.equals("uW"))
-				size = 1000;
+				factor = 1000;
 			else
-				size = 1;
-			return info.watt * size;
+				factor = 1;
+			return info.watt * factor;
 		}
 
 		/**

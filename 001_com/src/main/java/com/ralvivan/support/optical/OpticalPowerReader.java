@@ -65,14 +65,14 @@ public class OpticalPowerReader {
 		 * unchanged.
 		 */
 		public double getWatt() {
-			int size = 1;
+			int factor = 1;
 			if (info.unit.equals("mW"))
-				size = 1000000;
+				factor = 1000000;
 			else if (info.unit.equals("uW"))
-				size = 1000;
+				factor = 1000;
 			else
-				size = 1;
-			return info.watt * size;
+				factor = 1;
+			return info.watt * factor;
 		}
 
 		public String getDbmText() {

@@ -2,7 +2,7 @@
  * Stand-in for the device's libSerialRead.so (com.android.serialread.SerialReadJni): the natives
  * that the scanners call. openSerialPort opens the scanner's port ($STUB_ROOT/dev/ttyHS0, where
  * the scanner stand-in links its pseudo-terminal) and, until closeSerialPort, calls back
- * PimPktProcess(m) with each chunk read; setInputArray copies that chunk; sendResult writes to
+ * PimPktProcess(size) with each chunk read; setInputArray copies that chunk; sendResult writes to
  * the port.
  */
 #include <jni.h>

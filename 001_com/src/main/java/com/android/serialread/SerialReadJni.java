@@ -61,15 +61,15 @@ public class SerialReadJni {
 	}
 
 	/**
-	 * Counts of 0 or 1 are ignored. The m bytes copied in are decoded with the platform charset
+	 * Counts of 0 or 1 are ignored. The bytes copied in are decoded with the platform charset
 	 * and CR/LF removed; only a non-empty result replaces writtenFileNameEFS and wakes waiters.
 	 */
-	public void PimPktProcess(int m) {
+	public void PimPktProcess(int size) {
 		String temp;
-		if (m > 1) {
-			baInput = new byte[m];
-			setInputArray(baInput, m);
-			temp = new String(baInput, 0, m);
+		if (size > 1) {
+			baInput = new byte[size];
+			setInputArray(baInput, size);
+			temp = new String(baInput, 0, size);
 			Pattern p = Pattern.compile("\r|\n");
 			Matcher ma = p.matcher(temp);
 			temp = ma.replaceAll("");

@@ -21,7 +21,7 @@ public class SerialPort {
 	 /*
 	  * 设置波特率
 	 */
-	public native int setspeed(int type);
+	public native int setspeed(int rate);
 
 	 /*
 	  * 串口发送开始

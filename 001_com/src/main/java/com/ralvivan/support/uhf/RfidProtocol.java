@@ -17,7 +17,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 abstract class RfidProtocol extends SerialPortBase {
-	static class SerialPortConnector implements SerialPortBase.SerialPort2 {
+	static class SerialPortConnector implements SerialPortBase.SerialLink {
 		public static final String TAG = "RRSerialPortConnector";
 		private static final int BAUD_RATE = 57600;
 		// O_RDWR | O_NOCTTY
@@ -28,7 +28,7 @@ abstract class RfidProtocol extends SerialPortBase {
 		InputStream		input;
 		OutputStream	output;
 		Thread			readThread;
-		SerialPortBase.SerialPort2.SerialPortListenerProxy	dispatcher	= new SerialPortBase.SerialPort2.SerialPortListenerProxy();
+		SerialPortBase.SerialLink.SerialPortListenerProxy	dispatcher	= new SerialPortBase.SerialLink.SerialPortListenerProxy();
 
 		@Override
 		public void open() throws IllegalStateException, IOException {
@@ -128,7 +128,7 @@ abstract class RfidProtocol extends SerialPortBase {
 	}
 
 	static class FrameBuilder<T_Len extends Frame.LengthField, T_Cmd extends Frame.CommandField, T_Pld extends Frame.Payload>
-			implements SerialPortBase.SerialPort2.DataSource {
+			implements SerialPortBase.SerialLink.DataSource {
 		Frame.HeaderField								headerField;
 		T_Len											lenField;
 		T_Cmd											cmdField;
@@ -230,7 +230,7 @@ abstract class RfidProtocol extends SerialPortBase {
 		public abstract T_Rslt send(boolean enableCrc, T_Prmtrs... parmts)
 				throws IOException, IllegalArgumentException;
 
-		protected final void write(SerialPortBase.SerialPort2.DataSource cmd) throws IOException {
+		protected final void write(SerialPortBase.SerialLink.DataSource cmd) throws IOException {
 			connector.write(cmd);
 		}
 
@@ -242,7 +242,7 @@ abstract class RfidProtocol extends SerialPortBase {
 					T_Pld pldField) throws IllegalArgumentException {
 				super(connector, cmd, len, cmdField, pldField);
 			}
-			protected Response execute(SerialPortBase.SerialPort2.DataSource command) throws IOException {
+			protected Response execute(SerialPortBase.SerialLink.DataSource command) throws IOException {
 				boolean isInterupted = false;
 				// The lock on acks is held across the write and released only inside wait(), so
 				// onAck cannot record a reply until this thread is waiting. acks is cleared first
@@ -404,12 +404,12 @@ abstract class RfidProtocol extends SerialPortBase {
 			}
 		}
 		@Override
-		public void write(SerialPortBase.SerialPort2.DataSource cmd) throws IOException {
+		public void write(SerialPortBase.SerialLink.DataSource cmd) throws IOException {
 			if (cmd == null)
 				throw new IllegalArgumentException();
 			serialConnector.write(cmd.getData());
 		}
-		SerialPortBase.SerialPort2.SerialPortListener frameParser = new SerialPortBase.SerialPort2.SerialPortListener() {
+		SerialPortBase.SerialLink.SerialPortListener frameParser = new SerialPortBase.SerialLink.SerialPortListener() {
 			ArrayList<Byte> pending = new ArrayList<Byte>();
 
 			@Override

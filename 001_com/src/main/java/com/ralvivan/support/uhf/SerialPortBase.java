@@ -354,17 +354,17 @@ abstract class SerialPortBase {
 
         void close();
 
-        void write(SerialPort2.DataSource dataSource) throws IOException;
+        void write(SerialLink.DataSource dataSource) throws IOException;
     }
 
-    interface SerialPort2 {
+    interface SerialLink {
         void write(byte[] data) throws IOException;
 
         void open() throws IOException;
 
         boolean isOpen();
 
-        void setListener(SerialPort2.SerialPortListener listener);
+        void setListener(SerialLink.SerialPortListener listener);
 
         void close();
 

@@ -429,7 +429,7 @@ abstract class RfidProtocol extends SerialPortBase {
 					ts[i] = pending.get(i);
 				}
 				RfidLog.e(TAG, "缓冲的消息为：" + RfidLog.toHex(ts));
-				ArrayList<Response> temps = new ArrayList<Response>();
+				ArrayList<Response> responses = new ArrayList<Response>();
 				// start tracks the latest unescaped head. A later head replaces it, so bytes
 				// before that head are never part of a frame.
 				int start=-1;
@@ -459,7 +459,7 @@ abstract class RfidProtocol extends SerialPortBase {
 								ak=Response.parseFixedLength(frame);
 							else
 								ak=Response.parseVarLength(frame);
-							temps.add(ak);
+							responses.add(ak);
 						}catch (Exception e) {
 							e.printStackTrace();
 							continue;
@@ -474,19 +474,19 @@ abstract class RfidProtocol extends SerialPortBase {
 					}
 				}
 
-				if (temps.size()>0){
+				if (responses.size()>0){
 					// Listeners run on the serial read thread while the listeners lock is held, so
 					// addListener and removeListener block until dispatch ends. A frame whose CRC
 					// does not match is dropped. Lookup uses the command id with the CRC bit cleared.
 					synchronized (listeners) {
-						for (int i=0;i<temps.size();i++){
-						Response ak=temps.get(i);
+						for (int i=0;i<responses.size();i++){
+						Response ak=responses.get(i);
 						if(ak.hasCrc()&&!ak.checkCrc())
 							continue;
-						Transaction.AckListener listener = listeners.get(temps.get(i).getCommandId());
+						Transaction.AckListener listener = listeners.get(responses.get(i).getCommandId());
 						if (listener != null) {
-							RfidLog.e(TAG, "分发收到的消息:" + temps.get(i).getCommand());
-							listener.handle(temps.get(i));
+							RfidLog.e(TAG, "分发收到的消息:" + responses.get(i).getCommand());
+							listener.handle(responses.get(i));
 						}
 						}
 					}

@@ -130,11 +130,11 @@ public abstract class BaseUhfReader<ToE extends SizedTransaction<? extends Lengt
     @Override
     public synchronized boolean init() {
         // Both switches are written and 500 ms pass before the connector is opened. The return
-        // value is that of commander.getData() alone.
+        // value is that of commander.open() alone.
         com.ralvivan.support.util.ShellExecutor.execute("echo on >/proc/vbat_en");
         com.ralvivan.support.util.ShellExecutor.execute("echo on >/proc/usb_dc_en");
         SystemClock.sleep(500);
-        return commander.getData();
+        return commander.open();
     }
 
     @Override
@@ -177,7 +177,7 @@ public abstract class BaseUhfReader<ToE extends SizedTransaction<? extends Lengt
                 if (bs != null && bs.length > 0) {
                     // Only the low 7 bits are kept, so the result is 0..127; for example, byte
                     // 0x9E gives 30.
-                    rslt = (int) (0x7f & bs[0]);
+                    rslt = 0x7f & bs[0];
                 }
 
             }
@@ -433,7 +433,7 @@ public abstract class BaseUhfReader<ToE extends SizedTransaction<? extends Lengt
 
 
             final PayloadBuilder pld = new PayloadBuilder();
-            pld.withWriteParams(apwd.getBytes(), bank.getByte(), offsetPointerInWords, readWordCount, uii.getBytes());
+            pld.withReadByUii(apwd.getBytes(), bank.getByte(), offsetPointerInWords, readWordCount, uii.getBytes());
             final Response acknowledge = executor.send(mIsCrcEnabled, pld);
             if (acknowledge == null) {
                 rslt = null;
@@ -547,7 +547,7 @@ public abstract class BaseUhfReader<ToE extends SizedTransaction<? extends Lengt
 
             {
 
-                final PayloadBuilder pld = new PayloadBuilder().withReadParams(apwd.getBytes(), bank.getByte(), offsetPointerInWords, wordCount, uii.getBytes());
+                final PayloadBuilder pld = new PayloadBuilder().withEraseByUii(apwd.getBytes(), bank.getByte(), offsetPointerInWords, wordCount, uii.getBytes());
                 final Response acknowledge = executor.send(mIsCrcEnabled, pld);
                 if (acknowledge == null) {
                     rslt = null;
@@ -564,8 +564,7 @@ public abstract class BaseUhfReader<ToE extends SizedTransaction<? extends Lengt
                         if (acknowledge.getStatus().isFlagSet(0)) {
                             // With flag 0 set and an empty payload, the index throws, is caught,
                             // and null is returned.
-                            int ecBase = 0xff & acknowledge.getPayload()[0];
-                            ec = ecBase;
+                            ec = 0xff & acknowledge.getPayload()[0];
 
                         }
                         rslt = buildEraseResult(isOk, ec, uii);
@@ -697,7 +696,7 @@ public abstract class BaseUhfReader<ToE extends SizedTransaction<? extends Lengt
         try {
 
             {
-                final PayloadBuilder pld = new PayloadBuilder().withWriteLength(apwd.getBytes(), bank.getByte(), offsetPointerInWords, readWordCount);
+                final PayloadBuilder pld = new PayloadBuilder().withReadFromSingleTag(apwd.getBytes(), bank.getByte(), offsetPointerInWords, readWordCount);
                 final Response acknowledge = executor.send(mIsCrcEnabled, pld);
                 if (acknowledge == null) {
                     rslt = null;

@@ -17,8 +17,8 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 abstract class RfidProtocol extends SerialPortBase {
-	static class SerialPortConnector implements SerialPortBase.SerialPort2 {
-		public static final String TAG2 = "RRSerialPortConnector";
+	static class SerialPortConnector implements SerialPortBase.SerialLink {
+		public static final String TAG = "RRSerialPortConnector";
 		private static final int BAUD_RATE = 57600;
 		// O_RDWR | O_NOCTTY
 		private static final int OPEN_FLAGS = 258;
@@ -28,13 +28,13 @@ abstract class RfidProtocol extends SerialPortBase {
 		InputStream		input;
 		OutputStream	output;
 		Thread			readThread;
-		SerialPortBase.SerialPort2.SerialPortListenerProxy	dispatcher	= new SerialPortBase.SerialPort2.SerialPortListenerProxy();
+		SerialPortBase.SerialLink.SerialPortListenerProxy	dispatcher	= new SerialPortBase.SerialLink.SerialPortListenerProxy();
 
 		@Override
-		public void getData() throws IllegalStateException, IOException {
+		public void open() throws IllegalStateException, IOException {
 			// Opening is skipped while the port is open and read by a live thread. Otherwise any
 			// old reader is interrupted before a fresh descriptor and thread replace it.
-			if (getLength())
+			if (isOpen())
 				return;
 			if (readThread != null)
 				readThread.interrupt();
@@ -68,7 +68,7 @@ abstract class RfidProtocol extends SerialPortBase {
 			if (ops != null) {
 				ops.write(bytes);
 				ops.flush();
-				RfidLog.e(TAG2, SystemClock.elapsedRealtime() + " 发送数据：" + RfidLog.toHex(bytes));
+				RfidLog.e(TAG, SystemClock.elapsedRealtime() + " 发送数据：" + RfidLog.toHex(bytes));
 			} else
 				throw new IllegalStateException("当前没有串口");
 		}
@@ -77,7 +77,7 @@ abstract class RfidProtocol extends SerialPortBase {
 			dispatcher.setListener(listener);
 		}
 		@Override
-		public boolean getLength() {
+		public boolean isOpen() {
 			if (fileDescriptor == null || !fileDescriptor.valid() || readThread == null || !readThread.isAlive()
 			|| readThread.isInterrupted())
 				return false;
@@ -88,7 +88,7 @@ abstract class RfidProtocol extends SerialPortBase {
 			Thread readThread = new Thread() {
 				@Override
 				public void run() {
-					RfidLog.e(TAG2, "SerialPortProxyRR BkThread run");
+					RfidLog.e(TAG, "SerialPortProxyRR BkThread run");
 					dispatcher.onStart();
 					FileDescriptor fd = fileDescriptor;
 					if (fd != null) {
@@ -106,7 +106,7 @@ abstract class RfidProtocol extends SerialPortBase {
 								byte[] buffer = new byte[in.available()];
 								size = in.read(buffer);
 								if (size > 0) {
-									RfidLog.e(TAG2, SystemClock.elapsedRealtime() + " 收到消息:" + RfidLog.toHex(buffer));
+									RfidLog.e(TAG, SystemClock.elapsedRealtime() + " 收到消息:" + RfidLog.toHex(buffer));
 									dispatcher.onData(buffer);
 								} else if (size == -1)
 									break;
@@ -116,11 +116,11 @@ abstract class RfidProtocol extends SerialPortBase {
 							}
 						}
 					} else
-						RfidLog.e(TAG2, "mFileDescriptor ==null");
+						RfidLog.e(TAG, "mFileDescriptor ==null");
 					dispatcher.onStop();
 					if (fileDescriptor == fd)
 						SerialPortConnector.this.close();
-					RfidLog.e(TAG2, "SerialPortProxyRR BkThread run over");
+					RfidLog.e(TAG, "SerialPortProxyRR BkThread run over");
 				}
 			};
 			return readThread;
@@ -128,7 +128,7 @@ abstract class RfidProtocol extends SerialPortBase {
 	}
 
 	static class FrameBuilder<T_Len extends Frame.LengthField, T_Cmd extends Frame.CommandField, T_Pld extends Frame.Payload>
-			implements SerialPortBase.SerialPort2.DataSource {
+			implements SerialPortBase.SerialLink.DataSource {
 		Frame.HeaderField								headerField;
 		T_Len											lenField;
 		T_Cmd											cmdField;
@@ -160,10 +160,10 @@ abstract class RfidProtocol extends SerialPortBase {
 			pldField = pld;
 			return this;
 		}
-		public T_Cmd getLength() {
+		public T_Cmd getCommand() {
 			return cmdField;
 		}
-		public void write(byte[] bytes) {
+		public void setPayload(byte[] bytes) {
 			// A null payload is sent as an empty one.
 			if (bytes == null)
 				bytes = new byte[0];
@@ -171,22 +171,22 @@ abstract class RfidProtocol extends SerialPortBase {
 		}
 
 		public void setFields(Frame.Field[] ps) {
-			write(Frame.Field.concat(ps));
+			setPayload(Frame.Field.concat(ps));
 		}
 
 		/** Escapes every head, tail and escape byte between the frame's head and tail. */
-		protected static byte[] parseFixed(byte[] bs) {
+		protected static byte[] escape(byte[] bs) {
 			ArrayList<Byte> escaped = new ArrayList<Byte>();
 			// Skips the first and last byte so the head and tail markers stay unescaped. Every
 			// 0xAA, 0x55 or 0xFF inside gets a 0xFF before it, so AA 03 55 01 55 becomes AA 03 FF
 			// 55 01 55.
 			for (int i = 1; i <= bs.length - 2; i++) {
-				if (bs[i] == (byte) 0xaa || bs[i] == (byte) 0xff || bs[i] == 0x55)
-					escaped.add((byte) 0xFF);
+				if (bs[i] == Frame.HEAD || bs[i] == Frame.ESCAPE || bs[i] == Frame.TAIL)
+					escaped.add(Frame.ESCAPE);
 				escaped.add(bs[i]);
 			}
-			escaped.add(0, new Byte((byte) 0xaa));
-			escaped.add(new Byte((byte) 0x55));
+			escaped.add(0, new Byte(Frame.HEAD));
+			escaped.add(new Byte(Frame.TAIL));
 			byte[] ret = new byte[escaped.size()];
 			for (int i = 0; i < ret.length; i++) {
 				ret[i] = escaped.get(i).byteValue();
@@ -198,8 +198,7 @@ abstract class RfidProtocol extends SerialPortBase {
 			lenField.encodeLength(cmdField, pldField);
 			crcField.compute(lenField, cmdField, pldField);
 			byte[] frame = Frame.Field.concat(headerField, lenField, cmdField, pldField, crcField, trailerField);
-			frame=parseFixed(frame);
-			return frame;
+			return escape(frame);
 		}
 
 	}
@@ -231,7 +230,7 @@ abstract class RfidProtocol extends SerialPortBase {
 		public abstract T_Rslt send(boolean enableCrc, T_Prmtrs... parmts)
 				throws IOException, IllegalArgumentException;
 
-		protected final void write(SerialPortBase.SerialPort2.DataSource cmd) throws IOException {
+		protected final void write(SerialPortBase.SerialLink.DataSource cmd) throws IOException {
 			connector.write(cmd);
 		}
 
@@ -243,7 +242,7 @@ abstract class RfidProtocol extends SerialPortBase {
 					T_Pld pldField) throws IllegalArgumentException {
 				super(connector, cmd, len, cmdField, pldField);
 			}
-			protected Response execute(SerialPortBase.SerialPort2.DataSource command) throws IOException {
+			protected Response execute(SerialPortBase.SerialLink.DataSource command) throws IOException {
 				boolean isInterupted = false;
 				// The lock on acks is held across the write and released only inside wait(), so
 				// onAck cannot record a reply until this thread is waiting. acks is cleared first
@@ -322,12 +321,11 @@ abstract class RfidProtocol extends SerialPortBase {
 					IllegalArgumentException {
 						// getData() reads this flag for both the length and the CRC, so it must be
 						// set before execute().
-						this.frameBuilder.getLength().withCrc(enableCrc);
+						this.frameBuilder.getCommand().withCrc(enableCrc);
 						// Replaces the builder's payload with all given payloads joined in order.
 						// No arguments give an empty payload, and null entries are skipped.
 						this.frameBuilder.setFields(parmts);
-						Response ack = execute(this.frameBuilder);
-						return ack;
+						return execute(this.frameBuilder);
 					}
 				}
 				public static class SlowTransaction extends SizedTransaction<Frame.LengthField.VarLengthField> {
@@ -339,11 +337,10 @@ abstract class RfidProtocol extends SerialPortBase {
 					@Override
 					public Response send(boolean enableCrc, Frame.Payload.PayloadBuilder... parmts) throws IOException,
 					IllegalArgumentException {
-						this.frameBuilder.getLength().withCrc(enableCrc);
+						this.frameBuilder.getCommand().withCrc(enableCrc);
 						this.frameBuilder.setFields(parmts);
 
-						Response ack = execute(this.frameBuilder);
-						return ack;
+						return execute(this.frameBuilder);
 					}
 				}
 			}
@@ -367,25 +364,25 @@ abstract class RfidProtocol extends SerialPortBase {
 		}
 		
 		@Override
-		public final boolean getLength() {
-			boolean connected = serialConnector.getLength();
+		public final boolean isOpen() {
+			boolean connected = serialConnector.isOpen();
 			if (connected)
 				return true;
 			close();
 			return false;
 		}
 		@Override
-		public boolean getData() {
+		public boolean open() {
 			serialConnector.setListener(frameParser);
-			if (getLength())
+			if (isOpen())
 				return true;
 			try {
-				serialConnector.getData();
+				serialConnector.open();
 			} catch (Exception e1) {
 				e1.printStackTrace();
 				return false;
 			}
-			// getLength() closes the port when it is not open, and close() clears the listener, so
+			// isOpen() closes the port when it is not open, and close() clears the listener, so
 			// the listener is set again after opening.
 			serialConnector.setListener(frameParser);
 			return true;
@@ -407,12 +404,12 @@ abstract class RfidProtocol extends SerialPortBase {
 			}
 		}
 		@Override
-		public void write(SerialPortBase.SerialPort2.DataSource cmd) throws IOException {
+		public void write(SerialPortBase.SerialLink.DataSource cmd) throws IOException {
 			if (cmd == null)
 				throw new IllegalArgumentException();
 			serialConnector.write(cmd.getData());
 		}
-		SerialPortBase.SerialPort2.SerialPortListener frameParser = new SerialPortBase.SerialPort2.SerialPortListener() {
+		SerialPortBase.SerialLink.SerialPortListener frameParser = new SerialPortBase.SerialLink.SerialPortListener() {
 			ArrayList<Byte> pending = new ArrayList<Byte>();
 
 			@Override
@@ -432,20 +429,20 @@ abstract class RfidProtocol extends SerialPortBase {
 					ts[i] = pending.get(i);
 				}
 				RfidLog.e(TAG, "缓冲的消息为：" + RfidLog.toHex(ts));
-				ArrayList<Response> temps = new ArrayList<Response>();
+				ArrayList<Response> responses = new ArrayList<Response>();
 				// start tracks the latest unescaped head. A later head replaces it, so bytes
 				// before that head are never part of a frame.
 				int start=-1;
 				for(int i=0;i<pending.size();i++){
-					if(pending.get(i)==(byte)0xaa){
-						if(i!=0&&pending.get(i-1)==(byte)0xff)
+					if(pending.get(i)==Frame.HEAD){
+						if(i!=0&&pending.get(i-1)==Frame.ESCAPE)
 							continue;
 						start=i;
-					}else if(pending.get(i)==(byte)0x55){
+					}else if(pending.get(i)==Frame.TAIL){
 						RfidLog.e(TAG, "查找结尾");
 						// A tail after an odd run of 0xFF is an escaped data byte, and scanning
 						// goes on.
-						if(i==0||!isEscapedTail(pending, i)){
+						if(i==0||!isUnescapedTail(pending, i)){
 							continue;
 						}
 						if(start<0){
@@ -459,10 +456,10 @@ abstract class RfidProtocol extends SerialPortBase {
 						try{
 							Response ak=null;
 							if(fixedLength)
-								ak=Response.write(frame);
+								ak=Response.parseFixedLength(frame);
 							else
-								ak=Response.parseFixed(frame);
-							temps.add(ak);
+								ak=Response.parseVarLength(frame);
+							responses.add(ak);
 						}catch (Exception e) {
 							e.printStackTrace();
 							continue;
@@ -477,19 +474,19 @@ abstract class RfidProtocol extends SerialPortBase {
 					}
 				}
 
-				if (temps.size()>0){
+				if (responses.size()>0){
 					// Listeners run on the serial read thread while the listeners lock is held, so
 					// addListener and removeListener block until dispatch ends. A frame whose CRC
 					// does not match is dropped. Lookup uses the command id with the CRC bit cleared.
 					synchronized (listeners) {
-						for (int i=0;i<temps.size();i++){
-						Response ak=temps.get(i);
+						for (int i=0;i<responses.size();i++){
+						Response ak=responses.get(i);
 						if(ak.hasCrc()&&!ak.checkCrc())
 							continue;
-						Transaction.AckListener listener = listeners.get(temps.get(i).close());
+						Transaction.AckListener listener = listeners.get(responses.get(i).getCommandId());
 						if (listener != null) {
-							RfidLog.e(TAG, "分发收到的消息:" + temps.get(i).getLength());
-							listener.handle(temps.get(i));
+							RfidLog.e(TAG, "分发收到的消息:" + responses.get(i).getCommand());
+							listener.handle(responses.get(i));
 						}
 						}
 					}
@@ -501,12 +498,12 @@ abstract class RfidProtocol extends SerialPortBase {
 			}
 			// True only when the run of 0xFF bytes right before end has even length. FF FF 55
 			// ends a frame, while FF 55 is an escaped data byte.
-			private boolean isEscapedTail(ArrayList<Byte> list,int end){
+			private boolean isUnescapedTail(ArrayList<Byte> list,int end){
 				if(list==null||end-1>(list.size()-1-1))
 					return false;
 				int fNum=0;
 				for(int i=(end-1);i>=0;i--){
-					if(list.get(i).equals((byte)0xff)){
+					if(list.get(i).equals(Frame.ESCAPE)){
 						fNum++;
 					}else break;
 				}
@@ -580,7 +577,7 @@ abstract class RfidProtocol extends SerialPortBase {
 			/**
 			 * Little-endian: 0x01020304 becomes 04 03 02 01.
 			 */
-			public static final byte[] removeListener(int i){
+			public static final byte[] toLittleEndian(int i){
 				byte[] bytes=new byte[4];
 				bytes[0] = (byte) (i & 0xff);
 				bytes[1] = (byte) ((i >> 8) & 0xff);
@@ -683,14 +680,14 @@ abstract class RfidProtocol extends SerialPortBase {
 					super.setParts(password);
 					return this;
 				}
-				public PayloadBuilder withReadParams(byte[] apwd, byte bank, int ptr, byte cnt, byte[] realUii)
+				public PayloadBuilder withEraseByUii(byte[] apwd, byte bank, int ptr, byte cnt, byte[] realUii)
 						throws IllegalArgumentException {
 					if ((apwd == null))
 						throw new IllegalArgumentException();
 					super.setParts(apwd, new byte[] { bank }, VarInt.of(ptr).toBytes(), new byte[] { cnt }, realUii);
 					return this;
 				}
-				public PayloadBuilder withReadLength(byte[] apwd, byte bank, int ptr, byte cnt)
+				public PayloadBuilder withEraseFromSingleTag(byte[] apwd, byte bank, int ptr, byte cnt)
 						throws IllegalArgumentException {
 					if ((apwd == null))
 						throw new IllegalArgumentException();
@@ -721,14 +718,14 @@ abstract class RfidProtocol extends SerialPortBase {
 					super.setParts(apwd, lockData);
 					return this;
 				}
-				public PayloadBuilder withWriteParams(byte[] apwd, byte bank, int ptr, byte cnt, byte[] realUii)
+				public PayloadBuilder withReadByUii(byte[] apwd, byte bank, int ptr, byte cnt, byte[] realUii)
 						throws IllegalArgumentException {
 					if ((apwd == null) || (realUii == null))
 						throw new IllegalArgumentException();
 					super.setParts(apwd, new byte[] { bank }, VarInt.of(ptr).toBytes(), new byte[] { cnt }, realUii);
 					return this;
 				}
-				public PayloadBuilder withWriteLength(byte[] apwd, byte bank, int ptr, byte cnt)
+				public PayloadBuilder withReadFromSingleTag(byte[] apwd, byte bank, int ptr, byte cnt)
 						throws IllegalArgumentException {
 					if ((apwd == null))
 						throw new IllegalArgumentException();
@@ -866,10 +863,10 @@ abstract class RfidProtocol extends SerialPortBase {
 	}
 	 
 	static class Response implements Event {
-		public static final Response write(byte[] bytes) {
+		public static final Response parseFixedLength(byte[] bytes) {
 			return new Response(bytes, true);
 		}
-		public static final Response parseFixed(byte[] bytes) {
+		public static final Response parseVarLength(byte[] bytes) {
 			return new Response(bytes, false);
 		}
 
@@ -877,10 +874,10 @@ abstract class RfidProtocol extends SerialPortBase {
 		private final static int	CRC_LENGTH	= 2;
 		byte[]	raw;
 		ResponseStatus	status;
-		boolean fixedLength2=true;
+		boolean fixedLength=true;
 		/**
 		 * These initializers run before the constructor body, while raw is still null.
-		 * lengthFieldSize() avoids reading raw here only because fixedLength2 starts as true and
+		 * lengthFieldSize() avoids reading raw here only because fixedLength starts as true and
 		 * returns 1. The indexes are computed again once raw is filled.
 		 */
 		private int	cmdIndex = HEAD_LENGTH+lengthFieldSize(),
@@ -890,13 +887,13 @@ abstract class RfidProtocol extends SerialPortBase {
 		private Response(byte[] bytes,boolean isFixedLength) throws IllegalArgumentException {
 			if (!isValid(bytes))
 				throw new IllegalArgumentException("输入不是一个合法的应答帧"+RfidLog.toHex(bytes));
-			fixedLength2=isFixedLength;
+			fixedLength=isFixedLength;
 			//复原长度区的长度
 			int bytesIndex=HEAD_LENGTH;
 			int frameLen=0;
 			for (int i = 0; i < 3; i++) {
 				byte lenByte =bytes[bytesIndex++];
-				if (lenByte == (byte) 0xFF)
+				if (lenByte == Frame.ESCAPE)
 					lenByte = bytes[bytesIndex++];
 				if (isFixedLength) {
 					frameLen = lenByte & 0xFF;
@@ -917,7 +914,7 @@ abstract class RfidProtocol extends SerialPortBase {
 			// decoded length are ignored.
 			while(srcIndex<bytes.length&&dstIndex<raw.length){
 				byte src = bytes[srcIndex++];
-				if (src == (byte) 0xFF)
+				if (src == Frame.ESCAPE)
 					src= bytes[srcIndex++];
 				raw[dstIndex++]=src;
 			}
@@ -926,19 +923,19 @@ abstract class RfidProtocol extends SerialPortBase {
 			statusIndex = cmdIndex +1;
 			payloadIndex = statusIndex +1;
 			status = new ResponseStatus(raw[statusIndex]);
-			if(raw[raw.length-1] != (byte)0x55)
+			if(raw[raw.length-1] != Frame.TAIL)
 				throw new IllegalArgumentException("未知错误");
 		}
 
 		private boolean isValid(byte[] bytes) {
 			if (bytes == null || bytes.length <= 0)
 				return false;
-			if (bytes[0] != (byte) 0xAA || bytes[bytes.length - 1] != (byte) 0x55)
+			if (bytes[0] != Frame.HEAD || bytes[bytes.length - 1] != Frame.TAIL)
 				return false;
 			return true;
 		}
 		private int lengthFieldSize() {
-			if (fixedLength2) {
+			if (fixedLength) {
 				return 1;
 			} else{
 				// Counts bytes up to the first one with the top bit clear, at most four. Returns 0
@@ -951,10 +948,10 @@ abstract class RfidProtocol extends SerialPortBase {
 				return 0;
 			}
 		}
-		private int payloadLength() {
+		private int lengthValue() {
 			int ret=0;
 			int lengthSize=lengthFieldSize();
-			if(!fixedLength2){
+			if(!fixedLength){
 				for (int i = 0; i < lengthSize; i++) {
 					ret += (raw[HEAD_LENGTH + i] & 0x7f) << 7 * i;
 				}
@@ -964,17 +961,17 @@ abstract class RfidProtocol extends SerialPortBase {
 				return ret;
 			}
 		}
-		public int getData() {
-			return payloadLength();
+		public int getLength() {
+			return lengthValue();
 		}
-		public byte getLength() {
+		public byte getCommand() {
 			return raw[cmdIndex];
 		}
-		public byte close() {
-			return (byte) (getLength() & 0x7F);
+		public byte getCommandId() {
+			return (byte) (getCommand() & 0x7F);
 		}
 		public boolean hasCrc() {
-			return (getLength() & 0x80) != 0;
+			return (getCommand() & 0x80) != 0;
 		}
 
 		public Boolean checkCrc() {
@@ -1000,7 +997,7 @@ abstract class RfidProtocol extends SerialPortBase {
 			// Subtracts the length field, the command and the status, and two more with CRC. A
 			// fixed length of 8 with CRC leaves 3 payload bytes. Zero or less yields an empty
 			// array.
-			int payloadlenth = getData() - 2 - lengthFieldSize();
+			int payloadlenth = getLength() - 2 - lengthFieldSize();
 			payloadlenth -= (hasCrc() ? 2 : 0);
 			if (payloadlenth <= 0) {
 				// 没有数据

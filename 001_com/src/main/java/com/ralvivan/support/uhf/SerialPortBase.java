@@ -348,23 +348,23 @@ abstract class SerialPortBase {
 
         void removeListener(int commandId);
 
-        boolean getData();
+        boolean open();
 
-        boolean getLength();
+        boolean isOpen();
 
         void close();
 
-        void write(SerialPort2.DataSource dataSource) throws IOException;
+        void write(SerialLink.DataSource dataSource) throws IOException;
     }
 
-    interface SerialPort2 {
+    interface SerialLink {
         void write(byte[] data) throws IOException;
 
-        void getData() throws IOException;
+        void open() throws IOException;
 
-        boolean getLength();
+        boolean isOpen();
 
-        void setListener(SerialPort2.SerialPortListener listener);
+        void setListener(SerialLink.SerialPortListener listener);
 
         void close();
 

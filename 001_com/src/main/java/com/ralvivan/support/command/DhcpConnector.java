@@ -40,7 +40,7 @@ public class DhcpConnector extends NetConnector {
 		if (ProductSupport.getInstance().isEth0Present()) {
 			SysProp.setSysProp("net.eth0.dns1", "");
 			SysProp.setSysProp("net.eth0.dns2", "");
-			ProductSupport.getInstance().enableRedLight();
+			ProductSupport.getInstance().startDhcp();
 			ProductSupport.getInstance().removeDefaultRoute();
 
 			/**

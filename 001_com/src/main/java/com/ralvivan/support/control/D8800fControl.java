@@ -85,7 +85,7 @@ public final class D8800fControl implements PlatformControl {
     }
 
     @Override
-    public void restartPppoe() {
+    public void startDhcp() {
         com.ralvivan.support.util.ShellExecutor.execute(com.ralvivan.support.command.ShellCommands.START_DHCP_CMD);
     }
 

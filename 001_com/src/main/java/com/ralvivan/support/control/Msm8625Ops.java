@@ -213,7 +213,7 @@ public final class Msm8625Ops implements PlatformControl {
 	}
 
 	@Override
-	public void restartPppoe() {
+	public void startDhcp() {
 		ShellExecutor.execute(ShellCommands.START_DHCP_CMD);
 	}
 

@@ -28,7 +28,7 @@ public interface PlatformControl {
 
 	void stopPppoe();
 
-	void restartPppoe();
+	void startDhcp();
 
 	int getPppoeState();
 

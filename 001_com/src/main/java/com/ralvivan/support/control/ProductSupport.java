@@ -159,8 +159,8 @@ public class ProductSupport {
 		return platform.hasEth0();
 	}
 
-	public void enableRedLight() {
-		platform.restartPppoe();
+	public void startDhcp() {
+		platform.startDhcp();
 	}
 
 	public void enablePppoe() {
@@ -187,7 +187,7 @@ public class ProductSupport {
 		platform.setNetcardVisible(ct, bShow);
 	}
 
-	public void enableRedLightOff() {
+	public void enableRedLight() {
 		if (platform != null)
 			platform.enableRedLight();
 	}
@@ -216,7 +216,7 @@ public class ProductSupport {
 			platform.disableTrace();
 	}
 
-	public void noOpFeature() {
+	public void applyMac() {
 		if (platform != null)
 			platform.applyMac();
 	}

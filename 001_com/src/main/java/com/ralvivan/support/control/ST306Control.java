@@ -81,7 +81,7 @@ public final class ST306Control implements PlatformControl {
     }
 
     @Override
-    public void restartPppoe() {
+    public void startDhcp() {
         com.ralvivan.support.util.ShellExecutor.execute(com.ralvivan.support.command.ShellCommands.START_DHCP_CMD);
     }
 

@@ -47,7 +47,7 @@ public class ProductSupportTest {
 		ShellExecutor.execute("start closelan; echo off > /proc/vbat_en");
 		p.enableFiber();
 		p.enableUsbDc();
-		p.enableRedLightOff();
+		p.enableRedLight();
 		p.enableTrace();
 		p.enableLan();
 		assertEquals("on on on on on on", String.join(" ", proc("vbat_en"), proc("gpio130_ctl"), proc("usb_dc_en"),
@@ -81,7 +81,7 @@ public class ProductSupportTest {
 		p.enableLan();
 		String mac = SysProp.getSysProp("net.nc.mac");
 		assertTrue(mac, mac.matches("D8800F11[0-9]{3}[02468]"));
-		p.noOpFeature();
+		p.applyMac();
 		assertEquals(mac, SysProp.getSysProp("net.nc.mac"));
 		String hw = mac.replaceAll("(..)(?!$)", "$1:");
 		assertTrue(ShellExecutor.execute("busybox ifconfig eth0").get(0).endsWith("HWaddr " + hw));

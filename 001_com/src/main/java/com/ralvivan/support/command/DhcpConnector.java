@@ -1,6 +1,7 @@
 package com.ralvivan.support.command;
 
 import com.ralvivan.support.control.ProductSupport;
+import com.ralvivan.support.openapi.StConst;
 import com.ralvivan.support.util.IpUtils;
 import com.ralvivan.support.util.SysProp;
 
@@ -32,7 +33,7 @@ public class DhcpConnector extends NetConnector {
 			NetworkConfig.setEthernetEnabled(true);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
-			errorCode = 512;
+			errorCode = StConst.E_NCARD_OPEN;
 			return false;
 		}
 
@@ -81,14 +82,14 @@ public class DhcpConnector extends NetConnector {
 					return bRet;
 				}
 				if (iCount++ > 5) {
-					errorCode = 272;
+					errorCode = StConst.E_DHCP_TIMEOUT;
 					bRet = false;
 					return bRet;
 				}
 			}
 
 		}
-		errorCode = 512;
+		errorCode = StConst.E_NCARD_OPEN;
 		bRet = false;
 		return bRet;
 	}

@@ -68,9 +68,9 @@ public class NetworkFacade {
 						int errCode = dhcp.getErrorCode();
 						// Only 512 and 272 get their own messages, and any other code gets a
 						// generic one.
-						if (512 == errCode) {
+						if (StConst.E_NCARD_OPEN == errCode) {
 							error = "网卡打开失败";
-						} else if (272 == errCode) {
+						} else if (StConst.E_DHCP_TIMEOUT == errCode) {
 							error = "DHCP 超时";
 						} else {
 							error = "未知错误";

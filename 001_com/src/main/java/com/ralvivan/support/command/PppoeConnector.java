@@ -4,6 +4,7 @@ import android.os.SystemClock;
 
 import com.ralvivan.support.openapi.StNetCfgInfo;
 import com.ralvivan.support.control.ProductSupport;
+import com.ralvivan.support.openapi.StConst;
 import com.ralvivan.support.util.ActivityLauncher;
 import com.ralvivan.support.util.DebugLog;
 import com.ralvivan.support.util.ShellExecutor;
@@ -79,12 +80,12 @@ public class PppoeConnector extends NetConnector {
 					break;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
-				error = 512;
+				error = StConst.E_NCARD_OPEN;
 				return false;
 			}
 			iTimes++;
 			if (iTimes == 3) {
-				error = 512;
+				error = StConst.E_NCARD_OPEN;
 				return false;
 			}
 		} while (true);

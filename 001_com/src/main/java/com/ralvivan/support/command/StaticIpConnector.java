@@ -1,5 +1,6 @@
 package com.ralvivan.support.command;
 
+import com.ralvivan.support.openapi.StConst;
 import com.ralvivan.support.util.DebugLog;
 import com.ralvivan.support.util.IpUtils;
 import com.ralvivan.support.util.ShellExecutor;
@@ -51,39 +52,39 @@ public class StaticIpConnector extends NetConnector {
 		List<String> strRet = null;
 		try {
 			if (!NetworkConfig.setEthernetEnabled(true)) {
-				errorCode = 512;
+				errorCode = StConst.E_NCARD_OPEN;
 				return false;
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
-			errorCode = 512;
+			errorCode = StConst.E_NCARD_OPEN;
 			return false;
 		}
 		DebugLog.logDebug(TAG, "sleep finish");
 		// A null or empty IP passes this check and is handed on unchanged.
 		if (ip != null && ip.length() > 0 && !this.isValidAddress(ip)) {
-			errorCode = 256;
+			errorCode = StConst.E_INVALID_IP;
 			return false;
 		}
 
 		// isValidAddress accepts null and empty, so each of these fields may be left out; only a
 		// malformed value fails.
 		if (!this.isValidAddress(netmask)) {
-			errorCode = 257;
+			errorCode = StConst.E_INVALID_SUBMASK;
 			return false;
 		}
 
 		if (!this.isValidAddress(gateway)) {
-			errorCode = 258;
+			errorCode = StConst.E_INVALID_GATEWAY;
 			return false;
 		}
 		if (!this.isValidAddress(dns1)) {
-			errorCode = 259;
+			errorCode = StConst.E_INVALID_DNS1;
 			return false;
 		}
 
 		if (!this.isValidAddress(dns2)) {
-			errorCode = 260;
+			errorCode = StConst.E_INVALID_DNS2;
 			return false;
 		}
 
@@ -92,7 +93,7 @@ public class StaticIpConnector extends NetConnector {
 		if (NetworkConfig.setEthernetStaticIp(this.ip, this.netmask)) {
 			if (!NetworkConfig.setDefaultGateway(gateway)) {
 				bRet = false;
-				errorCode = 258;
+				errorCode = StConst.E_INVALID_GATEWAY;
 			} else {
 				if (this.dns1 != null && this.dns1.length() > 0) {
 					// DNS goes into both the eth0-specific and the global properties.
@@ -111,7 +112,7 @@ public class StaticIpConnector extends NetConnector {
 			}
 		} else {
 			// A failed address change is reported as 256, the same code as an invalid IP.
-			errorCode = 256;
+			errorCode = StConst.E_INVALID_IP;
 		}
 		return bRet;
 	}

@@ -1,6 +1,7 @@
 package com.ralvivan.support.command;
 
 import com.ralvivan.support.control.ProductSupport;
+import com.ralvivan.support.openapi.StConst;
 import com.ralvivan.support.util.IpUtils;
 import com.ralvivan.support.util.ShellExecutor;
 
@@ -31,7 +32,7 @@ public class SubIpManager {
 
 		// Only the upper bound is checked here; readSubIp also rejects 0 and below.
 		if (iMultiIPPos > 4) {
-			lastError = 273;
+			lastError = StConst.E_SUBIP_COUNTOUT;
 			return bRet;
 		}
 
@@ -47,18 +48,18 @@ public class SubIpManager {
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
-			lastError = 512;
+			lastError = StConst.E_NCARD_OPEN;
 			return false;
 		}
 		if (tryTimes == 3) {
-			lastError = 512;
+			lastError = StConst.E_NCARD_OPEN;
 			return false;
 		}
 
 		if (strIP == null || strIP.length() <= 0 || !IpUtils.isValidIpAddress(strIP)) {
-			lastError = 256;
+			lastError = StConst.E_INVALID_IP;
 		} else if (strSubmask == null || strSubmask.length() <= 0 || !IpUtils.isValidIpAddress(strSubmask)) {
-			lastError = 257;
+			lastError = StConst.E_INVALID_SUBMASK;
 		} else {
 			String strComm = String.format(Locale.ENGLISH, "busybox ifconfig eth0:%d %s netmask %s", iMultiIPPos, strIP, strSubmask);
 		
@@ -67,7 +68,7 @@ public class SubIpManager {
 			List<String> strRet = ShellExecutor.execute(strComm);
 			if (strRet.size() > 0) {
 				lastOutput = strRet.toString();
-				lastError = 256;
+				lastError = StConst.E_INVALID_IP;
 			} else {
 				bRet = true;
 			}

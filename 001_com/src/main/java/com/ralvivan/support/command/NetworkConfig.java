@@ -57,7 +57,7 @@ public class NetworkConfig {
 	public static StNetCfgInfo getPppNetConfig() {
 		StNetCfgInfo nci = new StNetCfgInfo();
 		// Fields keep their defaults unless the link state is 1.
-		if (ProductSupport.getInstance().getLinkState() == 1) {
+		if (ProductSupport.getInstance().getLinkState() == ShellCommands.PPP_STATE_UP) {
 			nci.setIP(SysProp.getSysProp("net.ppp0.local-ip"));
 			nci.setGateway(SysProp.getSysProp("net.ppp0.remote-ip"));
 			nci.setDNS1(SysProp.getSysProp("net.ppp0.dns1"));

@@ -16,11 +16,11 @@ public class PppoeFacade {
 	public static boolean dialPppoeAsync(final String strName,
 			final String strPassword, final IHandlerLikeNotify notify) {
 		// Link state 2 or 1 returns true without dialing and without any notify call.
-		if (ProductSupport.getInstance().getLinkState() == 2) {
+		if (ProductSupport.getInstance().getLinkState() == ShellCommands.PPP_STATE_CONNECTING) {
 			return true;
 		}
 
-		if (ProductSupport.getInstance().getLinkState() == 1)
+		if (ProductSupport.getInstance().getLinkState() == ShellCommands.PPP_STATE_UP)
 			return true;
 
 		// Once the task starts, this returns false. The result arrives with what 162, where arg1
@@ -68,7 +68,7 @@ public class PppoeFacade {
 	}
 
 	public static boolean isPppoeOnline() {
-		return ProductSupport.getInstance().getLinkState() == 1;
+		return ProductSupport.getInstance().getLinkState() == ShellCommands.PPP_STATE_UP;
 	}
 
 

@@ -3,6 +3,7 @@ package com.ralvivan.support.client.hangzhou;
 import android.os.Handler;
 
 import com.ralvivan.support.command.NetworkFacade;
+import com.ralvivan.support.command.ShellCommands;
 import com.ralvivan.support.openapi.IHandlerLikeNotify;
 import com.ralvivan.support.openapi.StBandwidthMeter;
 import com.ralvivan.support.openapi.StNetMnger;
@@ -58,7 +59,7 @@ public class BandwidthMeterAPI {
 		// The timeout is set on the meter before dialing or DHCP starts, so TEST already uses it.
 		StBandwidthMeter.SET_TIMEOUT(OPTION.getTimeout());
 		if (OPTION.isBridge()) {
-			if (1 != StNetMnger.getPPPoEState()) {
+			if (ShellCommands.PPP_STATE_UP != StNetMnger.getPPPoEState()) {
 				StNetMnger.startPPPoEDial(OPTION.getUser(), OPTION.getPwd(), NOTIFY_CHECKER);
 			} else {
 				// 已拨号成功， 直接当作拨号成功处理
@@ -94,14 +95,14 @@ public class BandwidthMeterAPI {
 	 * PPPoE是否已连接
 	 */
 	public static boolean IS_PPPOE_CONN() {
-		if (1 == StNetMnger.getPPPoEState()) {
+		if (ShellCommands.PPP_STATE_UP == StNetMnger.getPPPoEState()) {
 			return true;
 		}
 		return false;
 	}
 
 	public static void DISCONN_PPPOE() {
-		if (1 == StNetMnger.getPPPoEState()) {
+		if (ShellCommands.PPP_STATE_UP == StNetMnger.getPPPoEState()) {
 			StNetMnger.stopPPPoEDial();
 		}
 	}

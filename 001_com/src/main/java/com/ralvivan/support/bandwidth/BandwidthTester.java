@@ -132,7 +132,7 @@ public class BandwidthTester extends Thread {
             tmpConnection.setConnectTimeout(connectTimeout);
             tmpConnection.setReadTimeout(readTimeout);
             int responseCode = tmpConnection.getResponseCode();
-            if (HttpURLConnection.HTTP_OK == responseCode || 206 == responseCode) {
+            if (HttpURLConnection.HTTP_OK == responseCode || HttpURLConnection.HTTP_PARTIAL == responseCode) {
                 totalBytes = tmpConnection.getContentLength();
                 tmpConnection.disconnect();
             }

@@ -29,7 +29,7 @@ public class DownloadWorker extends Thread {
                             "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1)");
             int responseCode = tmpConnection.getResponseCode();
             // 206 Partial Content is accepted as well as 200.
-            if (HttpURLConnection.HTTP_OK != responseCode && 206 != responseCode) {
+            if (HttpURLConnection.HTTP_OK != responseCode && HttpURLConnection.HTTP_PARTIAL != responseCode) {
                 reportError(6);
                 return;
             }

@@ -16,7 +16,7 @@ public class NetLayerAPI {
 	 * This tells the checker which setStaticIP call a 164 event answers: 1 after switching to the
 	 * target subnet, 2 after restoring.
 	 */
-	static int DUMMY_STAGE = 0;
+	static int PING_STAGE = 0;
 	static String TARGET_IP;
 	/**
 	 * This holds the local settings read before the switch, so the restore can put them back.
@@ -140,7 +140,7 @@ public class NetLayerAPI {
 				HANDLER = null;
 			TARGET_IP = targetIP;
 			// The stage must be set before setStaticIP, because its callback reads it.
-			DUMMY_STAGE = STAGE_PING_SETTINGS_TARGET_IP;
+			PING_STAGE = STAGE_PING_SETTINGS_TARGET_IP;
 			StNetMnger.setStaticIP(targetInfo, NOTIFY_CHECKER);
 			return true;
 		}
@@ -160,7 +160,7 @@ public class NetLayerAPI {
 				// that failed.
 				case -1: {
 					String errString = null;
-					switch (DUMMY_STAGE) {
+					switch (PING_STAGE) {
 					case STAGE_PING_SETTINGS_TARGET_IP:
 						errString = "when setting to target";
 						break;
@@ -177,7 +177,7 @@ public class NetLayerAPI {
 					break;
 				}
 				case 0:
-					switch (DUMMY_STAGE) {
+					switch (PING_STAGE) {
 					case STAGE_PING_SETTINGS_TARGET_IP:
 						new Thread() {
 							@Override
@@ -190,7 +190,7 @@ public class NetLayerAPI {
 								// EXEC blocks until ping exits, so the restore starts only after
 								// all output was forwarded.
 								EXEC("ping -c " + PING_COUNT + " -s " + PING_PACKAGE_SIZE + " " + TARGET_IP);
-								DUMMY_STAGE = STAGE_PING_RESTORE_IP;
+								PING_STAGE = STAGE_PING_RESTORE_IP;
 								StNetMnger.setStaticIP(LOCALHOST_INFO, NOTIFY_CHECKER);
 							}
 						}.start();

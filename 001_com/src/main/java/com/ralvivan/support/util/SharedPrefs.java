@@ -136,7 +136,7 @@ public class SharedPrefs
 	 * 读取一个布尔类型的数值
 	 * @param keyResId
 	 */
-	public static boolean getBoolean2(int keyResId)
+	public static boolean getBoolean(int keyResId)
 	{	
 		if (context == null || isBlank(prefName))
 		{
@@ -153,7 +153,7 @@ public class SharedPrefs
 	 * @param keyResId
 	 * @param defaultInt
 	 */
-	public static int getInt2(int keyResId, int defaultInt)
+	public static int getInt(int keyResId, int defaultInt)
 	{
 		if (context == null || isBlank(prefName))
 		{
@@ -168,7 +168,7 @@ public class SharedPrefs
 	 * @param keyResId
 	 * @param defaultFloat
 	 */
-	public static float getFloat2(int keyResId, int defaultFloat)
+	public static float getFloat(int keyResId, int defaultFloat)
 	{
 		if (context == null || isBlank(prefName))
 		{
@@ -189,7 +189,7 @@ public class SharedPrefs
 	{
 		// The default is resolved before the lookup. Without init it is null, and null is
 		// returned.
-		return getString2(keyResId, getResString(defaultValueResId));
+		return getString(keyResId, getResString(defaultValueResId));
 	}
 	
 	/**
@@ -197,7 +197,7 @@ public class SharedPrefs
 	 * @param keyResId
 	 * @param defaultString
 	 */
-	public static String getString2(int keyResId, String defaultString)
+	public static String getString(int keyResId, String defaultString)
 	{
 		if (context == null || isBlank(prefName))
 		{

@@ -61,8 +61,8 @@ public class DeviceShellTest {
 		assertTrue(SharedPrefs.init(ctx, "device"));
 		assertTrue(SharedPrefs.putInt(android.R.string.ok, 42));
 		assertTrue(SharedPrefs.putString(android.R.string.cancel, "eth0"));
-		assertEquals(42, SharedPrefs.getInt2(android.R.string.ok, 0));
-		assertEquals("eth0", SharedPrefs.getString2(android.R.string.cancel, null));
+		assertEquals(42, SharedPrefs.getInt(android.R.string.ok, 0));
+		assertEquals("eth0", SharedPrefs.getString(android.R.string.cancel, null));
 		assertEquals(42, ctx.getSharedPreferences("device", Context.MODE_PRIVATE).getInt(ctx.getString(android.R.string.ok), 0));
 	}
 }

@@ -150,7 +150,7 @@ public class NetworkFacade {
 		return false;
 	}
 
-	public static String getSubIpError(int iPos) throws Exception {
+	public static String readSubIp(int iPos) throws Exception {
 		return SubIpManager.readSubIp(iPos);
 	}
 

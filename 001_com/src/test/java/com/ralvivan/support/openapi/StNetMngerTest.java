@@ -153,7 +153,7 @@ public class StNetMngerTest {
 		};
 		NetworkFacade.addSubIpAsync(2, "10.9.0.5", "255.255.255.0", listener);
 		assertEquals("TYPE_SUBIP 0 0", results.poll(40, TimeUnit.SECONDS));
-		assertEquals("10.9.0.5", NetworkFacade.getSubIpError(2));
+		assertEquals("10.9.0.5", NetworkFacade.readSubIp(2));
 		NetworkFacade.addSubIpAsync(5, "10.9.0.6", "255.255.255.0", listener);
 		assertEquals("TYPE_SUBIP -1 " + StConst.E_SUBIP_COUNTOUT, results.poll(40, TimeUnit.SECONDS));
 	}

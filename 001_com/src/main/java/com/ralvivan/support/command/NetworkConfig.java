@@ -265,16 +265,14 @@ public class NetworkConfig {
 	 * 获取Dns1
 	 */
 	public static String getDns1() {
-		String strRet = SysProp.getSysProp("net.dns1");
-		return strRet;
+		return SysProp.getSysProp("net.dns1");
 	}
 
 	/**
 	 * 获取Dns2
 	 */
 	public static String getDns2() {
-		String strRet = SysProp.getSysProp("net.dns2");
-		return strRet;
+		return SysProp.getSysProp("net.dns2");
 	}
 
 	public NetworkConfig() {

@@ -1,7 +1,5 @@
 package com.ralvivan.support.command;
 
-import android.os.Message;
-
 import com.ralvivan.support.control.ProductSupport;
 import com.ralvivan.support.openapi.IHandlerLikeNotify;
 import com.ralvivan.support.openapi.StConst;
@@ -131,7 +129,6 @@ public class NetworkFacade {
 		class SubIpTask extends Thread {
 			@Override
 			public void run() {
-				Message msg = new Message();
 				boolean bRes = SubIpManager.addSubIp(subIpPos, subIp, subMask);
 				if (bRes) {
 					if (notify != null) {

@@ -64,7 +64,7 @@ public final class D8800fControl implements PlatformControl {
     public void setPppoeCredentials(String strUser, String strPassword) {
         String strPPPoEParam = null;
         // The single > replaces the file, so only the latest credentials are kept.
-        strPPPoEParam = strPPPoEParam = "echo user " + quoteForShell(strUser) + " password " + quoteForShell(strPassword) + " >"
+        strPPPoEParam = "echo user " + quoteForShell(strUser) + " password " + quoteForShell(strPassword) + " >"
                 + com.ralvivan.support.command.ShellCommands.AIM_INFO_PATH;
         com.ralvivan.support.util.ShellExecutor.execute(strPPPoEParam);
     }
@@ -341,7 +341,7 @@ public final class D8800fControl implements PlatformControl {
     @Override
     public void prepareMac() {
         //优先查找已分配的MAC地址
-        String strLastMac = getOrGenerateMac();
+        getOrGenerateMac();
     }
 
 

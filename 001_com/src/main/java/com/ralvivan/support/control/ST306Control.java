@@ -58,7 +58,7 @@ public final class ST306Control implements PlatformControl {
     public void setPppoeCredentials(String strUser, String strPassword) {
         String strPPPoEParam = null;
         // The single > replaces the file, so only the latest credentials are kept.
-        strPPPoEParam = strPPPoEParam = "echo user " + quoteForShell(strUser) + " password " + quoteForShell(strPassword) + " >"
+        strPPPoEParam = "echo user " + quoteForShell(strUser) + " password " + quoteForShell(strPassword) + " >"
                 + com.ralvivan.support.command.ShellCommands.AIM_INFO_PATH;
         com.ralvivan.support.util.ShellExecutor.execute(strPPPoEParam);
     }

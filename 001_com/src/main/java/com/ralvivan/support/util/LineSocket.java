@@ -76,7 +76,6 @@ public class LineSocket extends Socket {
 
 		CharBuffer cb;
 		CharBuffer cbRet;
-		String retString = null;
 
 		cb = CharBuffer.allocate(capacity);
 
@@ -89,8 +88,7 @@ public class LineSocket extends Socket {
 		if (cbRet == null || cbRet.position() == 0) {
 			return null;
 		}
-		retString = new String(cbRet.array(), 0, cbRet.position());
-		return retString;
+		return new String(cbRet.array(), 0, cbRet.position());
 	}
 
 	/**

@@ -20,9 +20,7 @@ public class NetworkUtil {
 
     @Override
     public String toString() {
-      String strRes;
-      strRes = "IP:" + ip + "Netmask:" + netmask + "Gateway:" + gateway + "DNS1:" + dns1 + "DNS2:" + dns2;
-      return strRes;
+      return "IP:" + ip + "Netmask:" + netmask + "Gateway:" + gateway + "DNS1:" + dns1 + "DNS2:" + dns2;
     }
 
   }

@@ -33,12 +33,12 @@ public final class D8800fControl implements PlatformControl {
     }
 
     @Override
-    public void enableGpio16() {
+    public void enableFiber() {
         com.ralvivan.support.util.ShellExecutor.execute("echo on > /proc/gpio16_ctl");
     }
 
     @Override
-    public void disableGpio16() {
+    public void disableFiber() {
         com.ralvivan.support.util.ShellExecutor.execute("echo off > /proc/gpio16_ctl");
     }
 

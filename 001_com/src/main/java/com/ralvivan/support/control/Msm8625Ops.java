@@ -152,7 +152,7 @@ public final class Msm8625Ops implements PlatformControl {
 	}
 
 	@Override
-	public void enableGpio16() {
+	public void enableFiber() {
 		switch (ProductSupport.getInstance().getProductModel()) {
 		case ST308:
 		case ST309:
@@ -167,7 +167,7 @@ public final class Msm8625Ops implements PlatformControl {
 	}
 
 	@Override
-	public void disableGpio16() {
+	public void disableFiber() {
 		switch (ProductSupport.getInstance().getProductModel()) {
 		case ST308:
 		case ST309:

@@ -14,9 +14,9 @@ public interface PlatformControl {
 
 	void disableUsbDc();
 
-	void enableGpio16();
+	void enableFiber();
 
-	void disableGpio16();
+	void disableFiber();
 
 	void enableLan();
 

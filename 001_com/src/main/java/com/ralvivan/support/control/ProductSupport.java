@@ -129,11 +129,11 @@ public class ProductSupport {
 	}
 
 	public void enableFiber() {
-		platform.enableGpio16();
+		platform.enableFiber();
 	}
 
 	public void disableFiber() {
-		platform.disableGpio16();
+		platform.disableFiber();
 	}
 
 	public void enableLan() {

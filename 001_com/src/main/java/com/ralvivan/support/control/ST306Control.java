@@ -29,12 +29,12 @@ public final class ST306Control implements PlatformControl {
     }
 
     @Override
-    public void enableGpio16() {
+    public void enableFiber() {
         com.ralvivan.support.util.ShellExecutor.execute(com.ralvivan.support.command.ShellCommands.GPIO122_ON_CMD);
     }
 
     @Override
-    public void disableGpio16() {
+    public void disableFiber() {
         com.ralvivan.support.util.ShellExecutor.execute(com.ralvivan.support.command.ShellCommands.GPIO122_OFF_CMD);
     }
 

@@ -181,18 +181,18 @@ public final class D8800fControl implements PlatformControl {
 
     @Override
     public boolean isModemEnabled() {
-        final List<String> ss = com.ralvivan.support.util.ShellExecutor.execute("cat /proc/usb_dc");
-        for (int i = 0; i < ss.size(); i++) {
+        final List<String> lines = com.ralvivan.support.util.ShellExecutor.execute("cat /proc/usb_dc");
+        for (int i = 0; i < lines.size(); i++) {
             try {
-                final String string = ss.get(i);
+                final String string = lines.get(i);
                 // The first line whose key before = contains usb dc value decides, compared
                 // case-insensitively with Locale.ENGLISH. Any value containing 1 means enabled. A
-                // line without = throws on ss2[1]; the exception is caught and the next line is
+                // line without = throws on parts[1]; the exception is caught and the next line is
                 // tried.
-                final String[] ss2 = string.split("=");
+                final String[] parts = string.split("=");
 
-                if (ss2[0].toLowerCase(Locale.ENGLISH).contains("usb dc value".toLowerCase(Locale.ENGLISH))) {
-                    if (ss2[1].contains("1")) {
+                if (parts[0].toLowerCase(Locale.ENGLISH).contains("usb dc value".toLowerCase(Locale.ENGLISH))) {
+                    if (parts[1].contains("1")) {
                         return true;
                     } else {
                         return false;

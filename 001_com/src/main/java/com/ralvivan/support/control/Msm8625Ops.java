@@ -323,10 +323,10 @@ public final class Msm8625Ops implements PlatformControl {
 				if (!string.contains("=")) {
 					continue;
 				}
-				String[] ss = string.split("=");
-				// A line like "en=" splits to one element, so ss[1] throws. The catch logs it and
+				String[] parts = string.split("=");
+				// A line like "en=" splits to one element, so parts[1] throws. The catch logs it and
 				// the loop moves on to the next line.
-				if (!ss[1].trim().contains("1")) {
+				if (!parts[1].trim().contains("1")) {
 					return false;
 				} else {
 					return true;

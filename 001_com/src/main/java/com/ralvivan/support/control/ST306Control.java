@@ -184,9 +184,9 @@ public final class ST306Control implements PlatformControl {
         // Lines are scanned from the end, so the last sub_board_modem_ctl line decides. A matching
         // line that does not split into exactly two parts on ':' is skipped, and any value
         // containing 1 counts as enabled.
-        final List<String> ss = com.ralvivan.support.util.ShellExecutor.execute("cat /proc/subboard_dc_ctl");
-        for (int i = ss.size() - 1; i >= 0; i--) {
-            final String string = ss.get(i);
+        final List<String> lines = com.ralvivan.support.util.ShellExecutor.execute("cat /proc/subboard_dc_ctl");
+        for (int i = lines.size() - 1; i >= 0; i--) {
+            final String string = lines.get(i);
             if (string.contains("sub_board_modem_ctl")) {
                 final String[] parts = string.split(":");
                 if (2 == parts.length) {

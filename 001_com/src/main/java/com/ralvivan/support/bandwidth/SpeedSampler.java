@@ -56,7 +56,7 @@ public class SpeedSampler extends TimerTask {
         // measured speed rather than the -1 placeholder.
         if (sampleIndex > sampleWindow - 1 && samples[sampleIndex % sampleWindow] > -0.5f) {
             float x = 0, y = 0, x2 = 0, xy = 0;
-            float dummySpeed = 0;
+            float slope = 0;
             
             if (sampleIndex == sampleWindow) {
                 BandwidthTester.listener.onNotify(170, 1, 3, null);
@@ -73,7 +73,7 @@ public class SpeedSampler extends TimerTask {
             }
             x /= sampleWindow;
             y /= sampleWindow;
-            dummySpeed = (xy - sampleWindow * x * y) / (x2 - sampleWindow * x * x);
+            slope = (xy - sampleWindow * x * y) / (x2 - sampleWindow * x * x);
             
             // The evaluated speed only rises. It becomes the larger of the window mean and the
             // overall average.

@@ -58,7 +58,7 @@ public class PppoeFacade {
 		return bRet;
 	}
 
-	public static int getNetworkType() {
+	public static int getPppoeState() {
 		return ProductSupport.getInstance().getLinkState();
 	}
 

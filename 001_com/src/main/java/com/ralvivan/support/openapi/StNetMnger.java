@@ -90,10 +90,10 @@ public class StNetMnger {
 	}
 
 	/**
-	 * The int returned here is passed through from PppoeFacade.getNetworkType() unchanged.
+	 * The int returned here is passed through from PppoeFacade.getPppoeState() unchanged.
 	 */
 	public static int getPPPoEState() {
-		return PppoeFacade.getNetworkType();
+		return PppoeFacade.getPppoeState();
 	}
 
 	public static void disableNcard() {

@@ -1,7 +1,5 @@
 package com.ralvivan.support.command;
 
-import android.os.Message;
-
 import com.ralvivan.support.control.ProductSupport;
 import com.ralvivan.support.openapi.IHandlerLikeNotify;
 import com.ralvivan.support.openapi.StConst;
@@ -68,9 +66,9 @@ public class NetworkFacade {
 						int errCode = dhcp.getErrorCode();
 						// Only 512 and 272 get their own messages, and any other code gets a
 						// generic one.
-						if (512 == errCode) {
+						if (StConst.E_NCARD_OPEN == errCode) {
 							error = "网卡打开失败";
-						} else if (272 == errCode) {
+						} else if (StConst.E_DHCP_TIMEOUT == errCode) {
 							error = "DHCP 超时";
 						} else {
 							error = "未知错误";
@@ -131,7 +129,6 @@ public class NetworkFacade {
 		class SubIpTask extends Thread {
 			@Override
 			public void run() {
-				Message msg = new Message();
 				boolean bRes = SubIpManager.addSubIp(subIpPos, subIp, subMask);
 				if (bRes) {
 					if (notify != null) {
@@ -150,7 +147,7 @@ public class NetworkFacade {
 		return false;
 	}
 
-	public static String getSubIpError(int iPos) throws Exception {
+	public static String readSubIp(int iPos) throws Exception {
 		return SubIpManager.readSubIp(iPos);
 	}
 

@@ -33,12 +33,12 @@ public final class D8800fControl implements PlatformControl {
     }
 
     @Override
-    public void enableGpio16() {
+    public void enableFiber() {
         com.ralvivan.support.util.ShellExecutor.execute("echo on > /proc/gpio16_ctl");
     }
 
     @Override
-    public void disableGpio16() {
+    public void disableFiber() {
         com.ralvivan.support.util.ShellExecutor.execute("echo off > /proc/gpio16_ctl");
     }
 
@@ -64,7 +64,7 @@ public final class D8800fControl implements PlatformControl {
     public void setPppoeCredentials(String strUser, String strPassword) {
         String strPPPoEParam = null;
         // The single > replaces the file, so only the latest credentials are kept.
-        strPPPoEParam = strPPPoEParam = "echo user " + quoteForShell(strUser) + " password " + quoteForShell(strPassword) + " >"
+        strPPPoEParam = "echo user " + quoteForShell(strUser) + " password " + quoteForShell(strPassword) + " >"
                 + com.ralvivan.support.command.ShellCommands.AIM_INFO_PATH;
         com.ralvivan.support.util.ShellExecutor.execute(strPPPoEParam);
     }
@@ -85,7 +85,7 @@ public final class D8800fControl implements PlatformControl {
     }
 
     @Override
-    public void restartPppoe() {
+    public void startDhcp() {
         com.ralvivan.support.util.ShellExecutor.execute(com.ralvivan.support.command.ShellCommands.START_DHCP_CMD);
     }
 
@@ -181,18 +181,18 @@ public final class D8800fControl implements PlatformControl {
 
     @Override
     public boolean isModemEnabled() {
-        final List<String> ss = com.ralvivan.support.util.ShellExecutor.execute("cat /proc/usb_dc");
-        for (int i = 0; i < ss.size(); i++) {
+        final List<String> lines = com.ralvivan.support.util.ShellExecutor.execute("cat /proc/usb_dc");
+        for (int i = 0; i < lines.size(); i++) {
             try {
-                final String string = ss.get(i);
+                final String string = lines.get(i);
                 // The first line whose key before = contains usb dc value decides, compared
                 // case-insensitively with Locale.ENGLISH. Any value containing 1 means enabled. A
-                // line without = throws on ss2[1]; the exception is caught and the next line is
+                // line without = throws on parts[1]; the exception is caught and the next line is
                 // tried.
-                final String[] ss2 = string.split("=");
+                final String[] parts = string.split("=");
 
-                if (ss2[0].toLowerCase(Locale.ENGLISH).contains("usb dc value".toLowerCase(Locale.ENGLISH))) {
-                    if (ss2[1].contains("1")) {
+                if (parts[0].toLowerCase(Locale.ENGLISH).contains("usb dc value".toLowerCase(Locale.ENGLISH))) {
+                    if (parts[1].contains("1")) {
                         return true;
                     } else {
                         return false;
@@ -341,7 +341,7 @@ public final class D8800fControl implements PlatformControl {
     @Override
     public void prepareMac() {
         //优先查找已分配的MAC地址
-        String strLastMac = getOrGenerateMac();
+        getOrGenerateMac();
     }
 
 

@@ -152,7 +152,7 @@ public final class Msm8625Ops implements PlatformControl {
 	}
 
 	@Override
-	public void enableGpio16() {
+	public void enableFiber() {
 		switch (ProductSupport.getInstance().getProductModel()) {
 		case ST308:
 		case ST309:
@@ -167,7 +167,7 @@ public final class Msm8625Ops implements PlatformControl {
 	}
 
 	@Override
-	public void disableGpio16() {
+	public void disableFiber() {
 		switch (ProductSupport.getInstance().getProductModel()) {
 		case ST308:
 		case ST309:
@@ -213,7 +213,7 @@ public final class Msm8625Ops implements PlatformControl {
 	}
 
 	@Override
-	public void restartPppoe() {
+	public void startDhcp() {
 		ShellExecutor.execute(ShellCommands.START_DHCP_CMD);
 	}
 
@@ -323,10 +323,10 @@ public final class Msm8625Ops implements PlatformControl {
 				if (!string.contains("=")) {
 					continue;
 				}
-				String[] ss = string.split("=");
-				// A line like "en=" splits to one element, so ss[1] throws. The catch logs it and
+				String[] parts = string.split("=");
+				// A line like "en=" splits to one element, so parts[1] throws. The catch logs it and
 				// the loop moves on to the next line.
-				if (!ss[1].trim().contains("1")) {
+				if (!parts[1].trim().contains("1")) {
 					return false;
 				} else {
 					return true;

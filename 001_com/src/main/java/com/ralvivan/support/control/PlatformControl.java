@@ -14,9 +14,9 @@ public interface PlatformControl {
 
 	void disableUsbDc();
 
-	void enableGpio16();
+	void enableFiber();
 
-	void disableGpio16();
+	void disableFiber();
 
 	void enableLan();
 
@@ -28,7 +28,7 @@ public interface PlatformControl {
 
 	void stopPppoe();
 
-	void restartPppoe();
+	void startDhcp();
 
 	int getPppoeState();
 

@@ -29,12 +29,12 @@ public final class ST306Control implements PlatformControl {
     }
 
     @Override
-    public void enableGpio16() {
+    public void enableFiber() {
         com.ralvivan.support.util.ShellExecutor.execute(com.ralvivan.support.command.ShellCommands.GPIO122_ON_CMD);
     }
 
     @Override
-    public void disableGpio16() {
+    public void disableFiber() {
         com.ralvivan.support.util.ShellExecutor.execute(com.ralvivan.support.command.ShellCommands.GPIO122_OFF_CMD);
     }
 
@@ -58,7 +58,7 @@ public final class ST306Control implements PlatformControl {
     public void setPppoeCredentials(String strUser, String strPassword) {
         String strPPPoEParam = null;
         // The single > replaces the file, so only the latest credentials are kept.
-        strPPPoEParam = strPPPoEParam = "echo user " + quoteForShell(strUser) + " password " + quoteForShell(strPassword) + " >"
+        strPPPoEParam = "echo user " + quoteForShell(strUser) + " password " + quoteForShell(strPassword) + " >"
                 + com.ralvivan.support.command.ShellCommands.AIM_INFO_PATH;
         com.ralvivan.support.util.ShellExecutor.execute(strPPPoEParam);
     }
@@ -81,7 +81,7 @@ public final class ST306Control implements PlatformControl {
     }
 
     @Override
-    public void restartPppoe() {
+    public void startDhcp() {
         com.ralvivan.support.util.ShellExecutor.execute(com.ralvivan.support.command.ShellCommands.START_DHCP_CMD);
     }
 
@@ -184,9 +184,9 @@ public final class ST306Control implements PlatformControl {
         // Lines are scanned from the end, so the last sub_board_modem_ctl line decides. A matching
         // line that does not split into exactly two parts on ':' is skipped, and any value
         // containing 1 counts as enabled.
-        final List<String> ss = com.ralvivan.support.util.ShellExecutor.execute("cat /proc/subboard_dc_ctl");
-        for (int i = ss.size() - 1; i >= 0; i--) {
-            final String string = ss.get(i);
+        final List<String> lines = com.ralvivan.support.util.ShellExecutor.execute("cat /proc/subboard_dc_ctl");
+        for (int i = lines.size() - 1; i >= 0; i--) {
+            final String string = lines.get(i);
             if (string.contains("sub_board_modem_ctl")) {
                 final String[] parts = string.split(":");
                 if (2 == parts.length) {

@@ -21,7 +21,7 @@ public class DslServiceAdapter implements ModemCallback {
 
 	@Override
 	public void connect() {
-		collector.setMode(2);
+		collector.setMode(PhyServer.MODE_RUN);
 		collector.startThread();
 	}
 

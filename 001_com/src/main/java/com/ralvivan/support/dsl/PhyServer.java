@@ -18,7 +18,6 @@ import com.ralvivan.support.modem.XdslLog;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -250,10 +249,10 @@ public class PhyServer implements Runnable {
         modem = ModemDriver.forModemType("Conexant");
         // Drops any earlier session before logging in again.
         modem.disconnect();
-        boolean b;
+        boolean connected;
         try {
-            b = modem.connect();
-            if (!b) {
+            connected = modem.connect();
+            if (!connected) {
                 sendMessage(WHAT_REPORT, DataKind.Report.getValue(), ReportKind.InitError
                         .getValue(), new PhyException("Login fault", "").toBundleList());
                 modem.disconnect();
@@ -414,23 +413,23 @@ public class PhyServer implements Runnable {
      */
     private void sendMessage(long what, long arg1, long arg2, Object obj) {
         if (handler != null) {
-            Message lo_adp = handler.obtainMessage((int) what, (int) arg1, (int) arg2, obj);
-            handler.sendMessageDelayed(lo_adp, 500);
+            Message msg = handler.obtainMessage((int) what, (int) arg1, (int) arg2, obj);
+            handler.sendMessageDelayed(msg, 500);
         }
 
     }
 
 
-    private void fillBundles(List<Map<String, Object>> lm, List<Bundle> lb) {
-        if (lb == null)
+    private void fillBundles(List<Map<String, Object>> rows, List<Bundle> bundles) {
+        if (bundles == null)
             return;
         // Readers that lock the same list never see it half rebuilt. The list is always cleared
         // first, so a null source leaves it empty.
-        synchronized (lb) {
-            lb.clear();
-            if (lm == null)
+        synchronized (bundles) {
+            bundles.clear();
+            if (rows == null)
                 return;
-            for (Map<String, Object> map : lm) {
+            for (Map<String, Object> map : rows) {
                 Bundle data = new Bundle();
                 for (Map.Entry<String, Object> e : map.entrySet()) {
                     try {
@@ -441,18 +440,18 @@ public class PhyServer implements Runnable {
                         e2.printStackTrace();
                     }
                 }
-                lb.add(data);
+                bundles.add(data);
             }
         }
     }
 
-    private void fillBundlesWithClock(List<Map<String, Object>> lm, List<Bundle> lb) {
-        fillBundles(lm, lb);
-        if (lb != null && !lb.isEmpty() && lb.get(0) != null) {
+    private void fillBundlesWithActiveCount(List<Map<String, Object>> rows, List<Bundle> bundles) {
+        fillBundles(rows, bundles);
+        if (bundles != null && !bundles.isEmpty() && bundles.get(0) != null) {
             // The activation count is added only to the first bundle, under the activation-times
             // extra label.
             String StrKeyActiviedTimes = DslLabels.ParamTable.EXTRA_LABELS[DslLabels.ParamTable.ExtraParamId.idActivedTimes.ordinal()];
-            lb.get(0).putString(StrKeyActiviedTimes, String.valueOf(activeCount));
+            bundles.get(0).putString(StrKeyActiviedTimes, String.valueOf(activeCount));
         }
     }
 
@@ -803,7 +802,7 @@ public class PhyServer implements Runnable {
             if (!sendInteractive("get dsl config", configResults, 700)) {
                 configResults.clear();
             }
-            fillBundlesWithClock(configResults, conditionBundles);
+            fillBundlesWithActiveCount(configResults, conditionBundles);
             notifyCondition();
         }
 
@@ -862,8 +861,7 @@ public class PhyServer implements Runnable {
                 return false;
 
             for (int i = 1; i <= 4; i++) {
-                Map<String, Object> eleMap = new HashMap<String, Object>();
-                eleMap = paramsResults.get(i);
+                Map<String, Object> eleMap = paramsResults.get(i);
                 phyValid = true;
                 if (eleMap.containsKey(upKey)) {
                     String upString = (String) (eleMap.get(upKey));
@@ -939,8 +937,7 @@ public class PhyServer implements Runnable {
 
             pending = false;
             throttle();
-            boolean b = queryPvc();
-            if (!b)
+            if (!queryPvc())
                 pending = true;
         }
 

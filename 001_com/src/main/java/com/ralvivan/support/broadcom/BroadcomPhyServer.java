@@ -140,31 +140,30 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
                     // deleting.
                     String oldvpi = "-";
                     String oldvci = "-";
-                    String n = bundle.getString(DslConstants.AtmVcField.Name.name()).trim();
+                    String name = bundle.getString(DslConstants.AtmVcField.Name.name()).trim();
                     String vpi = bundle.getString(DslConstants.AtmVcField.Vpi.name());
                     String vci = bundle.getString(DslConstants.AtmVcField.Vci.name());
                     // Looks up the current VPI/VCI for this name in the last wan show result; if
                     // names repeat, the last match wins.
                     for (int i = 0; i < pvcBundles.size(); i++) {
-                        String namTempString = (String) pvcBundles.get(i).get("name");
-                        if (n.equals(namTempString)) {
+                        String pvcName = (String) pvcBundles.get(i).get("name");
+                        if (name.equals(pvcName)) {
                             oldvci = (String) pvcBundles.get(i).get("VCI");
                             oldvpi = (String) pvcBundles.get(i).get("VPI");
                         }
                     }
                     XdslLog.logVerbose("changeValue～～～～～～～～", "PVC设置" + oldvpi + "  /" + oldvci + "改为：" + vpi + "/" + vci);
-                    Boolean bb = changePvc(n, oldvpi, oldvci, vpi, vci);
-                    String strin = "";
-                    if (bb) {
-                        strin = "真";
+                    Boolean changed = changePvc(name, oldvpi, oldvci, vpi, vci);
+                    String resultText = "";
+                    if (changed) {
+                        resultText = "真";
                     } else {
-                        strin = "假";
+                        resultText = "假";
                     }
-                    XdslLog.logVerbose("changeValue～～～～～～～～", "PVC设置结果" + strin);
-                    return bb;
+                    XdslLog.logVerbose("changeValue～～～～～～～～", "PVC设置结果" + resultText);
+                    return changed;
                 case Restorede:
-                    Boolean bb2 = restoreDefault();
-                    return bb2;
+                    return restoreDefault();
                 default:
                     break;
             }
@@ -180,14 +179,14 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
      * while it waits for lock.
      *
      * @param strModemCmd
-     * @param OpenParseWindowKind
+     * @param parserKind
      * @param listShowRes
      * @param iDelay              小于 500 时按 500 处理
      * @return
      * @throws InterruptedException
      * @throws IOException
      */
-    private boolean runCommand(String strModemCmd, String OpenParseWindowKind, List<Map<String, Object>> listShowRes, int iDelay) throws InterruptedException, IOException {
+    private boolean runCommand(String strModemCmd, String parserKind, List<Map<String, Object>> listShowRes, int iDelay) throws InterruptedException, IOException {
 
         boolean bRet = false;
         List<String> receivedStringList = null;
@@ -200,7 +199,7 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
             return false;
         }
         //防止运行时被断开
-        ModemDriver modemSoket_temp = this.modemSocket;
+        ModemDriver modem = this.modemSocket;
 
 
         // Thread.interrupted() clears the flag, so it is set again for the caller's loop to see.
@@ -209,7 +208,7 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
             return false;
         }
 
-        if ((receivedStringList = modemSoket_temp.sendCommand(strModemCmd, iDelay)) == null) {
+        if ((receivedStringList = modem.sendCommand(strModemCmd, iDelay)) == null) {
             //没有接收到命令的数据就立即返回 不进行下面的处理
             return false;
         }
@@ -220,8 +219,8 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
         // Output counts as valid only if it is non-empty, has no lock-failure line, and its first
         // line is not blank. Otherwise the rows are left untouched and false is returned.
         if ((receivedStringList.size() > 0) && (!(receivedStringList.contains("Could not run command due to lock failure"))) && (!((receivedStringList.get(0)).trim()).equals(""))) {
-            ModemDataParser operation = ModemDataParser.forKind(OpenParseWindowKind, listShowRes);
-            operation.parse(receivedStringList);
+            ModemDataParser parser = ModemDataParser.forKind(parserKind, listShowRes);
+            parser.parse(receivedStringList);
 
             // Only the stats output is cached; every other command's lines are dropped after
             // parsing.
@@ -276,7 +275,7 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
     }
 
     /**
-     * Name is split on "-" and the second part is a 1-based index. For example "x-2" gives izu 1
+     * Name is split on "-" and the second part is a 1-based index. For example "x-2" gives serviceIndex 1
      * and service "atm1". A missing or non-numeric part throws, and handleBundle turns that into
      * false.
      */
@@ -292,40 +291,40 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
             if (!isAtmNumber(Vpi) || !isAtmNumber(Vci)) {
                 return false;
             }
-            String[] mes = Name.split("-"); //可能有问题 
-            int izu = Integer.parseInt(mes[1]) - 1;
+            String[] nameParts = Name.split("-"); //可能有问题 
+            int serviceIndex = Integer.parseInt(nameParts[1]) - 1;
             String cmdSend2Modem = null;
             cmdSend2Modem = "adsl start --up";
             if (Oldvpi.equals("-") && Oldvpi.equals("-")) { //说明是新加的pvc
                 cmdSend2Modem = "wan add interface atm 0." + Vpi + "." + Vci + " --linktype eoa";
             } else {  //修改原有的pvc
-                cmdSend2Modem = "wan delete service atm" + izu;//删除原来的service
+                cmdSend2Modem = "wan delete service atm" + serviceIndex;//删除原来的service
                 XdslLog.logVerbose("doOperationChangePvc$$$$$$$$$", "cmdSend2Modem" + cmdSend2Modem);
             }
             boolean retBoolean = false;
 
             try {
-                List<String> receivedStringList2 = null;
+                List<String> receivedStringList = null;
                 // To replace a PVC, the old service is deleted first, then the old interface. The
                 // new interface is added next, and its service last, so a service is never left
                 // pointing at a missing interface.
                 if (!Oldvpi.equals("-") && !Oldvpi.equals("-")) {
-                    receivedStringList2 = modemSocket.sendCommand(cmdSend2Modem, 1000);
+                    receivedStringList = modemSocket.sendCommand(cmdSend2Modem, 1000);
                     cmdSend2Modem = "wan delete interface atm 0." + Oldvpi + "." + Oldvci;
-                    receivedStringList2 = modemSocket.sendCommand(cmdSend2Modem, 1000);
+                    receivedStringList = modemSocket.sendCommand(cmdSend2Modem, 1000);
                     XdslLog.logVerbose("doOperationChangePvc$$$$$$$$$", "cmdSend2Modem" + cmdSend2Modem);
                     cmdSend2Modem = "wan add interface atm 0." + Vpi + "." + Vci + " --linktype eoa";
                 }
-                receivedStringList2 = modemSocket.sendCommand(cmdSend2Modem, 1000);
+                receivedStringList = modemSocket.sendCommand(cmdSend2Modem, 1000);
                 XdslLog.logVerbose("doOperationChangePvc$$$$$$$$$", "cmdSend2Modem" + cmdSend2Modem);
-                // Example: Vpi "8", Vci "35", izu 1 gives "wan add service atm1/0_8_35 --protocol
+                // Example: Vpi "8", Vci "35", serviceIndex 1 gives "wan add service atm1/0_8_35 --protocol
                 // bridge".
-                cmdSend2Modem = "wan add service atm" + izu + "/0_" + Vpi + "_" + Vci + " --protocol bridge"; //新加pvc
-                receivedStringList2 = modemSocket.sendCommand(cmdSend2Modem, 1000);
+                cmdSend2Modem = "wan add service atm" + serviceIndex + "/0_" + Vpi + "_" + Vci + " --protocol bridge"; //新加pvc
+                receivedStringList = modemSocket.sendCommand(cmdSend2Modem, 1000);
                 XdslLog.logVerbose("doOperationChangePvc$$$$$$$$$", "cmdSend2Modem" + cmdSend2Modem);
                 // Only the reply to the final "wan add service" decides the result; replies to the
                 // earlier commands are not checked.
-                if (!receivedStringList2.isEmpty()) {
+                if (!receivedStringList.isEmpty()) {
                     retBoolean = true;
                     String mString = "PVC设置成功";
                     XdslLog.logVerbose("doOperationChangePvc$$$$$$$$$", "PVC设置结果" + mString);
@@ -380,16 +379,16 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
             if (!isAtmNumber(Oldvpi) || !isAtmNumber(Oldvci)) {
                 return false;
             }
-            String[] mes = Name.split("-"); //可能有问题 
-            int izu = Integer.parseInt(mes[1]) - 1;
+            String[] nameParts = Name.split("-"); //可能有问题 
+            int serviceIndex = Integer.parseInt(nameParts[1]) - 1;
             String cmdSend2Modem = null;
-            cmdSend2Modem = "wan delete service atm" + izu;//删除原来的service
+            cmdSend2Modem = "wan delete service atm" + serviceIndex;//删除原来的service
             boolean retBoolean = false;
             try {
-                List<String> receivedStringList2 = null;
-                receivedStringList2 = modemSocket.sendCommand(cmdSend2Modem, 3000);
+                List<String> receivedStringList = null;
+                receivedStringList = modemSocket.sendCommand(cmdSend2Modem, 3000);
                 cmdSend2Modem = "wan delete interface atm 0." + Oldvpi + "." + Oldvci;
-                receivedStringList2 = modemSocket.sendCommand(cmdSend2Modem, 3000);
+                receivedStringList = modemSocket.sendCommand(cmdSend2Modem, 3000);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -407,18 +406,18 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
             if (!isAtmNumber(Vpi) || !isAtmNumber(Vci)) {
                 return false;
             }
-            String[] mes = Name.split("-"); //可能有问题 
-            int izu = Integer.parseInt(mes[1]) - 1;
+            String[] nameParts = Name.split("-"); //可能有问题 
+            int serviceIndex = Integer.parseInt(nameParts[1]) - 1;
             String cmdSend2Modem = null;
             cmdSend2Modem = "wan add interface atm 0." + Vpi + "." + Vci + " --linktype eoa"; //先新加一个接口
             boolean retBoolean = false;
             try {
-                List<String> receivedStringList2 = null;
+                List<String> receivedStringList = null;
                 cmdSend2Modem = "wan add interface atm 0." + Vpi + "." + Vci + " --linktype eoa"; //新加一个接口
-                receivedStringList2 = modemSocket.sendCommand(cmdSend2Modem, 3000);
-                cmdSend2Modem = "wan add service atm" + izu + "/0_" + Vpi + "_" + Vci + " --protocol bridge"; //新加pvc
-                receivedStringList2 = modemSocket.sendCommand(cmdSend2Modem, 3000);
-                if (null != receivedStringList2) {
+                receivedStringList = modemSocket.sendCommand(cmdSend2Modem, 3000);
+                cmdSend2Modem = "wan add service atm" + serviceIndex + "/0_" + Vpi + "_" + Vci + " --protocol bridge"; //新加pvc
+                receivedStringList = modemSocket.sendCommand(cmdSend2Modem, 3000);
+                if (null != receivedStringList) {
                     retBoolean = true;
                     String mString = "PVC设置成功";
                     XdslLog.logVerbose("doOperationChangePvc$$$$$$$$$", "PVC设置结果" + mString);
@@ -648,8 +647,7 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
             return;
         }
         if (bundles.get(0) != null) {
-            String[] strArrayActivedTimes = DslConstants.DslLabels.ParamTable.EXTRA_LABELS;
-            String StrKeyActiviedTimes = strArrayActivedTimes[DslConstants.DslLabels.ParamTable.ExtraParamId.idActivedTimes.ordinal()];
+            String StrKeyActiviedTimes = DslConstants.DslLabels.ParamTable.EXTRA_LABELS[DslConstants.DslLabels.ParamTable.ExtraParamId.idActivedTimes.ordinal()];
             bundles.get(0).putString(StrKeyActiviedTimes, String.valueOf(activationCount));
         }
     }
@@ -787,8 +785,8 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
         public synchronized void runOnce() throws InterruptedException, IOException {
             synchronized (lock) {
 
-                ModemDataParser operation = ModemDataParser.forKind("BROADCOM_COMM_DSL_ERR", errorRows);
-                operation.parse(lastStatsLines);
+                ModemDataParser parser = ModemDataParser.forKind("BROADCOM_COMM_DSL_ERR", errorRows);
+                parser.parse(lastStatsLines);
                 copyRowsToBundles(errorRows, errorBundles);
 
                 sendMessage(MSG_WHAT, DataKind.ErrorStatistics.getValue(), 0, errorBundles);
@@ -855,8 +853,7 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
          */
         protected void waitInterval() throws InterruptedException {
             if (Thread.currentThread().isInterrupted()) {
-                InterruptedException exception = new InterruptedException();
-                throw exception;
+                throw new InterruptedException();
             }
             long timeNow = new Date().getTime();
             long timeSub = timeNow - this.lastRunMs;
@@ -865,8 +862,7 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
             }
             this.lastRunMs = new Date().getTime();
             if (Thread.currentThread().isInterrupted()) {
-                InterruptedException exception = new InterruptedException();
-                throw exception;
+                throw new InterruptedException();
             }
         }
 
@@ -952,7 +948,7 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
             this.tag = "ThreadModemClock";
         }
 
-        long elapsed = new Long(0);
+        long elapsed = 0;
         long startTime;
 
         @Override
@@ -1000,8 +996,8 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
 
                     return;
                 }
-                ModemDataParser operation = ModemDataParser.forKind("adsl info --stats", paramRows);
-                operation.parse(lastStatsLines);
+                ModemDataParser parser = ModemDataParser.forKind("adsl info --stats", paramRows);
+                parser.parse(lastStatsLines);
                 copyRowsToBundles(paramRows, paramBundles);
                 sendMessage(MSG_WHAT, DataKind.Params.getValue(), 0, paramBundles);
             }
@@ -1120,8 +1116,6 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
                 // 失败时最多重试 5 次
                 needsRun = true;
                 DslConstants.selectedMode++;
-            } else {
-                int sel = DslConstants.selectedMode;
             }
 
             XdslLog.logDebug(tag, "************************完成wan show");

@@ -135,7 +135,7 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
                     return setModemMode(bundle.getString(ProfileMode.KeyAimMode.name()));
                 case ChangeModemPvc:
                     // Resets the wan show retry counter before the change triggers a new fetch.
-                    DslConstants.selectedMode = 0;
+                    DslConstants.wanShowRetries = 0;
                     // "-" marks a name with no current PVC; changePvc then only adds, without
                     // deleting.
                     String oldvpi = "-";
@@ -1108,14 +1108,14 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
             boolean ok;
 
             ok = fetchWanShow();
-            // selectedMode is a shared counter: handleBundle resets it to 0 before a PVC change,
+            // wanShowRetries is a shared counter: handleBundle resets it to 0 before a PVC change,
             // and each failed fetch raises it. Starting from 0, attempts run at values 0 to 5, so
             // there are six tries in all. The flag stays set so the next commander cycle repeats
             // the fetch.
-            if (!ok && DslConstants.selectedMode < 5) {
+            if (!ok && DslConstants.wanShowRetries < 5) {
                 // 失败时最多重试 5 次
                 needsRun = true;
-                DslConstants.selectedMode++;
+                DslConstants.wanShowRetries++;
             }
 
             XdslLog.logDebug(tag, "************************完成wan show");

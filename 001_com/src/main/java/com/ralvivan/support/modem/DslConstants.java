@@ -52,7 +52,7 @@ public class DslConstants {
 	/**
 	 * Not final, so any caller can change it at run time.
 	 */
-	public static int selectedMode;
+	public static int wanShowRetries;
 
 	public enum AtmVcField {
 

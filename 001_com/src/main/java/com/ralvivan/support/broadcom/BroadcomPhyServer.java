@@ -601,7 +601,7 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
         ModemDataParser.init();
         this.commander.needsInit = true;
         this.commander.configChanged = true;
-        this.commander.lastMode = false;
+        this.commander.wasActive = false;
         this.wanShowPoller.needsRun = true;
         activationCount = 0;
 
@@ -665,7 +665,7 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
             this.tag = "ModemCommander";
         }
 
-        boolean lastMode = false;
+        boolean wasActive = false;
         boolean needsInit = true;
         boolean configChanged = true;
 
@@ -691,22 +691,22 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
                 conditionPoller.runOnce();
                 modemCondition = (ConditionParser) ModemDataParser.forKind("BROADCOM_COMM_DSL_MODEM_CONDITION", conditionRows);
 
-                boolean currentMode;
-                currentMode = modemCondition.isActivated();
+                boolean active;
+                active = modemCondition.isActivated();
                 // Any change of activation state marks the config as changed. Only a change from
                 // off to on raises the count: off to on adds 1, on to off adds nothing.
-                if (currentMode != this.lastMode) {
+                if (active != this.wasActive) {
                     this.configChanged = true;
                 }
 
-                if (currentMode != this.lastMode) {
+                if (active != this.wasActive) {
 
-                    if (currentMode) {//激活1次 
+                    if (active) {//激活1次 
                         activationCount++;//激活次数加1
                         XdslLog.logDebug(tag, "激活次数加1");
 
                     }
-                    this.lastMode = currentMode;
+                    this.wasActive = active;
                 }
 
 
@@ -747,11 +747,11 @@ public class BroadcomPhyServer implements ModemCallback, Runnable {
                 ConditionParser modemCondition;
 
                 modemCondition = (ConditionParser) ModemDataParser.forKind("BROADCOM_COMM_DSL_MODEM_CONDITION", conditionRows);
-                boolean currentMode;
-                currentMode = modemCondition.isActivated();
-                lastMode = currentMode;
+                boolean active;
+                active = modemCondition.isActivated();
+                wasActive = active;
 
-                if (currentMode) {
+                if (active) {
                     activationCount++;//激活次数加1
                     XdslLog.logDebug(tag, "激活次数加1");
                 }

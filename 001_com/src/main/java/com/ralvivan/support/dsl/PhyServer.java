@@ -647,17 +647,17 @@ public class PhyServer implements Runnable {
                     conditionTask.runOnce();
                     ModemCondition modemCondition = (ModemCondition) ConfigStore
                             .open("get dsl config", configResults);
-                    boolean currentMode = modemCondition.isActive();
+                    boolean active = modemCondition.isActive();
 
                     // activeCount grows only on an inactive-to-active transition, never on
                     // active-to-inactive.
-                    if (currentMode != wasActive) {
+                    if (active != wasActive) {
                         needsRefresh = true;
-                        if (currentMode && !wasActive) {
+                        if (active && !wasActive) {
                             activeCount++;
                             XdslLog.logDebug(tag, "激活次数加1");
                         }
-                        wasActive = currentMode;
+                        wasActive = active;
 
                     }
                     conditionTask.notifyCondition();
@@ -702,16 +702,16 @@ public class PhyServer implements Runnable {
 
                 ModemCondition modemCondition = (ModemCondition) ConfigStore
                         .open("get dsl config", configResults);
-                boolean currentMode = modemCondition.isActive();
+                boolean active = modemCondition.isActive();
 
                 // Params and route are re-read only when the link state flips or a refresh was
                 // requested; condition, PVC and stats are read every cycle.
-                if (currentMode != wasActive || needsRefresh) {
+                if (active != wasActive || needsRefresh) {
                     if (needsRefresh) {
                         conditionTask.runOnce();
                         conditionTask.notifyCondition();
                     }
-                    if (currentMode && !wasActive) {
+                    if (active && !wasActive) {
                         activeCount++;
                         XdslLog.logDebug(tag, "激活次数加1");
                         conditionTask.notifyCondition();
@@ -722,7 +722,7 @@ public class PhyServer implements Runnable {
                     routeTask.runOnce();
 
                     needsRefresh = false;
-                    wasActive = currentMode;
+                    wasActive = active;
 
                     // While the physical layer does not look up yet, needsRefresh stays true so
                     // the next cycle reads params again.
@@ -758,15 +758,15 @@ public class PhyServer implements Runnable {
                 pvcTask.runOnce();
                 ModemCondition modemCondition =  (ModemCondition) ConfigStore
                 .open("get dsl config", configResults);
-                boolean currentMode = modemCondition.isActive();
+                boolean active = modemCondition.isActive();
 
                 paramsTask.runOnce();
 
                 statsTask.runOnce();
 
                 routeTask.runOnce();
-                wasActive = currentMode;
-                if (currentMode) {
+                wasActive = active;
+                if (active) {
                     activeCount++;
                     XdslLog.logDebug(tag, "激活次数加1");
                 }

@@ -139,12 +139,10 @@ abstract class AbstractPhyValue {
 	protected Float parseFloatValue(String value) {
 		value = stripKbps(value);
 
-		Float retFloat;
 		if (value == null) {
 			return null;
 		} else {
-			retFloat = Float.valueOf(value);
-			return retFloat;
+			return Float.valueOf(value);
 		}
 	}
 

@@ -17,8 +17,6 @@ public class ErrorCounterFilter extends InfoFilter {
 	@Override
 	public boolean filter(List<String> oriInfo) {
 
-		boolean bRet = false;
-
 		infoMap = parseInfo(oriInfo);
 
 		// Cleared before refilling, so the list holds exactly the five counter maps in CRC, HEC,
@@ -41,9 +39,7 @@ public class ErrorCounterFilter extends InfoFilter {
 		infoList.add(ocdCounter.collect(infoMap));
 
 		// Always true once the list has been rebuilt.
-		bRet = true;
-
-		return bRet;
+		return true;
 	}
 
 	private CrcErrorCounter crcCounter = new CrcErrorCounter();

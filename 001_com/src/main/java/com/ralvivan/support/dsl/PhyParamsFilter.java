@@ -14,16 +14,11 @@ public class PhyParamsFilter extends InfoFilter{
 	 */
 	@Override
 	public boolean filter(List<String> oriInfo) {
-		
-		boolean bRet = false;
-
 		PhyParams phyInfo = (PhyParams)ConfigStore.get(ConfigStore.ConfigKey.idDslParams);
 		if (phyInfo == null) {
 			return false;
 		}
-		bRet = phyInfo.accepts(infoList);
-		
-		return bRet;
+		return phyInfo.accepts(infoList);
 	}
 
 }

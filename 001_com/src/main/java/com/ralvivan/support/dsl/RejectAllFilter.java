@@ -13,10 +13,7 @@ public class RejectAllFilter extends InfoFilter{
 	 */
 	@Override
 	public boolean filter(List<String> oriInfo) {
-		
-		boolean bRet = false;
-		
-		return bRet;
+		return false;
 	}
 
 }

@@ -29,12 +29,12 @@ class SpeedRateParser  {
 		} else {
 			loadDetailedRates();
 		}
-		// Unparseable rates, such as "-" from a short row, leave f1 and f2 at 0, so the fast rates
+		// Unparseable rates, such as "-" from a short row, leave both at 0, so the fast rates
 		// are kept.
-		int f1 = 0, f2 = 0;
+		int downInterleaved = 0, upInterleaved = 0;
 		try {
-			f1 = Integer.valueOf(downInterleavedRate);
-			f2 = Integer.valueOf(upInterleavedRate);
+			downInterleaved = Integer.valueOf(downInterleavedRate);
+			upInterleaved = Integer.valueOf(upInterleavedRate);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 			XdslLog.logError("FastAndInterleavedSpeed", "交织模式判断时失误");
@@ -46,7 +46,7 @@ class SpeedRateParser  {
 				+ downInterleavedRate);
 
 		/** 当值为交织模式时 ，快速模式的值都为 0 */
-		if (f1 > 0 || f2 > 0) {
+		if (downInterleaved > 0 || upInterleaved > 0) {
 			upFastRate = "0";
 			downFastRate = "0";
 		}

@@ -30,16 +30,16 @@ class ModemSession extends ModemDriver {
 	 * The password that login last sent (the setting xdsl.modem.password), kept out of the log.
 	 */
 	private String password = null;
-	private static ModemSession instance5 = null;
+	private static ModemSession instance = null;
 
 	/**
 	 * Creates the instance on the first call and returns the same one afterwards.
 	 */
 	public static ModemSession getInstance() {
-		if (instance5 == null) {
-			instance5 = new ModemSession();
+		if (instance == null) {
+			instance = new ModemSession();
 		}
-		return instance5;
+		return instance;
 	}
 
 	/**

@@ -26,12 +26,12 @@ class SocketModemDriver extends ModemDriver {
      */
     byte[] buffer = new byte[(int) 500 * 1024];
     int bytesRead = 0;
-    private static SocketModemDriver instance4 = null;
+    private static SocketModemDriver instance = null;
 
     public static SocketModemDriver getInstance() {
-        if (instance4 == null)
-            instance4 = new SocketModemDriver();
-        return instance4;
+        if (instance == null)
+            instance = new SocketModemDriver();
+        return instance;
     }
 
     @Override

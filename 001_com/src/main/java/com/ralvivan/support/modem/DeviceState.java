@@ -45,7 +45,7 @@ public class DeviceState {
 		return ProductSupport.getInstance().isEth0Present();
 	}
 
-	public static boolean isScreenOn2(Context context) {
+	public static boolean isScreenOn(Context context) {
 		return ((PowerManager) context.getSystemService(Context.POWER_SERVICE))
 				.isScreenOn();
 	}

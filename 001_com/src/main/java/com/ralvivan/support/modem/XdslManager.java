@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Singleton that ties the modem connection to the Ethernet card setup. start2 assigns the card a
+ * Singleton that ties the modem connection to the Ethernet card setup. start assigns the card a
  * fixed address and connects. stop disconnects and restores the card's earlier state.
  */
 public final class XdslManager {
@@ -42,7 +42,7 @@ public final class XdslManager {
 	 * Blocks the caller through detection and the settle delay that follows. Returns true only
 	 * when the state reached CONNECTED.
 	 */
-	public synchronized boolean start2() throws InterruptedException {
+	public synchronized boolean start() throws InterruptedException {
 		core.setListener(this.listener);
 		adState.enter();
 		return core.connect();

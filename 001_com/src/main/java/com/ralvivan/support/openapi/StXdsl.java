@@ -496,7 +496,7 @@ public final class StXdsl {
      * progress.
      */
     public synchronized boolean start() throws InterruptedException {
-        return XdslManager.getInstance().start2();
+        return XdslManager.getInstance().start();
     }
 
     public void stop() {

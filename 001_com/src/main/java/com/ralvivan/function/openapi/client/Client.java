@@ -533,9 +533,9 @@ public class Client {
 			String result = null;
 			List<Bundle> primData = null;
 			if (xmlString.equals(CONST_Cmd_getADSLRate)) {
-				// An interrupt here is only printed; reading continues as if start2 had finished.
+				// An interrupt here is only printed; reading continues as if start had finished.
 				try {
-					mSubjectXdsl.start2();
+					mSubjectXdsl.start();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

@@ -125,7 +125,7 @@ public class PhyServerOpr implements ModemCallback, Runnable {
 	 */
 	public boolean waitModemAvailable() throws InterruptedException {
 
-		int modemAvaluableTime = 0;
+		int failedAttempts = 0;
 		boolean IsAvaluable = false;
 		XdslLog.logInfo(tag, "开始测试猫是否可用");
 		Date dateStartDate = new Date();
@@ -178,10 +178,10 @@ public class PhyServerOpr implements ModemCallback, Runnable {
 						modemConn.disconnect();
 						modemConn = null;
 					}
-					// modemAvaluableTime counts failed telnet attempts. A Broadcom modem that
+					// failedAttempts counts failed telnet attempts. A Broadcom modem that
 					// answered within its first two attempts gets 5 s to settle; any other case
 					// gets 2 s.
-					if (modemAvaluableTime < 2
+					if (failedAttempts < 2
 							&& "Broadcom".equals(modemType))
 						Thread.sleep(5000);
 					else
@@ -201,7 +201,7 @@ public class PhyServerOpr implements ModemCallback, Runnable {
 
 				} else {
 
-					modemAvaluableTime++;
+					failedAttempts++;
 					// The failed attempt's socket is closed before the next attempt reuses the client.
 					modemConn.disconnect();
 

@@ -108,12 +108,12 @@ public class TelnetConnector {
 				// The whole buffer is compared only when the pattern's last char arrives, not
 				// after every char.
 				if (ch == lastCharInPattern) {
-					String temp = sb.toString();
-					if (temp.endsWith(pattern)) {
+					String text = sb.toString();
+					if (text.endsWith(pattern)) {
 						List<String> returnStringList = new ArrayList<String>();
-						if (temp.length() > 0) {
+						if (text.length() > 0) {
 							// Runs of CR or LF characters end a line.
-							String[] infoStrings = temp.split("[\r\n]+");
+							String[] infoStrings = text.split("[\r\n]+");
 							for (int i = 0; i < infoStrings.length; i++) {
 								Log.d(TAG, infoStrings[i]);
 								returnStringList.add(infoStrings[i]);

@@ -49,7 +49,7 @@ class ModemSession extends ModemDriver {
 	private boolean configureSocket() {
 		// 设置接收缓冲区、流量类别与接收超时
 		try {
-			socket.setReceiveBufferSize(50 * 1024);
+			socket.setReceiveBufferSize(BUFFER_SIZE);
 			// Treated as an IP type-of-service byte, 0x14 combines the low-delay (0x10) and
 			// reliability (0x04) bits.
 			socket.setTrafficClass(0x14);
@@ -126,8 +126,7 @@ class ModemSession extends ModemDriver {
 		configureSocket();
 
 		// 发送用户名和密码，等待响应
-		boolean bRet = login();
-		return bRet;
+		return login();
 	}
 
 	@Override
@@ -190,7 +189,7 @@ class ModemSession extends ModemDriver {
 
 	private synchronized List<String> readResponseLines() throws InterruptedException, IOException {
 		// The 50 * 1024 = 51200 limit matches the receive buffer size set in configureSocket.
-		String allinfoString = socket.readString(50 * 1024);
+		String allinfoString = socket.readString(BUFFER_SIZE);
 		// A null from the socket is passed up as null rather than an empty list, so callers of
 		// sendCommand must check for null.
 		if (allinfoString == null)

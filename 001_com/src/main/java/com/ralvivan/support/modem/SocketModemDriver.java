@@ -22,9 +22,9 @@ class SocketModemDriver extends ModemDriver {
     PrintStream output;
     InputStream input;
     /**
-     * 500 * 1024 = 512000 bytes, the same figure passed to client.e in connect.
+     * 500 * 1024 = 512000 bytes, the same figure passed to client.setReceiveBufferSize in connect.
      */
-    byte[] buffer = new byte[(int) 500 * 1024];
+    byte[] buffer = new byte[500 * 1024];
     int bytesRead = 0;
     private static SocketModemDriver instance = null;
 

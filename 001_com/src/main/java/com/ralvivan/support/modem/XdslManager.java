@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.ralvivan.support.command.NetworkFacade;
 import com.ralvivan.support.control.ProductSupport;
+import com.ralvivan.support.dsl.PhyServer;
 import com.ralvivan.support.openapi.StNetCfgInfo;
 import com.ralvivan.support.util.NetworkUtil;
 import com.ralvivan.support.util.SysProp;
@@ -395,7 +396,7 @@ public final class XdslManager {
 					return;
 				}
 				switch (msg.what) {
-				case 16843009: {
+				case PhyServer.WHAT_REPORT: {
 					try {
 						// Only this message code is forwarded: arg1 and arg2 become event[0] and
 						// event[1], and an obj that is not a List is passed as null.

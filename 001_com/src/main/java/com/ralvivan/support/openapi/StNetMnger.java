@@ -46,11 +46,10 @@ public class StNetMnger {
 	 * 开始DHCP获取;
 	 */
 	public static boolean startDHCP(IHandlerLikeNotify rcver) {
-		boolean bRet = false;
 		// DHCP runs asynchronously, and the obtained address or failure is reported through rcver.
-		// The boolean returned here comes from the local variable, not from the DHCP outcome.
+		// The boolean returned here is always false, not the DHCP outcome.
 		NetworkFacade.startDhcpAsync(rcver);
-		return bRet;
+		return false;
 	}
 
 	/**

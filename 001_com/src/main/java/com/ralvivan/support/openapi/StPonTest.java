@@ -92,10 +92,9 @@ public final class StPonTest {
 	 * Builds a new array on every call, in declaration order, so callers may modify it freely.
 	 */
 	public WaveLength[] getSupportedWavelengths() {
-		WaveLength[] wvs = new WaveLength[] { WaveLength.WL850nm,
+		return new WaveLength[] { WaveLength.WL850nm,
 				WaveLength.WL1300nm, WaveLength.WL1310nm, WaveLength.WL1490nm,
 				WaveLength.WL1550nm, WaveLength.WL1625nm, };
-		return wvs;
 	}
 
 	/**

@@ -519,14 +519,12 @@ public final class StXdsl {
     }
 
     public Config getConfig() {
-        Config dataConfig = null;
         List<Bundle> bundles = XdslManager.getInstance().getData(DslConstants.DataKind.Condtion);
         if (bundles == null) {
             return null;
         }
         // Only the first bundle of the condition data is used; none yet gives an empty Config.
-        dataConfig = new Config(bundles.isEmpty() ? null : bundles.get(0));
-        return dataConfig;
+        return new Config(bundles.isEmpty() ? null : bundles.get(0));
     }
 
     public PhyParams getPhyParams() {
@@ -552,7 +550,6 @@ public final class StXdsl {
     }
 
     public ErrorStats getErrorStats() {
-        ErrorStats errorStats = null;
         List<Bundle> bundles = XdslManager.getInstance().getData(DslConstants.DataKind.ErrorStatistics);
         if (bundles == null) {
             return null;
@@ -564,8 +561,7 @@ public final class StXdsl {
         }
         // Like getPhyParams but without the lock or the notifyAll; ErrorStats also keeps the list
         // itself.
-        errorStats = new ErrorStats(bundles);
-        return errorStats;
+        return new ErrorStats(bundles);
     }
 
 }

@@ -69,19 +69,19 @@ public final class StPonTest {
 		/**
 		 * Private, so only getPower creates measurements.
 		 */
-		private OpticalPower(WaveLength wvlgth, double dbm) {
-			this.wavelength = wvlgth;
+		private OpticalPower(WaveLength wavelength, double dbm) {
+			this.wavelength = wavelength;
 			this.dbm = dbm;
 		}
 	}
 
 	/**
 	 * start, stop and getPower all lock the singleton, so a measurement never overlaps a
-	 * wavelength change or close. A null arg throws NullPointerException.
+	 * wavelength change or close. A null wavelength throws NullPointerException.
 	 */
-	public synchronized boolean start(WaveLength arg) {
+	public synchronized boolean start(WaveLength wavelength) {
 		return OpticalPowerManager.getInstance().setWavelength(
-				OpticalPowerManager.Wavelength.fromNm(arg.getWaveLenthByNm()));
+				OpticalPowerManager.Wavelength.fromNm(wavelength.getWaveLenthByNm()));
 	}
 
 	public synchronized void stop() {

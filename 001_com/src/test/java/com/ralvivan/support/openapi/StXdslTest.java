@@ -250,7 +250,7 @@ public class StXdslTest {
 		assertFalse(new BroadcomPhyServer(null).initModem());
 	}
 
-	// Issue 13 #1, #7, #9: the modem login comes from the settings and stays out of the log; a
+	// The modem login comes from the settings and stays out of the log; a
 	// zero upstream capability is no utilization; a banner that names no vendor is no modem.
 	@Test
 	public void conexantLoginFromTheSettingsAndABannerOfNoVendor() throws Exception {
@@ -282,7 +282,7 @@ public class StXdslTest {
 		assertEquals("[]", died.toString());
 	}
 
-	// Issue 15 #29: a login that the modem refuses finds no modem.
+	// A login that the modem refuses finds no modem.
 	@Test
 	public void aRefusedLoginFindsNoModem() throws Exception {
 		ShellExecutor.execute("start closelan");
@@ -296,7 +296,7 @@ public class StXdslTest {
 		assertFalse(start.get());
 	}
 
-	// Issue 13 #23: connected before the modem gave its configuration, the line is not active.
+	// Connected before the modem gave its configuration, the line is not active.
 	@Test
 	public void connectedWithoutTheConfiguration() throws Exception {
 		ShellExecutor.execute("start closelan");
@@ -307,7 +307,7 @@ public class StXdslTest {
 		assertNull(xdsl.getConfig().getData(ConfigType.OperStatus));
 	}
 
-	// Issue 13 #8, #22: an error report read back from its bundles keeps its records and theirs.
+	// An error report read back from its bundles keeps its records and theirs.
 	@Test
 	public void errorReportsReadBack() {
 		PhyException e = new PhyException("Login fault", "refused");
@@ -320,7 +320,7 @@ public class StXdslTest {
 		assertEquals(2, b.getParcelableArrayList(PhyException.KEY_DETAIL).size());
 	}
 
-	// Issue 13 #26, issue 15 #41: the modem socket sends text as it is and reads what came.
+	// The modem socket sends text as it is and reads what came.
 	@Test
 	public void lineSocketSendsAndReadsTextAsItIs() throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());

@@ -178,9 +178,9 @@ public final class StXdsl {
             /**
              * Linear lookup by bundle key; returns null for keys that match no declared type.
              */
-            private static ConfigType TypeOf(String string) {
+            private static ConfigType TypeOf(String key) {
                 for (ConfigType type : getAllTypes()) {
-                    if (type.getNamesKey().equals(string)) {
+                    if (type.getNamesKey().equals(key)) {
                         return type;
                     }
                 }
@@ -221,8 +221,8 @@ public final class StXdsl {
          * The line counts as active when the OperStatus text contains "time".
          */
         private boolean isActived() {
-            String string = getData(ConfigType.OperStatus);
-            if (string != null && string.contains("time")) {
+            String operStatus = getData(ConfigType.OperStatus);
+            if (operStatus != null && operStatus.contains("time")) {
                 return true;
             } else {
                 return false;

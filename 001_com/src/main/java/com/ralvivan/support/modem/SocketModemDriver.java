@@ -22,16 +22,16 @@ class SocketModemDriver extends ModemDriver {
     PrintStream output;
     InputStream input;
     /**
-     * 500 * 1024 = 512000 bytes, the same figure passed to client.e in connect.
+     * 500 * 1024 = 512000 bytes, the same figure passed to client.setReceiveBufferSize in connect.
      */
-    byte[] buffer = new byte[(int) 500 * 1024];
+    byte[] buffer = new byte[500 * 1024];
     int bytesRead = 0;
-    private static SocketModemDriver instance4 = null;
+    private static SocketModemDriver instance = null;
 
     public static SocketModemDriver getInstance() {
-        if (instance4 == null)
-            instance4 = new SocketModemDriver();
-        return instance4;
+        if (instance == null)
+            instance = new SocketModemDriver();
+        return instance;
     }
 
     @Override

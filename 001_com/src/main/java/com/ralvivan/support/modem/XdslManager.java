@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.ralvivan.support.command.NetworkFacade;
 import com.ralvivan.support.control.ProductSupport;
+import com.ralvivan.support.dsl.PhyServer;
 import com.ralvivan.support.openapi.StNetCfgInfo;
 import com.ralvivan.support.util.NetworkUtil;
 import com.ralvivan.support.util.SysProp;
@@ -19,7 +20,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Singleton that ties the modem connection to the Ethernet card setup. start2 assigns the card a
+ * Singleton that ties the modem connection to the Ethernet card setup. start assigns the card a
  * fixed address and connects. stop disconnects and restores the card's earlier state.
  */
 public final class XdslManager {
@@ -42,7 +43,7 @@ public final class XdslManager {
 	 * Blocks the caller through detection and the settle delay that follows. Returns true only
 	 * when the state reached CONNECTED.
 	 */
-	public synchronized boolean start2() throws InterruptedException {
+	public synchronized boolean start() throws InterruptedException {
 		core.setListener(this.listener);
 		adState.enter();
 		return core.connect();
@@ -395,7 +396,7 @@ public final class XdslManager {
 					return;
 				}
 				switch (msg.what) {
-				case 16843009: {
+				case PhyServer.WHAT_REPORT: {
 					try {
 						// Only this message code is forwarded: arg1 and arg2 become event[0] and
 						// event[1], and an obj that is not a List is passed as null.

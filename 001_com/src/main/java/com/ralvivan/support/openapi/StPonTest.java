@@ -69,19 +69,19 @@ public final class StPonTest {
 		/**
 		 * Private, so only getPower creates measurements.
 		 */
-		private OpticalPower(WaveLength wvlgth, double dbm) {
-			this.wavelength = wvlgth;
+		private OpticalPower(WaveLength wavelength, double dbm) {
+			this.wavelength = wavelength;
 			this.dbm = dbm;
 		}
 	}
 
 	/**
 	 * start, stop and getPower all lock the singleton, so a measurement never overlaps a
-	 * wavelength change or close. A null arg throws NullPointerException.
+	 * wavelength change or close. A null wavelength throws NullPointerException.
 	 */
-	public synchronized boolean start(WaveLength arg) {
+	public synchronized boolean start(WaveLength wavelength) {
 		return OpticalPowerManager.getInstance().setWavelength(
-				OpticalPowerManager.Wavelength.fromNm(arg.getWaveLenthByNm()));
+				OpticalPowerManager.Wavelength.fromNm(wavelength.getWaveLenthByNm()));
 	}
 
 	public synchronized void stop() {
@@ -92,10 +92,9 @@ public final class StPonTest {
 	 * Builds a new array on every call, in declaration order, so callers may modify it freely.
 	 */
 	public WaveLength[] getSupportedWavelengths() {
-		WaveLength[] wvs = new WaveLength[] { WaveLength.WL850nm,
+		return new WaveLength[] { WaveLength.WL850nm,
 				WaveLength.WL1300nm, WaveLength.WL1310nm, WaveLength.WL1490nm,
 				WaveLength.WL1550nm, WaveLength.WL1625nm, };
-		return wvs;
 	}
 
 	/**

@@ -178,9 +178,9 @@ public final class StXdsl {
             /**
              * Linear lookup by bundle key; returns null for keys that match no declared type.
              */
-            private static ConfigType TypeOf(String string) {
+            private static ConfigType TypeOf(String key) {
                 for (ConfigType type : getAllTypes()) {
-                    if (type.getNamesKey().equals(string)) {
+                    if (type.getNamesKey().equals(key)) {
                         return type;
                     }
                 }
@@ -221,8 +221,8 @@ public final class StXdsl {
          * The line counts as active when the OperStatus text contains "time".
          */
         private boolean isActived() {
-            String string = getData(ConfigType.OperStatus);
-            if (string != null && string.contains("time")) {
+            String operStatus = getData(ConfigType.OperStatus);
+            if (operStatus != null && operStatus.contains("time")) {
                 return true;
             } else {
                 return false;
@@ -496,7 +496,7 @@ public final class StXdsl {
      * progress.
      */
     public synchronized boolean start() throws InterruptedException {
-        return XdslManager.getInstance().start2();
+        return XdslManager.getInstance().start();
     }
 
     public void stop() {
@@ -519,14 +519,12 @@ public final class StXdsl {
     }
 
     public Config getConfig() {
-        Config dataConfig = null;
         List<Bundle> bundles = XdslManager.getInstance().getData(DslConstants.DataKind.Condtion);
         if (bundles == null) {
             return null;
         }
         // Only the first bundle of the condition data is used; none yet gives an empty Config.
-        dataConfig = new Config(bundles.isEmpty() ? null : bundles.get(0));
-        return dataConfig;
+        return new Config(bundles.isEmpty() ? null : bundles.get(0));
     }
 
     public PhyParams getPhyParams() {
@@ -552,7 +550,6 @@ public final class StXdsl {
     }
 
     public ErrorStats getErrorStats() {
-        ErrorStats errorStats = null;
         List<Bundle> bundles = XdslManager.getInstance().getData(DslConstants.DataKind.ErrorStatistics);
         if (bundles == null) {
             return null;
@@ -564,8 +561,7 @@ public final class StXdsl {
         }
         // Like getPhyParams but without the lock or the notifyAll; ErrorStats also keeps the list
         // itself.
-        errorStats = new ErrorStats(bundles);
-        return errorStats;
+        return new ErrorStats(bundles);
     }
 
 }
